@@ -1,0 +1,118 @@
+package com.taldatec.doctor.app.activity;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+
+import com.taldatec.doctor.app.R;
+
+/**
+ * Binds GroupInfoActivity's views and sends clicks from five views to its onClick. unbind undoes
+ * all of it.
+ */
+public class GroupInfoActivity_ViewBinding implements Unbinder {
+  private GroupInfoActivity target;
+
+  private View view7f080147;
+
+  private View view7f080145;
+
+  private View view7f080175;
+
+  private View view7f080170;
+
+  private View view7f080174;
+
+  public GroupInfoActivity_ViewBinding(GroupInfoActivity target) {
+    // Uses the window's decor view as the root searched for every id.
+    this(target, target.getWindow().getDecorView());
+  }
+
+  public GroupInfoActivity_ViewBinding(final GroupInfoActivity target, View source) {
+    this.target = target;
+
+    View view;
+    // A required lookup throws if the id is missing or the view has another type. A layout
+    // mismatch therefore fails at bind time, not later.
+    target.groupNameText = Utils.findRequiredViewAsType(source, R.id.group_info_name, "field 'groupNameText'", TextView.class);
+    target.personNumText = Utils.findRequiredViewAsType(source, R.id.group_info_person_num, "field 'personNumText'", TextView.class);
+    // One lookup serves both the exitText field and its click listener.
+    view = Utils.findRequiredView(source, R.id.group_exit_button, "field 'exitText' and method 'onClick'");
+    target.exitText = Utils.castView(view, R.id.group_exit_button, "field 'exitText'", TextView.class);
+    view7f080147 = view;
+    // The debouncing listener drops a repeat click that comes before the first is handled, so a
+    // double tap opens one dialog.
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.onClick(p0);
+      }
+    });
+    view = Utils.findRequiredView(source, R.id.group_dissolve_button, "field 'dissolveText' and method 'onClick'");
+    target.dissolveText = Utils.castView(view, R.id.group_dissolve_button, "field 'dissolveText'", TextView.class);
+    view7f080145 = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.onClick(p0);
+      }
+    });
+    view = Utils.findRequiredView(source, R.id.info_title_layout, "field 'infoTitleLayout' and method 'onClick'");
+    target.infoTitleLayout = Utils.castView(view, R.id.info_title_layout, "field 'infoTitleLayout'", LinearLayout.class);
+    view7f080175 = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.onClick(p0);
+      }
+    });
+    // The back and member-list views have handlers but no fields. They are kept only so unbind can
+    // clear their listeners.
+    view = Utils.findRequiredView(source, R.id.img_back, "method 'onClick'");
+    view7f080170 = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.onClick(p0);
+      }
+    });
+    view = Utils.findRequiredView(source, R.id.info_group_person, "method 'onClick'");
+    view7f080174 = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.onClick(p0);
+      }
+    });
+  }
+
+  @Override
+  public void unbind() {
+    GroupInfoActivity target = this.target;
+    // A second unbind throws instead of silently doing nothing.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.groupNameText = null;
+    target.personNumText = null;
+    target.exitText = null;
+    target.dissolveText = null;
+    target.infoTitleLayout = null;
+
+    // Listeners are cleared so the views stop referring to the activity through target.
+    view7f080147.setOnClickListener(null);
+    view7f080147 = null;
+    view7f080145.setOnClickListener(null);
+    view7f080145 = null;
+    view7f080175.setOnClickListener(null);
+    view7f080175 = null;
+    view7f080170.setOnClickListener(null);
+    view7f080170 = null;
+    view7f080174.setOnClickListener(null);
+    view7f080174 = null;
+  }
+}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.FileObserver;
 import android.os.Handler;
 import android.os.ResultReceiver;
 import android.util.DisplayMetrics;

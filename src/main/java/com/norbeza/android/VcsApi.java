@@ -108,7 +108,7 @@ public class VcsApi implements Camera.PreviewCallback, MyAudioMangerHelper.teleP
     private Handler mEventHandler;
     private MyAudioMangerHelper mAudioHelper;
 
-    private Camera mCamera;
+    Camera mCamera;
     private boolean mBackCamera = false;
     private int mCameraId = 0;
     private int mCameraOrientation = 0;

@@ -153,9 +153,7 @@ public class CamParaUtil {
                 return new Point(point.x, point.y);
             }
 
-            // Integer division. 1920/1080 and 640/480 both give 1, and a point.y of 0 throws
-            // ArithmeticException.
-            if( (s.width/s.height) == (point.x/point.y)){
+            if( diff1 == diff){
                 fliter.add(s);
             }
 
@@ -176,7 +174,7 @@ public class CamParaUtil {
 
         }
 
-      // Fixed 1280x720 when no size shares the truncated ratio.
+      // Fixed 1280x720 when no size shares the ratio.
       if(_width>0 && _height >0){
           return   new Point(_width,_height);
       }

@@ -89,6 +89,11 @@ public class VideoMediaCodec extends MediaCodecBase {
 					kbit = kbit / 2;
 					break;
 			}
+			if (mEncoder != null) {
+				Bundle params = new Bundle();
+				params.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, kbit);
+				mEncoder.setParameters(params);
+			}
 		}
 	}
 	/**
@@ -105,7 +110,7 @@ public class VideoMediaCodec extends MediaCodecBase {
 			//帧率
 			format.setInteger(MediaFormat.KEY_FRAME_RATE, VIDEO_FRAMERATE);
 			//I帧间隔
-			format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+			format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, VIDEO_IFRAME_INTER);
 			//分辨率
 			format.setInteger(MediaFormat.KEY_WIDTH,  VIDEO_WIDTH);
 			format.setInteger(MediaFormat.KEY_HEIGHT, VIDEO_HEIGHT);

@@ -1,0 +1,27 @@
+package com.norbeza.android.SreenRecorder;
+
+import static org.junit.Assert.assertEquals;
+
+import android.media.MediaFormat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoMediaCodecTest {
+
+    @Test
+    public void prepareConfiguresTheEncoderWithTheStoredSettings() {
+        VideoMediaCodec codec = new VideoMediaCodec();
+        codec.setEncoderSize(640, 360);
+        codec.setEncodeInfo(800000, 15, 3);
+        codec.prepare();
+        MediaFormat format = codec.mEncoder.getInputFormat();
+        assertEquals(640, format.getInteger(MediaFormat.KEY_WIDTH));
+        assertEquals(800000, format.getInteger(MediaFormat.KEY_BIT_RATE));
+        assertEquals(15, format.getInteger(MediaFormat.KEY_FRAME_RATE));
+        assertEquals(3, format.getInteger(MediaFormat.KEY_I_FRAME_INTERVAL));
+        codec.release();
+    }
+}

@@ -101,6 +101,7 @@ public class IKRecorder  implements MyListener {
         this.outputFormat =outputFormat;
     }
     public void setalterable(boolean b){
+        this.alterable = b;
     }
     private void setScreenDensity(){
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();

@@ -1,0 +1,51 @@
+package com.norbeza.android.SreenRecorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.norbeza.android.VCS_EVENT_TYPE;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class IKRecorderTest {
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final List<Integer> codes = new ArrayList<>();
+    private final IKRecorder recorder = new IKRecorder(activity, new IKRecorderListener() {
+        @Override
+        public void IKRecorderOnComplete() {
+        }
+
+        @Override
+        public void IKRecorderOnError(int error, String reason) {
+            codes.add(error);
+        }
+    });
+
+    @Test
+    public void startHandsTheSettingsToTheService() {
+        recorder.setalterable(true);
+        recorder.setScreenDimensions(720, 1280, activity);
+        recorder.setVideoBitrate(2097152);
+        recorder.setScreenRecoderMode(VCS_EVENT_TYPE.NoEncoderMode);
+        recorder.startScreenRecording(new Intent(), Activity.RESULT_OK, activity);
+        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals(IKScreenRecordService.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("alterable", false));
+        assertEquals(1280, started.getIntExtra("width", 0));
+        assertEquals(720, started.getIntExtra("height", 0));
+        assertEquals(2097152, started.getIntExtra("videoBitrate", 0));
+        assertEquals(VCS_EVENT_TYPE.NoEncoderMode, started.getIntExtra("Mode", 0));
+        assertEquals(List.of(VCS_EVENT_TYPE.ScreenRecordStart), codes);
+    }
+}

@@ -1,0 +1,70 @@
+package com.norbeza.android.audioHelper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+
+import com.norbeza.android.AudioContrl;
+import com.norbeza.android.VCS_EVENT_TYPE;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioRoutingTest {
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+
+    private void plugHeadset() {
+        audio.setWiredHeadsetOn(true);
+        activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void switchRouterMovesBetweenSpeakerAndEarpieceUntilAHeadsetIsPlugged() {
+        MyAudioMangerHelper helper = new MyAudioMangerHelper(activity, disable -> { });
+        List<Integer> modes = new ArrayList<>();
+        helper.getCurrentMode(modes::add);
+        helper.StartAudioManager();
+        helper.SwitchRouter(VCS_EVENT_TYPE.HEADSET_ROUTER);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(audio.isSpeakerphoneOn());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        helper.SwitchRouter(VCS_EVENT_TYPE.SPEAKER_ROUTER);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(audio.isSpeakerphoneOn());
+        assertEquals(List.of(20481, 20480), modes.subList(modes.size() - 2, modes.size()));
+
+        plugHeadset();
+        assertFalse(audio.isSpeakerphoneOn());
+        // the headset holds the route: the speaker isn't taken back by SwitchRouter
+        helper.SwitchRouter(VCS_EVENT_TYPE.SPEAKER_ROUTER);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(audio.isSpeakerphoneOn());
+        helper.StopAudioManger();
+    }
+
+    @Test
+    public void audioContrlStartsOnTheSpeakerAndFollowsAPluggedHeadset() {
+        AudioContrl contrl = new AudioContrl(activity, disable -> { });
+        contrl.InitAudioContrl();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(audio.isSpeakerphoneOn());
+        plugHeadset();
+        assertFalse(audio.isSpeakerphoneOn());
+        contrl.onStop();
+    }
+}

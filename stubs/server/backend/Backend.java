@@ -1,0 +1,182 @@
+package backend;
+
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.pellalio.vcs.Packet;
+
+import io.moquette.broker.Server;
+import io.moquette.broker.config.IConfig;
+import io.moquette.broker.config.MemoryConfig;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A stand-in for the vendor's servers, which can't be had: one program that runs the MQTT broker
+ * (Moquette, embedded; any client id, no authentication) and the signalling server behind
+ * VcsServer, MessageManager and RoomClient. The signalling server is an MQTT client of that broker:
+ * the register service reads vcs/reg/(server id)/(token) and answers on vcs/(token), the room
+ * service reads vcs/room/(server id)/(token) and answers on vcs/roomclient/(token), all at QoS 0.
+ * The room service also takes the same packets over UDP on the meeting port and answers the
+ * sender's address. Its data is held in memory, seeded from data.json.
+ * <p>
+ * Settings (system properties): backend.host (127.0.0.1), backend.mqttPort (1883),
+ * backend.meetingPort (9001), backend.data (stubs/server/data.json), backend.roomTimeout (30
+ * seconds of silence before a room member is dropped).
+ */
+public class Backend {
+
+    public final String host;
+    public final int mqttPort;
+    public final int meetingPort;
+    public final Store store;
+
+    private final RegisterService register;
+    private final RoomService rooms;
+    private Server broker;
+    private MqttAsyncClient mqtt;
+    private DatagramSocket udp;
+    private ScheduledExecutorService sweeper;
+
+    public Backend(String host, int mqttPort, int meetingPort, Store store, int roomTimeoutSeconds) {
+        this.host = host;
+        this.mqttPort = mqttPort;
+        this.meetingPort = meetingPort;
+        this.store = store;
+        register = new RegisterService(store, (token, packet) -> publish("vcs/" + token, packet));
+        rooms = new RoomService(roomTimeoutSeconds * 1000L);
+    }
+
+    public static Backend fromSettings() throws IOException {
+        return new Backend(System.getProperty("backend.host", "127.0.0.1"),
+                Integer.getInteger("backend.mqttPort", 1883),
+                Integer.getInteger("backend.meetingPort", 9001),
+                Store.load(Path.of(System.getProperty("backend.data", "stubs/server/data.json"))),
+                Integer.getInteger("backend.roomTimeout", 30));
+    }
+
+    public void start() throws IOException, MqttException {
+        Properties settings = new Properties();
+        settings.setProperty(IConfig.HOST_PROPERTY_NAME, host);
+        settings.setProperty(IConfig.PORT_PROPERTY_NAME, "" + mqttPort);
+        settings.setProperty(IConfig.ALLOW_ANONYMOUS_PROPERTY_NAME, "true");
+        settings.setProperty(IConfig.PERSISTENCE_ENABLED_PROPERTY_NAME, "false");
+        settings.setProperty(IConfig.ENABLE_TELEMETRY_NAME, "false");
+        broker = new Server();
+        broker.startServer(new MemoryConfig(settings));
+
+        mqtt = new MqttAsyncClient("tcp://" + host + ":" + mqttPort, "vcs-backend", new MemoryPersistence());
+        mqtt.setCallback(new MqttCallback() {
+            @Override
+            public void messageArrived(String topic, MqttMessage message) {
+                onMqtt(topic, message.getPayload());
+            }
+
+            @Override
+            public void connectionLost(Throwable cause) {
+                cause.printStackTrace();
+            }
+
+            @Override
+            public void deliveryComplete(IMqttDeliveryToken token) {
+            }
+        });
+        mqtt.connect().waitForCompletion();
+        mqtt.subscribe(new String[]{"vcs/reg/+/+", "vcs/room/+/+"}, new int[]{0, 0}).waitForCompletion();
+
+        udp = new DatagramSocket(new InetSocketAddress(host, meetingPort));
+        new Thread(this::receiveUdp, "backend-udp").start();
+        sweeper = Executors.newSingleThreadScheduledExecutor();
+        sweeper.scheduleAtFixedRate(rooms::sweep, 1, 1, TimeUnit.SECONDS);
+    }
+
+    public void stop() throws MqttException {
+        sweeper.shutdownNow();
+        udp.close();
+        mqtt.disconnect().waitForCompletion();
+        mqtt.close();
+        broker.stopServer();
+    }
+
+    /**
+     * A packet that can't be read is dropped.
+     */
+    private void onMqtt(String topic, byte[] payload) {
+        String[] levels = topic.split("/");
+        Packet packet = Packet.parse(payload);
+        if (packet == null || levels.length != 4) {
+            return;
+        }
+        String token = levels[3];
+        try {
+            if (levels[1].equals("reg")) {
+                register.onPacket(token, packet);
+            } else {
+                rooms.onPacket(packet, reply -> publish("vcs/roomclient/" + token, reply));
+            }
+        } catch (InvalidProtocolBufferException e) {
+            System.err.println("backend: dropped a packet that can't be read from " + topic);
+        }
+    }
+
+    private void receiveUdp() {
+        byte[] buffer = new byte[10240];
+        while (!udp.isClosed()) {
+            DatagramPacket datagram = new DatagramPacket(buffer, buffer.length);
+            try {
+                udp.receive(datagram);
+                Packet packet = Packet.parse(buffer, 0, datagram.getLength());
+                SocketAddress sender = datagram.getSocketAddress();
+                if (packet != null) {
+                    rooms.onPacket(packet, reply -> sendUdp(reply, sender));
+                }
+            } catch (InvalidProtocolBufferException e) {
+                System.err.println("backend: dropped a packet that can't be read from " + datagram.getSocketAddress());
+            } catch (IOException e) {
+                // closed by stop()
+            }
+        }
+    }
+
+    private void publish(String topic, Packet packet) {
+        try {
+            mqtt.publish(topic, packet.toBytesArray(), 0, false);
+        } catch (MqttException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void sendUdp(Packet packet, SocketAddress address) {
+        byte[] bytes = packet.toBytesArray();
+        try {
+            udp.send(new DatagramPacket(bytes, bytes.length, address));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Runs the stand-in until the process is stopped.
+     */
+    public static void main(String[] args) throws Exception {
+        Backend backend = fromSettings();
+        backend.start();
+        System.out.println("backend: MQTT broker on " + backend.host + ":" + backend.mqttPort
+                + ", meeting signalling over UDP on port " + backend.meetingPort);
+        Thread.currentThread().join();
+    }
+}

@@ -6,12 +6,12 @@ import android.os.Build;
 
 import com.pellalio.vcs.bean.UploadInfoBean;
 import com.pellalio.vcs.impl.DownstreamLevelImpl;
+import com.taldatec.doctor.app.TestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestHost.Runner.class)
 public class CalculateUtilTest {
 
     private static UploadInfoBean.UploadBean upload(int delay, String lossRate) {

@@ -3,15 +3,15 @@ package com.pellalio.vcs.util;
 import static org.junit.Assert.assertEquals;
 
 import com.pellalio.vcs.Models;
+import com.taldatec.doctor.app.TestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Application;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestHost.Runner.class)
 public class MessageManagerTest {
 
     @Test

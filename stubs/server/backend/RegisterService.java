@@ -2,6 +2,7 @@ package backend;
 
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLite;
+import com.pellalio.vcs.Models;
 import com.pellalio.vcs.Models.Command;
 import com.pellalio.vcs.Models.ImBody;
 import com.pellalio.vcs.Models.ImDstType;
@@ -67,6 +68,17 @@ class RegisterService {
                     invite(from, account.getId(), call.getRoomNo());
                 }
                 calls.put(call.getRoomNo(), accounts);
+                break;
+            }
+            case CMD_REG_CallCancel: {
+                Register.CallCancel cancel = Register.CallCancel.parseFrom(packet.getData());
+                List<String> accounts = calls.getOrDefault(cancel.getRoomNo(), new ArrayList<>());
+                for (String target : cancel.getTargetIdList()) {
+                    accounts.remove(target);
+                    send(target, Command.CMD_REG_INVITE_CONFIRM_NOTIFICATION, Register.InviteConfirm.newBuilder()
+                            .setInitiatorId(target).setReceiverId(from).setRoomNo(cancel.getRoomNo())
+                            .setResponse(Models.InviteResponse.IR_Rejected).build());
+                }
                 break;
             }
             case CMD_REG_Waiting:

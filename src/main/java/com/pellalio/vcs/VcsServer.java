@@ -437,7 +437,7 @@ public class VcsServer {
         builder.setRoomNo(roomNo);
         builder.setToken(token);
         builder.addTargetId(accId);
-        Packet packet = new Packet(Models.Command.CMD_REG_Call, builder.build().toByteArray());
+        Packet packet = new Packet(Models.Command.CMD_REG_CallCancel, builder.build().toByteArray());
         if (messageMode == MESSAGE_MODE_UDP
                 || messageMode == MESSAGE_MODE_MQTT) {
             MessageManager.getInstance().publishMessage(packet.toBytesArray());
@@ -450,7 +450,7 @@ public class VcsServer {
         builder.setRoomNo(roomNo);
         builder.setToken(token);
         builder.addAllTargetId(accId);
-        Packet packet = new Packet(Models.Command.CMD_REG_Call, builder.build().toByteArray());
+        Packet packet = new Packet(Models.Command.CMD_REG_CallCancel, builder.build().toByteArray());
         if (messageMode == MESSAGE_MODE_UDP
                 || messageMode == MESSAGE_MODE_MQTT) {
             MessageManager.getInstance().publishMessage(packet.toBytesArray());

@@ -140,6 +140,18 @@ public class VcsServerTest extends TestHost.WithBackend {
     }
 
     @Test
+    public void callCancelWithdrawsTheInvite() throws Exception {
+        PacketPeer bob = peer("1002");
+        VcsServer.getInstance().inviteAcc("room-c", "1002");
+        bob.take(Models.Command.CMD_REG_INVITE_NOTIFICATION);
+
+        VcsServer.getInstance().callCancel("room-c", "1002");
+        Register.InviteConfirm withdrawn = Register.InviteConfirm.parseFrom(
+                bob.take(Models.Command.CMD_REG_INVITE_CONFIRM_NOTIFICATION).getData());
+        assertEquals("room-c 1001 IR_Rejected", withdrawn.getRoomNo() + " " + withdrawn.getReceiverId() + " " + withdrawn.getResponse());
+    }
+
+    @Test
     public void callInvitesEachAccountAndTheWaitingRoomReachesTheCall() throws Exception {
         PacketPeer bob = peer("1002");
         PacketPeer carol = peer("1003");

@@ -176,8 +176,8 @@ public class VcsServer {
         }
 
         //心跳保活
-        if (heartbeatWorker == null) {
-            // Only one heartbeat thread runs; a second start reuses the existing one.
+        if (heartbeatWorker == null || !heartbeatWorker.isAlive()) {
+            // Only one heartbeat thread runs; a second start reuses it while it is alive.
             heartbeatWorker = new Thread(heartbeatRunner);
             heartbeatWorker.start();
         }
@@ -213,7 +213,7 @@ public class VcsServer {
         }
 
         //心跳保活
-        if (heartbeatWorker == null) {
+        if (heartbeatWorker == null || !heartbeatWorker.isAlive()) {
             heartbeatWorker = new Thread(heartbeatRunner);
             heartbeatWorker.start();
         }

@@ -1,6 +1,7 @@
 package com.pellalio.vcs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -111,6 +113,20 @@ public class VcsServerTest extends TestHost.WithBackend {
         PacketPeer peer = PacketPeer.mqtt(backend, accountId + "-" + run).register(accountId);
         peers.add(peer);
         return peer;
+    }
+
+    @Test
+    public void heartbeatsGoOnAfterARestart() throws Exception {
+        VcsServer.getInstance().stop();
+        Thread.sleep(1500);
+        assertFalse(heartbeatThreadRuns());
+        connectAlice();
+        assertTrue(heartbeatThreadRuns());
+    }
+
+    private static boolean heartbeatThreadRuns() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> stack.length > 0
+                && Arrays.stream(stack).anyMatch(frame -> frame.getClassName().startsWith(VcsServer.class.getName() + "$")));
     }
 
     @Test

@@ -176,8 +176,8 @@ public class VcsServer {
         }
 
         //心跳保活
-        if (heartbeatWorker == null) {
-            // Only one heartbeat thread runs; a second start reuses the existing one.
+        if (heartbeatWorker == null || !heartbeatWorker.isAlive()) {
+            // Only one heartbeat thread runs; a second start reuses it while it is alive.
             heartbeatWorker = new Thread(heartbeatRunner);
             heartbeatWorker.start();
         }
@@ -213,7 +213,7 @@ public class VcsServer {
         }
 
         //心跳保活
-        if (heartbeatWorker == null) {
+        if (heartbeatWorker == null || !heartbeatWorker.isAlive()) {
             heartbeatWorker = new Thread(heartbeatRunner);
             heartbeatWorker.start();
         }
@@ -437,7 +437,7 @@ public class VcsServer {
         builder.setRoomNo(roomNo);
         builder.setToken(token);
         builder.addTargetId(accId);
-        Packet packet = new Packet(Models.Command.CMD_REG_Call, builder.build().toByteArray());
+        Packet packet = new Packet(Models.Command.CMD_REG_CallCancel, builder.build().toByteArray());
         if (messageMode == MESSAGE_MODE_UDP
                 || messageMode == MESSAGE_MODE_MQTT) {
             MessageManager.getInstance().publishMessage(packet.toBytesArray());
@@ -450,7 +450,7 @@ public class VcsServer {
         builder.setRoomNo(roomNo);
         builder.setToken(token);
         builder.addAllTargetId(accId);
-        Packet packet = new Packet(Models.Command.CMD_REG_Call, builder.build().toByteArray());
+        Packet packet = new Packet(Models.Command.CMD_REG_CallCancel, builder.build().toByteArray());
         if (messageMode == MESSAGE_MODE_UDP
                 || messageMode == MESSAGE_MODE_MQTT) {
             MessageManager.getInstance().publishMessage(packet.toBytesArray());

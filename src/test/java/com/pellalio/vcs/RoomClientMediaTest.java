@@ -17,7 +17,7 @@ import com.pellalio.vcs.impl.DownstreamLevelImpl;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.taldatec.doctor.app.TestHost;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
@@ -28,7 +28,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestHost.Runner.class)
 public class RoomClientMediaTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     /** Every RoomEvent and DownstreamLevelImpl call, as the method name followed by its arguments. */

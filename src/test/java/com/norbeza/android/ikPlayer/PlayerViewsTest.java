@@ -8,7 +8,7 @@ import android.app.Activity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.taldatec.doctor.app.TestHost;
 
 import java.lang.reflect.Field;
 
@@ -18,7 +18,7 @@ import java.lang.reflect.Field;
  * tests do the GL thread's part (surface created, changed, draw a frame) and check what DrawHelper
  * uploads and where it puts the quad, up to the GL calls.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestHost.Runner.class)
 public class PlayerViewsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final byte[] y = filled(640 * 360, 1), u = filled(640 * 360 / 4, 2), v = filled(640 * 360 / 4, 3);

@@ -15,12 +15,12 @@ import com.pellalio.vcs.menu.ProbeNetLevel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.taldatec.doctor.app.TestHost;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestHost.Runner.class)
 public class NetworkProbeHelperTest {
 
     @Test

@@ -2813,11 +2813,11 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
             }
         }
         if (!video && audio) {
-            setPicker(streamId, StreamPicker.PICKER_VIDEO);
+            setPicker(streamId, StreamPicker.PICKER_AUDIO);
         }
 
         if (video && !audio) {
-            setPicker(streamId, StreamPicker.PICKER_AUDIO);
+            setPicker(streamId, StreamPicker.PICKER_VIDEO);
         }
     }
 

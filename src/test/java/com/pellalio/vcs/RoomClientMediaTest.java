@@ -95,4 +95,14 @@ public class RoomClientMediaTest {
         assertEquals(DownstreamLevelImpl.GOOD, await("onDownstreamLevel", call -> true)[1]);
         client.close();
     }
+
+    @Test
+    public void enableRecvPicksTheMediumAsked() {
+        RoomClient client = new RoomClient(activity, 7);
+        client.setAccount("acc1", "7", "name", "nick", null);
+        client.enableRecv(9, false, true);
+        assertEquals(StreamPicker.PICKER_AUDIO.ordinal(), anylive.getopt(9, VcsApi.OPT_PICKER, 0, ""));
+        client.enableRecv(9, true, false);
+        assertEquals(StreamPicker.PICKER_VIDEO.ordinal(), anylive.getopt(9, VcsApi.OPT_PICKER, 0, ""));
+    }
 }

@@ -112,6 +112,10 @@ public class Backend {
         broker.stopServer();
     }
 
+    public boolean isRegistered(String accountId, String token) {
+        return register.isRegistered(accountId, token);
+    }
+
     /**
      * A packet that can't be read is dropped.
      */

@@ -92,6 +92,11 @@ class RegisterService {
         }
     }
 
+    /** Whether the account's last heartbeat came under this token. */
+    synchronized boolean isRegistered(String accountId, String token) {
+        return token.equals(tokenOfAccount.get(accountId));
+    }
+
     private void invite(String from, String targetId, String roomNo) {
         Store.Account inviter = store.account(from);
         Register.InviteNotification.Builder notification = Register.InviteNotification.newBuilder()

@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 
 import com.google.protobuf.MessageLite;
 
+import com.taldatec.doctor.app.TestHost;
+
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -70,6 +72,7 @@ class PacketPeer implements MqttCallback {
     PacketPeer register(String accountId) throws MqttException {
         sendRaw("vcs/reg/vcs/" + token, new Packet(Models.Command.CMD_REG_HEARTBEAT, Register.RegHeartbeatRequest
                 .newBuilder().setAccountId(accountId).setToken(token).build().toByteArray()).toBytesArray());
+        TestHost.await("the registration of " + accountId, () -> backend.isRegistered(accountId, token));
         return this;
     }
 

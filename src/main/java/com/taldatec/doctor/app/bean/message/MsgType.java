@@ -1,0 +1,6 @@
+package com.taldatec.doctor.app.bean.message;
+
+public enum MsgType {
+    TEXT,
+    IMAGE
+}

@@ -1,0 +1,103 @@
+package com.taldatec.doctor.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.taldatec.doctor.app.FakeRest;
+import com.taldatec.doctor.app.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Each screen opens with the extras it reads and binds its views; with no server its requests
+ * fail and it still stands.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    @Before
+    public void signIn() {
+        FakeRest.signIn();
+    }
+
+    private static Intent intent(Class<?> screen) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen);
+    }
+
+    @Test
+    public void groupListOpens() {
+        GroupListActivity activity = Robolectric.buildActivity(GroupListActivity.class).setup().get();
+        assertNotNull(activity.mRecyclerView.getAdapter());
+        assertNotNull(activity.addImageView);
+    }
+
+    @Test
+    public void groupChatOpensAndStandsWithoutServer() {
+        Intent intent = intent(GroupChatActivity.class)
+                .putExtra("groupId", "g1").putExtra("groupName", "Ward 3").putExtra("groupOwner", "u1");
+        GroupChatActivity activity = Robolectric.buildActivity(GroupChatActivity.class, intent).setup().get();
+        assertEquals("Ward 3", activity.navGroupTV.getText().toString());
+        FakeRest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("获取群成员失败"));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void groupInfoOpensForTheOwner() {
+        Intent intent = intent(GroupInfoActivity.class).putExtra("groupId", "g1")
+                .putExtra("groupOwner", "u1").putExtra("groupName", "Ward 3").putExtra("personSize", 3);
+        GroupInfoActivity activity = Robolectric.buildActivity(GroupInfoActivity.class, intent).setup().get();
+        assertEquals("Ward 3", activity.groupNameText.getText().toString());
+        assertEquals("3人", activity.personNumText.getText().toString());
+        assertEquals(View.VISIBLE, activity.dissolveText.getVisibility());
+        assertEquals(View.GONE, activity.exitText.getVisibility());
+    }
+
+    @Test
+    public void groupPersonListOpensAndStandsWithoutServer() {
+        GroupPersonListActivity activity = Robolectric.buildActivity(GroupPersonListActivity.class,
+                intent(GroupPersonListActivity.class).putExtra("groupId", "g1")).setup().get();
+        assertNotNull(activity.mRecyclerView.getAdapter());
+        FakeRest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(activity.isFinishing());
+        assertEquals("群成员", activity.personListText.getText().toString());
+    }
+
+    @Test
+    public void chatOpens() {
+        Intent intent = intent(ChatActivity.class).putExtra("accountId", "u2")
+                .putExtra("avatar", "").putExtra("accountName", "Bob");
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        assertEquals("Bob", activity.titleText.getText().toString());
+        assertNotNull(activity.mRecyclerView.getAdapter());
+    }
+
+    @Test
+    public void bigImageOpensAndATapClosesIt() {
+        BigImageActivity activity = Robolectric.buildActivity(BigImageActivity.class,
+                intent(BigImageActivity.class).putExtra("imageUri", "http://127.0.0.1:9000/none.png")).setup().get();
+        activity.findViewById(R.id.big_image_layout).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void createGroupOpens() {
+        CreateGroupActivity activity = Robolectric.buildActivity(CreateGroupActivity.class).setup().get();
+        ListView contacts = activity.findViewById(R.id.create_group_contacts);
+        assertEquals(ListView.CHOICE_MODE_MULTIPLE, contacts.getChoiceMode());
+        assertNotNull(contacts.getAdapter());
+        assertNotNull(activity.findViewById(R.id.create_group_name));
+    }
+}

@@ -596,6 +596,7 @@ public class GroupChatActivity extends AppCompatActivity implements SwipeRefresh
             // A "groupName" extra means a rename. Any other broadcast on this action closes the
             // chat.
             if (intent.hasExtra("groupName")) {
+                groupName = intent.getStringExtra("groupName");
                 navGroupTV.setText(intent.getStringExtra("groupName"));
             } else {
                 finish();

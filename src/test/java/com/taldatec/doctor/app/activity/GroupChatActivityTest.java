@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.taldatec.doctor.app.FakeRest;
 import com.taldatec.doctor.app.R;
@@ -15,6 +16,7 @@ import com.taldatec.doctor.app.bean.message.Message;
 import com.taldatec.doctor.app.bean.message.MsgType;
 import com.taldatec.doctor.app.bean.message.TextMsgBody;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,18 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatActivityTest {
+
+    /** ButterKnife's click debounce is static: let it re-enable before the next test. */
+    @After
+    public void enableClicks() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static GroupChatActivity open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupChatActivity.class)
+                .putExtra("groupId", "g1").putExtra("groupName", "Ward 3").putExtra("groupOwner", "u1");
+        return Robolectric.buildActivity(GroupChatActivity.class, intent).setup().get();
+    }
 
     @Test
     public void historyComesAfterTheMembersAndAPictureOpensFullScreen() throws Exception {
@@ -37,9 +51,7 @@ public class GroupChatActivityTest {
                 .answer("/vcs/chat/messages", "{\"code\":200,\"data\":{\"items\":["
                         + "{\"src_id\":\"u2\",\"type\":2,\"message\":\"img[http://127.0.0.1:9000/files/p.png]\",\"created_at\":" + now + "},"
                         + "{\"src_id\":\"u1\",\"type\":1,\"message\":\"hello\",\"created_at\":" + (now - 60) + "}]}}")) {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupChatActivity.class)
-                    .putExtra("groupId", "g1").putExtra("groupName", "Ward 3").putExtra("groupOwner", "u1");
-            GroupChatActivity activity = Robolectric.buildActivity(GroupChatActivity.class, intent).setup().get();
+            GroupChatActivity activity = open();
             GroupChatAdapter adapter = (GroupChatAdapter) activity.mRecyclerView.getAdapter();
             FakeRest.waitFor(() -> adapter.getItemCount() == 2);
             Map<String, String> form = rest.form("/vcs/chat/messages");
@@ -61,5 +73,17 @@ public class GroupChatActivityTest {
             assertEquals(BigImageActivity.class.getName(), big.getComponent().getClassName());
             assertEquals("http://127.0.0.1:9000/files/p.png", big.getStringExtra("imageUri"));
         }
+    }
+
+    @Test
+    public void aRenameReachesTheGroupInfoOpenedAfterIt() {
+        FakeRest.signIn();
+        GroupChatActivity activity = open();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("action.group.handler").putExtra("groupName", "Ward 4"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Ward 4", activity.navGroupTV.getText().toString());
+
+        activity.findViewById(R.id.nav_right_bar).performClick();
+        assertEquals("Ward 4", shadowOf(activity).getNextStartedActivity().getStringExtra("groupName"));
     }
 }

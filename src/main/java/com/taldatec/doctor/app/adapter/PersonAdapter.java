@@ -65,7 +65,7 @@ public class PersonAdapter extends BaseAdapter implements SectionIndexer {
         }
 
         // 每组第一项显示字母标签
-        int section = getPositionForSection(personBean.getLetter().charAt(0));
+        int section = getPositionForSection(personBean.getLetter().toUpperCase().charAt(0));
         // The header shows only on the first row with that letter, so rows sharing a letter need
         // to be adjacent. An empty letter makes charAt(0) throw.
         if (i == section) {

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.taldatec.doctor.app.FakeRest;
 import com.taldatec.doctor.app.R;
@@ -50,6 +52,25 @@ public class CreateGroupActivityTest {
             assertEquals("u3,u4", form.get("members"));
             assertEquals("t1", form.get("token"));
             FakeRest.waitFor(activity::isFinishing);
+        }
+    }
+
+    @Test
+    public void eachLetterHeadsItsFirstContactWhateverItsCase() throws Exception {
+        FakeRest.signIn();
+        try (FakeRest rest = new FakeRest().answer("/vcs/friend/list", "{\"code\":200,\"data\":{\"items\":["
+                + "{\"id\":\"u2\",\"username\":\"bob\",\"avatar\":\"\",\"letter\":\"b\"},"
+                + "{\"id\":\"u3\",\"username\":\"Carol\",\"avatar\":\"\",\"letter\":\"C\"},"
+                + "{\"id\":\"u4\",\"username\":\"Cory\",\"avatar\":\"\",\"letter\":\"C\"}]}}")) {
+            CreateGroupActivity activity = Robolectric.buildActivity(CreateGroupActivity.class).setup().get();
+            ListView contacts = activity.findViewById(R.id.create_group_contacts);
+            FakeRest.waitFor(() -> contacts.getAdapter().getCount() == 3);
+            shadowOf(contacts).populateItems();
+            TextView b = contacts.getChildAt(0).findViewById(R.id.lv_item_tag);
+            assertEquals(View.VISIBLE, b.getVisibility());
+            assertEquals("b", b.getText().toString());
+            assertEquals(View.VISIBLE, contacts.getChildAt(1).findViewById(R.id.lv_item_tag).getVisibility());
+            assertEquals(View.GONE, contacts.getChildAt(2).findViewById(R.id.lv_item_tag).getVisibility());
         }
     }
 }

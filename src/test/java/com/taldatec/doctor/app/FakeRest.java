@@ -1,10 +1,5 @@
 package com.taldatec.doctor.app;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 import com.taldatec.doctor.app.base.MyApplication;
@@ -19,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 
 /**
  * For the tests: a REST server at the configured base's port on this machine that answers each
@@ -59,7 +53,7 @@ public class FakeRest implements AutoCloseable {
 
     /** The form fields last posted to path; waits for them. */
     public Map<String, String> form(String path) {
-        waitFor(() -> bodies.containsKey(path));
+        TestHost.await(path, () -> bodies.containsKey(path));
         Map<String, String> form = new HashMap<>();
         for (String pair : bodies.get(path).split("&")) {
             String[] kv = pair.split("=", 2);
@@ -71,20 +65,6 @@ public class FakeRest implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
-    }
-
-    /** Runs the main looper until the condition holds (at most 5 s). */
-    public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** What the login leaves: account u1 ("Alice"), token t1. */

@@ -11,17 +11,17 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.taldatec.doctor.app.FakeRest;
+import com.taldatec.doctor.app.TestHost;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestHost.Runner.class)
 public class ChatActivityTest {
 
     @Before
@@ -48,14 +48,14 @@ public class ChatActivityTest {
     public void pullingDownLoadsTheNextPageOnlyAfterAFullOne() throws Exception {
         try (FakeRest rest = new FakeRest().answer("/vcs/chat/messages", page(15))) {
             ChatActivity activity = open();
-            FakeRest.waitFor(() -> activity.mRecyclerView.getAdapter().getItemCount() == 15);
+            TestHost.await("the answer", () -> activity.mRecyclerView.getAdapter().getItemCount() == 15);
             assertEquals("u2", rest.form("/vcs/chat/messages").get("targetId"));
             assertEquals("0", rest.form("/vcs/chat/messages").get("type"));
 
             rest.answer("/vcs/chat/messages", page(4));
             activity.refreshLayout.setRefreshing(true);
             activity.onRefresh();
-            FakeRest.waitFor(() -> activity.mRecyclerView.getAdapter().getItemCount() == 19);
+            TestHost.await("the answer", () -> activity.mRecyclerView.getAdapter().getItemCount() == 19);
             assertEquals("15", rest.form("/vcs/chat/messages").get("offset"));
             assertFalse(activity.refreshLayout.isRefreshing());
 

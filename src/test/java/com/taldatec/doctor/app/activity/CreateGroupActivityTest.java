@@ -11,16 +11,16 @@ import android.widget.TextView;
 
 import com.taldatec.doctor.app.FakeRest;
 import com.taldatec.doctor.app.R;
+import com.taldatec.doctor.app.TestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestHost.Runner.class)
 public class CreateGroupActivityTest {
 
     @Test
@@ -34,7 +34,7 @@ public class CreateGroupActivityTest {
                 .answer("/vcs/group/create", "{\"code\":200}")) {
             CreateGroupActivity activity = Robolectric.buildActivity(CreateGroupActivity.class).setup().get();
             ListView contacts = activity.findViewById(R.id.create_group_contacts);
-            FakeRest.waitFor(() -> contacts.getAdapter().getCount() == 3);
+            TestHost.await("the answer", () -> contacts.getAdapter().getCount() == 3);
             shadowOf(contacts).populateItems();
 
             ((EditText) activity.findViewById(R.id.create_group_name)).setText("Ward 3");
@@ -51,7 +51,7 @@ public class CreateGroupActivityTest {
             assertEquals("Ward 3", form.get("name"));
             assertEquals("u3,u4", form.get("members"));
             assertEquals("t1", form.get("token"));
-            FakeRest.waitFor(activity::isFinishing);
+            TestHost.await("the screen to close", activity::isFinishing);
         }
     }
 
@@ -64,7 +64,7 @@ public class CreateGroupActivityTest {
                 + "{\"id\":\"u4\",\"username\":\"Cory\",\"avatar\":\"\",\"letter\":\"C\"}]}}")) {
             CreateGroupActivity activity = Robolectric.buildActivity(CreateGroupActivity.class).setup().get();
             ListView contacts = activity.findViewById(R.id.create_group_contacts);
-            FakeRest.waitFor(() -> contacts.getAdapter().getCount() == 3);
+            TestHost.await("the answer", () -> contacts.getAdapter().getCount() == 3);
             shadowOf(contacts).populateItems();
             TextView b = contacts.getChildAt(0).findViewById(R.id.lv_item_tag);
             assertEquals(View.VISIBLE, b.getVisibility());

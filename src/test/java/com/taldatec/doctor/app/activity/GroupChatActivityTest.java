@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.taldatec.doctor.app.FakeRest;
 import com.taldatec.doctor.app.R;
 import com.taldatec.doctor.app.Rows;
+import com.taldatec.doctor.app.TestHost;
 import com.taldatec.doctor.app.adapter.GroupChatAdapter;
 import com.taldatec.doctor.app.bean.message.Message;
 import com.taldatec.doctor.app.bean.message.MsgType;
@@ -20,12 +21,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestHost.Runner.class)
 public class GroupChatActivityTest {
 
     /** ButterKnife's click debounce is static: let it re-enable before the next test. */
@@ -53,7 +53,7 @@ public class GroupChatActivityTest {
                         + "{\"src_id\":\"u1\",\"type\":1,\"message\":\"hello\",\"created_at\":" + (now - 60) + "}]}}")) {
             GroupChatActivity activity = open();
             GroupChatAdapter adapter = (GroupChatAdapter) activity.mRecyclerView.getAdapter();
-            FakeRest.waitFor(() -> adapter.getItemCount() == 2);
+            TestHost.await("the answer", () -> adapter.getItemCount() == 2);
             Map<String, String> form = rest.form("/vcs/chat/messages");
             assertEquals("g1", form.get("targetId"));
             assertEquals("1", form.get("type"));

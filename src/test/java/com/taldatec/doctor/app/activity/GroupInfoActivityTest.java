@@ -16,20 +16,20 @@ import android.widget.TextView;
 
 import com.taldatec.doctor.app.FakeRest;
 import com.taldatec.doctor.app.R;
+import com.taldatec.doctor.app.TestHost;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Map;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestHost.Runner.class)
 public class GroupInfoActivityTest {
 
     /** ButterKnife's click debounce is static: let it re-enable before the next test. */
@@ -80,7 +80,7 @@ public class GroupInfoActivityTest {
             Map<String, String> form = rest.form("/vcs/group/quit");
             assertEquals("g1", form.get("groupId"));
             assertEquals("t1", form.get("token"));
-            FakeRest.waitFor(activity::isFinishing);
+            TestHost.await("the screen to close", activity::isFinishing);
             assertEquals("action.group.handler", broadcasts().get(0).getAction());
             assertFalse(broadcasts().get(0).hasExtra("groupName"));
         }
@@ -97,7 +97,7 @@ public class GroupInfoActivityTest {
             assertEquals("g1", notice.get("groupId"));
             assertEquals("Alice", notice.get("messId"));
             assertEquals("2", notice.get("type"));
-            FakeRest.waitFor(activity::isFinishing);
+            TestHost.await("the screen to close", activity::isFinishing);
             assertFalse(broadcasts().get(0).hasExtra("groupName"));
         }
     }
@@ -116,7 +116,7 @@ public class GroupInfoActivityTest {
             assertFalse(card.isShowing());
 
             assertEquals("Ward 4", rest.form("/vcs/group/rename").get("name"));
-            FakeRest.waitFor(() -> activity.groupNameText.getText().toString().equals("Ward 4"));
+            TestHost.await("the answer", () -> activity.groupNameText.getText().toString().equals("Ward 4"));
             assertEquals("Ward 4", broadcasts().get(0).getStringExtra("groupName"));
         }
     }

@@ -12,15 +12,15 @@ import android.widget.PopupWindow;
 
 import com.taldatec.doctor.app.FakeRest;
 import com.taldatec.doctor.app.Rows;
+import com.taldatec.doctor.app.TestHost;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestHost.Runner.class)
 public class GroupListActivityTest {
 
     /** ButterKnife's click debounce is static: let it re-enable before the next test. */
@@ -36,7 +36,7 @@ public class GroupListActivityTest {
                 + "{\"id\":\"g1\",\"name\":\"Ward 3\",\"account_id\":\"u1\"},"
                 + "{\"id\":\"g2\",\"name\":\"Night shift\",\"account_id\":\"u2\"}]}}")) {
             GroupListActivity activity = Robolectric.buildActivity(GroupListActivity.class).setup().get();
-            FakeRest.waitFor(() -> activity.mRecyclerView.getAdapter().getItemCount() == 2);
+            TestHost.await("the answer", () -> activity.mRecyclerView.getAdapter().getItemCount() == 2);
             assertEquals("t1", rest.form("/vcs/group/list").get("token"));
 
             Rows.row(activity.mRecyclerView, 1).performClick();

@@ -9,18 +9,18 @@ import android.view.View;
 import com.taldatec.doctor.app.FakeRest;
 import com.taldatec.doctor.app.R;
 import com.taldatec.doctor.app.Rows;
+import com.taldatec.doctor.app.TestHost;
 import com.taldatec.doctor.app.base.MyApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.Map;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestHost.Runner.class)
 public class GroupPersonListActivityTest {
 
     @Test
@@ -35,7 +35,7 @@ public class GroupPersonListActivityTest {
                 .answer("/vcs/friend/add", "{\"code\":200}")) {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupPersonListActivity.class).putExtra("groupId", "g1");
             GroupPersonListActivity activity = Robolectric.buildActivity(GroupPersonListActivity.class, intent).setup().get();
-            FakeRest.waitFor(() -> activity.personListText.getText().toString().equals("群成员(3)"));
+            TestHost.await("the answer", () -> activity.personListText.getText().toString().equals("群成员(3)"));
             Map<String, String> form = rest.form("/vcs/group/members");
             assertEquals("g1", form.get("groupId"));
             assertEquals("t1", form.get("token"));
@@ -46,7 +46,7 @@ public class GroupPersonListActivityTest {
             assertEquals(View.VISIBLE, add.getVisibility());
             add.performClick();
             assertEquals("u3", rest.form("/vcs/friend/add").get("friendId"));
-            FakeRest.waitFor(() -> MyApplication.context().getFriendIds().contains("u3"));
+            TestHost.await("the answer", () -> MyApplication.context().getFriendIds().contains("u3"));
             assertTrue(MyApplication.context().getFriendIds().contains("u2"));
         }
     }

@@ -11,12 +11,12 @@ import android.widget.ListView;
 
 import com.taldatec.doctor.app.FakeRest;
 import com.taldatec.doctor.app.R;
+import com.taldatec.doctor.app.TestHost;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
  * Each screen opens with the extras it reads and binds its views; with no server its requests
  * fail and it still stands.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestHost.Runner.class)
 public class ScreensTest {
 
     @Before
@@ -49,7 +49,7 @@ public class ScreensTest {
                 .putExtra("groupId", "g1").putExtra("groupName", "Ward 3").putExtra("groupOwner", "u1");
         GroupChatActivity activity = Robolectric.buildActivity(GroupChatActivity.class, intent).setup().get();
         assertEquals("Ward 3", activity.navGroupTV.getText().toString());
-        FakeRest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        TestHost.await("the failure toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("获取群成员失败"));
         assertFalse(activity.isFinishing());
     }
@@ -70,7 +70,7 @@ public class ScreensTest {
         GroupPersonListActivity activity = Robolectric.buildActivity(GroupPersonListActivity.class,
                 intent(GroupPersonListActivity.class).putExtra("groupId", "g1")).setup().get();
         assertNotNull(activity.mRecyclerView.getAdapter());
-        FakeRest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        TestHost.await("the failure toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertFalse(activity.isFinishing());
         assertEquals("群成员", activity.personListText.getText().toString());
     }

@@ -2,17 +2,17 @@ package com.taldatec.doctor.app.util;
 
 import static org.junit.Assert.assertEquals;
 
+import com.taldatec.doctor.app.TestHost;
 import com.taldatec.doctor.app.bean.group.GroupListBean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestHost.Runner.class)
 public class HttpCallBackTest {
 
     private final List<String> calls = new ArrayList<>();

@@ -7,11 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.os.Looper;
 
 import com.taldatec.doctor.app.FakeRest;
+import com.taldatec.doctor.app.TestHost;
 import com.taldatec.doctor.app.inter.MyCallback;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestHost.Runner.class)
 public class OKHttpNetManagerTest {
 
     private final List<String> results = new ArrayList<>();
@@ -45,7 +45,7 @@ public class OKHttpNetManagerTest {
         Files.write(picture.toPath(), "PNGDATA".getBytes(StandardCharsets.UTF_8));
         try (FakeRest rest = new FakeRest().answer("/vcs/chat/upload", "{\"code\":200}")) {
             OKHttpNetManager.getInstance().uploadFile("https://chat-server.example:9000/vcs/chat/upload", picture, "a.png", callback);
-            FakeRest.waitFor(() -> results.size() == 1);
+            TestHost.await("the answer", () -> results.size() == 1);
             assertEquals("{\"code\":200}", results.get(0));
             String body = rest.body("/vcs/chat/upload");
             assertTrue(body.contains("name=\"file\"; filename=\"a.png\""));
@@ -59,11 +59,11 @@ public class OKHttpNetManagerTest {
             HashMap<String, String> params = new HashMap<>();
             params.put("groupId", "g 1");
             OKHttpNetManager.getInstance().post("http://video.example:8080/vcs/group/members", params, "", callback);
-            FakeRest.waitFor(() -> results.size() == 1);
+            TestHost.await("the answer", () -> results.size() == 1);
             assertEquals("g 1", rest.form("/vcs/group/members").get("groupId"));
 
             OKHttpNetManager.getInstance().post("/vcs/none", params, "", callback);
-            FakeRest.waitFor(() -> results.size() == 2);
+            TestHost.await("the answer", () -> results.size() == 2);
             assertEquals("failed HTTP 404", results.get(1));
         }
     }

@@ -2,14 +2,15 @@ package com.taldatec.doctor.app.util;
 
 import static org.junit.Assert.assertEquals;
 
+import com.taldatec.doctor.app.TestHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 import java.util.Locale;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestHost.Runner.class)
 public class TimeDealWithTest {
 
     private static Calendar daysAgo(int days, int hour, int minute) {

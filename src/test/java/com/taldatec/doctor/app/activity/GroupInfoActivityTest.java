@@ -122,9 +122,15 @@ public class GroupInfoActivityTest {
     }
 
     @Test
-    public void aMemberCannotRename() {
+    public void aMemberCannotRenameButOpensTheMembers() {
         GroupInfoActivity activity = open("u9");
         activity.infoTitleLayout.performClick();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+
+        shadowOf(activity.getMainLooper()).idle();
+        activity.findViewById(R.id.info_group_person).performClick();
+        Intent members = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GroupPersonListActivity.class.getName(), members.getComponent().getClassName());
+        assertEquals("g1", members.getStringExtra("groupId"));
     }
 }

@@ -17,7 +17,7 @@ import com.pellalio.vcs.impl.DownstreamLevelImpl;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.taldatec.doctor.app.TestHost;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
@@ -28,7 +28,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestHost.Runner.class)
 public class RoomClientMediaTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     /** Every RoomEvent and DownstreamLevelImpl call, as the method name followed by its arguments. */
@@ -94,5 +94,15 @@ public class RoomClientMediaTest {
         await("onAverageLrd", call -> call[1].equals(0f));
         assertEquals(DownstreamLevelImpl.GOOD, await("onDownstreamLevel", call -> true)[1]);
         client.close();
+    }
+
+    @Test
+    public void enableRecvPicksTheMediumAsked() {
+        RoomClient client = new RoomClient(activity, 7);
+        client.setAccount("acc1", "7", "name", "nick", null);
+        client.enableRecv(9, false, true);
+        assertEquals(StreamPicker.PICKER_AUDIO.ordinal(), anylive.getopt(9, VcsApi.OPT_PICKER, 0, ""));
+        client.enableRecv(9, true, false);
+        assertEquals(StreamPicker.PICKER_VIDEO.ordinal(), anylive.getopt(9, VcsApi.OPT_PICKER, 0, ""));
     }
 }

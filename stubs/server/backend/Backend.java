@@ -3,6 +3,8 @@ package backend;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.pellalio.vcs.Packet;
 
+import com.sun.net.httpserver.HttpServer;
+
 import io.moquette.broker.Server;
 import io.moquette.broker.config.IConfig;
 import io.moquette.broker.config.MemoryConfig;
@@ -32,39 +34,46 @@ import java.util.concurrent.TimeUnit;
  * the register service reads vcs/reg/(server id)/(token) and answers on vcs/(token), the room
  * service reads vcs/room/(server id)/(token) and answers on vcs/roomclient/(token), all at QoS 0.
  * The room service also takes the same packets over UDP on the meeting port and answers the
- * sender's address. Its data is held in memory, seeded from data.json.
+ * sender's address. The app's REST API (see RestService) is served over HTTP on the REST port. Its
+ * data is held in memory, seeded from data.json.
  * <p>
  * Settings (system properties): backend.host (127.0.0.1), backend.mqttPort (1883),
- * backend.meetingPort (9001), backend.data (stubs/server/data.json), backend.roomTimeout (30
- * seconds of silence before a room member is dropped).
+ * backend.meetingPort (9001), backend.restPort (9000), backend.data (stubs/server/data.json),
+ * backend.roomTimeout (30 seconds of silence before a room member is dropped).
  */
 public class Backend {
 
     public final String host;
     public final int mqttPort;
     public final int meetingPort;
+    public final int restPort;
     public final Store store;
 
     private final RegisterService register;
     private final RoomService rooms;
+    private final RestService rest;
     private Server broker;
+    private HttpServer http;
     private MqttAsyncClient mqtt;
     private DatagramSocket udp;
     private ScheduledExecutorService sweeper;
 
-    public Backend(String host, int mqttPort, int meetingPort, Store store, int roomTimeoutSeconds) {
+    public Backend(String host, int mqttPort, int meetingPort, int restPort, Store store, int roomTimeoutSeconds) {
         this.host = host;
         this.mqttPort = mqttPort;
         this.meetingPort = meetingPort;
+        this.restPort = restPort;
         this.store = store;
         register = new RegisterService(store, (token, packet) -> publish("vcs/" + token, packet));
         rooms = new RoomService(roomTimeoutSeconds * 1000L);
+        rest = new RestService(store, "http://" + host + ":" + restPort);
     }
 
     public static Backend fromSettings() throws IOException {
         return new Backend(System.getProperty("backend.host", "127.0.0.1"),
                 Integer.getInteger("backend.mqttPort", 1883),
                 Integer.getInteger("backend.meetingPort", 9001),
+                Integer.getInteger("backend.restPort", 9000),
                 Store.load(Path.of(System.getProperty("backend.data", "stubs/server/data.json"))),
                 Integer.getInteger("backend.roomTimeout", 30));
     }
@@ -102,9 +111,14 @@ public class Backend {
         new Thread(this::receiveUdp, "backend-udp").start();
         sweeper = Executors.newSingleThreadScheduledExecutor();
         sweeper.scheduleAtFixedRate(rooms::sweep, 1, 1, TimeUnit.SECONDS);
+
+        http = HttpServer.create(new InetSocketAddress(host, restPort), 0);
+        http.createContext("/", rest::handle);
+        http.start();
     }
 
     public void stop() throws MqttException {
+        http.stop(0);
         sweeper.shutdownNow();
         udp.close();
         mqtt.disconnect().waitForCompletion();
@@ -180,7 +194,7 @@ public class Backend {
         Backend backend = fromSettings();
         backend.start();
         System.out.println("backend: MQTT broker on " + backend.host + ":" + backend.mqttPort
-                + ", meeting signalling over UDP on port " + backend.meetingPort);
+                + ", meeting signalling over UDP on port " + backend.meetingPort + ", REST API on port " + backend.restPort);
         Thread.currentThread().join();
     }
 }

@@ -12,7 +12,8 @@ import java.util.UUID;
 
 /**
  * The stand-in's data, held in memory: the accounts, friendships and groups read from data.json,
- * and every instant message sent through the register service.
+ * every instant message sent through the register service and the call-back requests of the REST
+ * API, which changes the friendships and groups too.
  */
 public class Store {
 
@@ -37,6 +38,8 @@ public class Store {
     public List<Group> groups = new ArrayList<>();
     /** Every message, oldest first. */
     public final transient List<ImBody> messages = new ArrayList<>();
+    /** The order ids of the call-back requests, in the order they came. */
+    public final transient List<String> backDials = new ArrayList<>();
 
     public static Store load(Path file) throws IOException {
         return new Gson().fromJson(Files.readString(file), Store.class);

@@ -26,19 +26,20 @@ import backend.Backend;
  * The other side in tests: another phone's SDK reduced to the packets it sends and receives, over
  * a plain MQTT client with its own token, or over UDP to the meeting port.
  */
-class PacketPeer implements MqttCallback {
+public class PacketPeer implements MqttCallback {
 
     private final Backend backend;
     private final List<Packet> received = new ArrayList<>();
     private MqttClient mqtt;
     private String token;
+    private String accountId;
     private DatagramSocket udp;
 
     private PacketPeer(Backend backend) {
         this.backend = backend;
     }
 
-    static PacketPeer mqtt(Backend backend, String token) throws MqttException {
+    public static PacketPeer mqtt(Backend backend, String token) throws MqttException {
         PacketPeer peer = new PacketPeer(backend);
         peer.token = token;
         peer.mqtt = new MqttClient("tcp://" + backend.host + ":" + backend.mqttPort, token, new MemoryPersistence());
@@ -69,15 +70,26 @@ class PacketPeer implements MqttCallback {
     /**
      * Registers with the register service, as VcsServer's heartbeat does.
      */
-    PacketPeer register(String accountId) throws MqttException {
+    public PacketPeer register(String accountId) throws MqttException {
+        this.accountId = accountId;
         sendRaw("vcs/reg/vcs/" + token, new Packet(Models.Command.CMD_REG_HEARTBEAT, Register.RegHeartbeatRequest
                 .newBuilder().setAccountId(accountId).setToken(token).build().toByteArray()).toBytesArray());
         TestHost.await("the registration of " + accountId, () -> backend.isRegistered(accountId, token));
         return this;
     }
 
-    void sendRegister(Models.Command command, MessageLite body) throws MqttException {
+    public void sendRegister(Models.Command command, MessageLite body) throws MqttException {
         sendRaw("vcs/reg/vcs/" + token, new Packet(command, body.toByteArray()).toBytesArray());
+    }
+
+    /**
+     * Sends an instant message as the registered account and waits for the server's answer, so
+     * that the server holds it.
+     */
+    public void chat(Models.ImDstType dstType, String dstId, Models.MessageType type, String message) throws Exception {
+        sendRegister(Models.Command.CMD_REG_Chat, Register.RegChatRequest.newBuilder().setImBody(Models.ImBody.newBuilder()
+                .setSrcId(accountId).setDstType(dstType).setDstId(dstId).setType(type).setMessage(message)).build());
+        take(Models.Command.CMD_REG_Chat_Rsp);
     }
 
     void sendRoom(Models.Command command, MessageLite body) throws Exception {
@@ -96,7 +108,7 @@ class PacketPeer implements MqttCallback {
     /**
      * Waits up to five seconds for a packet with this command and takes the first one.
      */
-    Packet take(Models.Command command) throws InterruptedException {
+    public Packet take(Models.Command command) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             synchronized (received) {
                 for (Packet packet : received) {
@@ -121,7 +133,7 @@ class PacketPeer implements MqttCallback {
         }
     }
 
-    void close() throws MqttException {
+    public void close() throws MqttException {
         if (udp != null) {
             udp.close();
         } else {

@@ -3,11 +3,18 @@ package com.taldatec.doctor.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.EditText;
+
+import com.taldatec.doctor.app.base.MyApplication;
+import com.taldatec.doctor.app.bean.UserInfoBean;
+import com.taldatec.doctor.app.util.HttpCallBack;
+import com.taldatec.doctor.app.util.VideoRequest;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.junit.AfterClass;
@@ -30,7 +37,8 @@ import backend.Backend;
 /**
  * What the host does for the program in tests, in one place: every test runs with {@link Runner};
  * a test class that needs the servers extends {@link WithBackend}, and binds MqttService before it
- * connects.
+ * connects. The app starts with {@link #launch()}; a screen test that needs no more than a login's
+ * token uses {@link #signIn}.
  */
 public final class TestHost {
 
@@ -123,5 +131,41 @@ public final class TestHost {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /**
+     * The launcher activity of the manifest, started as a phone's home screen starts it, with the
+     * host's part for MQTT done.
+     */
+    public static Activity launch() throws ClassNotFoundException {
+        bindMqttService();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(launcher, intent).setup().get();
+    }
+
+    /**
+     * Types account and password into the login screen and taps login.
+     */
+    public static void logIn(Activity login, String account, String password) {
+        ((EditText) login.findViewById(R.id.login_account)).setText(account);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_btn).performClick();
+        // ButterKnife's click debounce is static: let it re-enable
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * What the login leaves for the screens, alone: the user info with the token of a REST login.
+     */
+    public static void signIn(String account, String password) {
+        VideoRequest.login(account, password, new HttpCallBack<UserInfoBean>() {
+            @Override
+            public void onSucceed(UserInfoBean bean) {
+                MyApplication.context().setUserInfoBean(bean);
+            }
+        });
+        await("the login of " + account, () -> MyApplication.context().getUserInfoBean() != null);
     }
 }

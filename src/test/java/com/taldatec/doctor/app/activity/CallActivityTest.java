@@ -4,33 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pellalio.vcs.VcsServer;
-import com.taldatec.doctor.app.FakeRest;
 import com.taldatec.doctor.app.TestHost;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-import java.util.Map;
+import java.util.List;
 
-@RunWith(TestHost.Runner.class)
-public class CallActivityTest {
+public class CallActivityTest extends TestHost.WithBackend {
 
     @Test
-    public void anUnansweredOutgoingOrderCallAsksForACallBack() throws Exception {
-        FakeRest.signIn();
-        VcsServer.getInstance().setUserInfo("u1", "alice", "Alice", "");
-        try (FakeRest rest = new FakeRest().answer("/vcs/call/back_dial", "{\"code\":200}")) {
-            CallActivity call = Robolectric.buildActivity(CallActivity.class).setup().get();
-            call.orderId = "o1";
-            call.backDial = "1";
-            call.roomNo = "r1";
-            call.accountId = "u2";
-            call.timeoutHangup.run();
-            assertTrue(call.isFinishing());
-            Map<String, String> form = rest.form("/vcs/call/back_dial");
-            assertEquals("o1", form.get("orderId"));
-            assertEquals("t1", form.get("token"));
-        }
+    public void anUnansweredOutgoingOrderCallAsksForACallBack() {
+        TestHost.signIn("alice", "alice123");
+        VcsServer.getInstance().setUserInfo("1001", "alice", "Alice Chen", "");
+        CallActivity call = Robolectric.buildActivity(CallActivity.class).setup().get();
+        call.orderId = "o1";
+        call.backDial = "1";
+        call.roomNo = "r1";
+        call.accountId = "1002";
+        call.timeoutHangup.run();
+        assertTrue(call.isFinishing());
+        TestHost.await("the call-back request", () -> !backend.store.backDials.isEmpty());
+        assertEquals(List.of("o1"), backend.store.backDials);
     }
 }

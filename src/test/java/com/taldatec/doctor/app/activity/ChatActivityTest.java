@@ -4,70 +4,106 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.taldatec.doctor.app.FakeRest;
+import com.pellalio.vcs.Models;
+import com.pellalio.vcs.PacketPeer;
+import com.pellalio.vcs.Register;
+import com.pellalio.vcs.VcsServer;
 import com.taldatec.doctor.app.TestHost;
+import com.taldatec.doctor.app.adapter.ChatAdapter;
+import com.taldatec.doctor.app.bean.message.Message;
+import com.taldatec.doctor.app.bean.message.TextMsgBody;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-@RunWith(TestHost.Runner.class)
-public class ChatActivityTest {
+/**
+ * Alice (1001) chats with Carol (1003) in the paging test and with Bob (1002), a PacketPeer, end
+ * to end.
+ */
+public class ChatActivityTest extends TestHost.WithBackend {
 
-    @Before
-    public void signIn() {
-        FakeRest.signIn();
+    @After
+    public void disconnect() {
+        VcsServer.getInstance().stop();
+        // ButterKnife's click debounce is static: let it re-enable before the next test
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static ChatActivity open() {
+    private static ChatActivity open(String accountId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
-                .putExtra("accountId", "u2").putExtra("avatar", "").putExtra("accountName", "Bob");
+                .putExtra("accountId", accountId).putExtra("avatar", "").putExtra("accountName", "Bob Li");
         return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
     }
 
-    private static String page(int size) {
-        StringBuilder items = new StringBuilder();
-        for (int i = 0; i < size; i++) {
-            items.append(i == 0 ? "" : ",").append("{\"src_id\":\"u2\",\"type\":0,\"message\":\"m").append(i)
-                    .append("\",\"created_at\":").append(1_600_000_000L + i).append('}');
-        }
-        return "{\"code\":200,\"data\":{\"items\":[" + items + "]}}";
+    private static String text(ChatActivity activity, int position) {
+        Message message = ((ChatAdapter) activity.mRecyclerView.getAdapter()).getData().get(position);
+        return (message.isSend() ? "sent " : "received ") + ((TextMsgBody) message.getBody()).getMessage();
     }
 
     @Test
     public void pullingDownLoadsTheNextPageOnlyAfterAFullOne() throws Exception {
-        try (FakeRest rest = new FakeRest().answer("/vcs/chat/messages", page(15))) {
-            ChatActivity activity = open();
-            TestHost.await("the answer", () -> activity.mRecyclerView.getAdapter().getItemCount() == 15);
-            assertEquals("u2", rest.form("/vcs/chat/messages").get("targetId"));
-            assertEquals("0", rest.form("/vcs/chat/messages").get("type"));
-
-            rest.answer("/vcs/chat/messages", page(4));
-            activity.refreshLayout.setRefreshing(true);
-            activity.onRefresh();
-            TestHost.await("the answer", () -> activity.mRecyclerView.getAdapter().getItemCount() == 19);
-            assertEquals("15", rest.form("/vcs/chat/messages").get("offset"));
-            assertFalse(activity.refreshLayout.isRefreshing());
-
-            activity.refreshLayout.setRefreshing(true);
-            activity.onRefresh();
-            assertFalse(activity.refreshLayout.isRefreshing());
+        PacketPeer carol = PacketPeer.mqtt(backend, "carol-chat").register("1003");
+        for (int i = 0; i < 19; i++) {
+            carol.chat(Models.ImDstType.IDT_Account, "1001", Models.MessageType.MT_Text, "m" + i);
         }
+        carol.close();
+        TestHost.signIn("alice", "alice123");
+        ChatActivity activity = open("1003");
+        TestHost.await("the newest page", () -> activity.mRecyclerView.getAdapter().getItemCount() == 15);
+        assertEquals("received m4", text(activity, 0));
+
+        activity.refreshLayout.setRefreshing(true);
+        activity.onRefresh();
+        TestHost.await("the older page", () -> activity.mRecyclerView.getAdapter().getItemCount() == 19);
+        assertEquals("received m0", text(activity, 0));
+        assertFalse(activity.refreshLayout.isRefreshing());
+
+        activity.refreshLayout.setRefreshing(true);
+        activity.onRefresh();
+        assertFalse(activity.refreshLayout.isRefreshing());
+    }
+
+    @Test
+    public void aTextReachesThePeerItsReplyShowsAndBothComeBackAsHistory() throws Exception {
+        Activity login = TestHost.launch();
+        TestHost.logIn(login, "alice", "alice123");
+        TestHost.await("the login", login::isFinishing);
+        PacketPeer bob = PacketPeer.mqtt(backend, "bob-chat").register("1002");
+        ChatActivity activity = open("1002");
+        TestHost.await("alice's registration", () -> backend.isRegistered("1001", VcsServer.getInstance().getToken()));
+
+        activity.contentEdit.setText("hello bob");
+        activity.sendBtn.performClick();
+        Models.ImBody sent = Register.RegChatNotify.parseFrom(bob.take(Models.Command.CMD_REG_Chat_Notify).getData()).getImBody();
+        assertEquals("1001 hello bob", sent.getSrcId() + " " + sent.getMessage());
+
+        bob.chat(Models.ImDstType.IDT_Account, "1001", Models.MessageType.MT_Text, "hi alice");
+        TestHost.await("the reply", () -> activity.mRecyclerView.getAdapter().getItemCount() == 2);
+        assertEquals("received hi alice", text(activity, 1));
+        bob.close();
+
+        ChatActivity again = open("1002");
+        TestHost.await("the history", () -> again.mRecyclerView.getAdapter().getItemCount() == 2);
+        assertEquals("sent hello bob", text(again, 0));
+        assertEquals("received hi alice", text(again, 1));
     }
 
     @Test
     public void theInputBarSwapsSendAndAddAndKeyboardAndPanel() {
-        ChatActivity activity = open();
+        TestHost.signIn("alice", "alice123");
+        ChatActivity activity = open("1002");
         activity.contentEdit.setText("hi");
         assertEquals(View.VISIBLE, activity.sendBtn.getVisibility());
         assertEquals(View.GONE, activity.addImage.getVisibility());

@@ -8,7 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.taldatec.doctor.app.FakeRest;
+import com.pellalio.vcs.Models;
+import com.pellalio.vcs.PacketPeer;
 import com.taldatec.doctor.app.R;
 import com.taldatec.doctor.app.Rows;
 import com.taldatec.doctor.app.TestHost;
@@ -18,15 +19,17 @@ import com.taldatec.doctor.app.bean.message.MsgType;
 import com.taldatec.doctor.app.bean.message.TextMsgBody;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Map;
+public class GroupChatActivityTest extends TestHost.WithBackend {
 
-@RunWith(TestHost.Runner.class)
-public class GroupChatActivityTest {
+    @Before
+    public void signIn() {
+        TestHost.signIn("alice", "alice123");
+    }
 
     /** ButterKnife's click debounce is static: let it re-enable before the next test. */
     @After
@@ -36,48 +39,38 @@ public class GroupChatActivityTest {
 
     private static GroupChatActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupChatActivity.class)
-                .putExtra("groupId", "g1").putExtra("groupName", "Ward 3").putExtra("groupOwner", "u1");
+                .putExtra("groupId", "2001").putExtra("groupName", "Cardiology").putExtra("groupOwner", "1001");
         return Robolectric.buildActivity(GroupChatActivity.class, intent).setup().get();
     }
 
     @Test
     public void historyComesAfterTheMembersAndAPictureOpensFullScreen() throws Exception {
-        FakeRest.signIn();
-        long now = System.currentTimeMillis() / 1000;
-        try (FakeRest rest = new FakeRest()
-                .answer("/vcs/group/members", "{\"code\":0,\"data\":{\"list\":["
-                        + "{\"id\":\"u1\",\"username\":\"Alice\",\"avatar\":\"\"},"
-                        + "{\"id\":\"u2\",\"username\":\"Bob\",\"avatar\":\"\"}]}}")
-                .answer("/vcs/chat/messages", "{\"code\":200,\"data\":{\"items\":["
-                        + "{\"src_id\":\"u2\",\"type\":2,\"message\":\"img[http://127.0.0.1:9000/files/p.png]\",\"created_at\":" + now + "},"
-                        + "{\"src_id\":\"u1\",\"type\":1,\"message\":\"hello\",\"created_at\":" + (now - 60) + "}]}}")) {
-            GroupChatActivity activity = open();
-            GroupChatAdapter adapter = (GroupChatAdapter) activity.mRecyclerView.getAdapter();
-            TestHost.await("the answer", () -> adapter.getItemCount() == 2);
-            Map<String, String> form = rest.form("/vcs/chat/messages");
-            assertEquals("g1", form.get("targetId"));
-            assertEquals("1", form.get("type"));
-            assertEquals("0", form.get("offset"));
-            assertEquals("15", form.get("limit"));
+        PacketPeer alice = PacketPeer.mqtt(backend, "alice-group").register("1001");
+        alice.chat(Models.ImDstType.IDT_Group, "2001", Models.MessageType.MT_Text, "hello");
+        alice.close();
+        PacketPeer bob = PacketPeer.mqtt(backend, "bob-group").register("1002");
+        bob.chat(Models.ImDstType.IDT_Group, "2001", Models.MessageType.MT_Picture, "http://127.0.0.1:9000/files/p.png");
+        bob.close();
+        GroupChatActivity activity = open();
+        GroupChatAdapter adapter = (GroupChatAdapter) activity.mRecyclerView.getAdapter();
+        TestHost.await("the history", () -> adapter.getItemCount() == 2);
 
-            Message mine = adapter.getData().get(0);
-            assertTrue(mine.isSend());
-            assertEquals("hello", ((TextMsgBody) mine.getBody()).getMessage());
-            Message picture = adapter.getData().get(1);
-            assertFalse(picture.isSend());
-            assertEquals(MsgType.IMAGE, picture.getMsgType());
-            assertEquals("Bob", picture.getNickName());
+        Message mine = adapter.getData().get(0);
+        assertTrue(mine.isSend());
+        assertEquals("hello", ((TextMsgBody) mine.getBody()).getMessage());
+        Message picture = adapter.getData().get(1);
+        assertFalse(picture.isSend());
+        assertEquals(MsgType.IMAGE, picture.getMsgType());
+        assertEquals("Bob Li", picture.getNickName());
 
-            Rows.row(activity.mRecyclerView, 1).findViewById(R.id.bivPic).performClick();
-            Intent big = shadowOf(activity).getNextStartedActivity();
-            assertEquals(BigImageActivity.class.getName(), big.getComponent().getClassName());
-            assertEquals("http://127.0.0.1:9000/files/p.png", big.getStringExtra("imageUri"));
-        }
+        Rows.row(activity.mRecyclerView, 1).findViewById(R.id.bivPic).performClick();
+        Intent big = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BigImageActivity.class.getName(), big.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:9000/files/p.png", big.getStringExtra("imageUri"));
     }
 
     @Test
     public void aRenameReachesTheGroupInfoOpenedAfterIt() {
-        FakeRest.signIn();
         GroupChatActivity activity = open();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("action.group.handler").putExtra("groupName", "Ward 4"));
         shadowOf(Looper.getMainLooper()).idle();

@@ -14,23 +14,24 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.taldatec.doctor.app.FakeRest;
 import com.taldatec.doctor.app.R;
 import com.taldatec.doctor.app.TestHost;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.Map;
 
-@RunWith(TestHost.Runner.class)
-public class GroupInfoActivityTest {
+import backend.Store;
+
+/**
+ * Group 2001 "Cardiology" (owner Alice, members Alice, Bob and Carol) and 2002 "Night shift"
+ * (owner Bob, members Bob and Dave).
+ */
+public class GroupInfoActivityTest extends TestHost.WithBackend {
 
     /** ButterKnife's click debounce is static: let it re-enable before the next test. */
     @After
@@ -38,17 +39,13 @@ public class GroupInfoActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static final String OK = "{\"code\":200}";
-
-    @Before
-    public void signIn() {
-        FakeRest.signIn();
-    }
-
-    private static GroupInfoActivity open(String owner) {
+    /** Signs in as the account, then opens the group's info. */
+    private static GroupInfoActivity open(String account, String groupId) {
+        TestHost.signIn(account, account + "123");
+        Store.Group group = backend.store.group(groupId);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupInfoActivity.class)
-                .putExtra("groupId", "g1").putExtra("groupOwner", owner)
-                .putExtra("groupName", "Ward 3").putExtra("personSize", 3);
+                .putExtra("groupId", groupId).putExtra("groupOwner", group.owner)
+                .putExtra("groupName", group.name).putExtra("personSize", group.members.size());
         return Robolectric.buildActivity(GroupInfoActivity.class, intent).setup().get();
     }
 
@@ -67,63 +64,51 @@ public class GroupInfoActivityTest {
     }
 
     @Test
-    public void aMemberQuitsOnlyAfterConfirming() throws Exception {
-        try (FakeRest rest = new FakeRest().answer("/vcs/group/quit", OK)) {
-            GroupInfoActivity activity = open("u9");
-            activity.exitText.performClick();
-            assertEquals("您确认退出该群？", confirm(R.id.temp_dialog_negative));
-            assertFalse(activity.isFinishing());
+    public void aMemberQuitsOnlyAfterConfirming() {
+        GroupInfoActivity activity = open("carol", "2001");
+        activity.exitText.performClick();
+        assertEquals("您确认退出该群？", confirm(R.id.temp_dialog_negative));
+        assertFalse(activity.isFinishing());
 
-            shadowOf(activity.getMainLooper()).idle();
-            activity.exitText.performClick();
-            confirm(R.id.temp_dialog_positive);
-            Map<String, String> form = rest.form("/vcs/group/quit");
-            assertEquals("g1", form.get("groupId"));
-            assertEquals("t1", form.get("token"));
-            TestHost.await("the screen to close", activity::isFinishing);
-            assertEquals("action.group.handler", broadcasts().get(0).getAction());
-            assertFalse(broadcasts().get(0).hasExtra("groupName"));
-        }
+        shadowOf(activity.getMainLooper()).idle();
+        activity.exitText.performClick();
+        confirm(R.id.temp_dialog_positive);
+        TestHost.await("the screen to close", activity::isFinishing);
+        assertEquals(List.of("1001", "1002"), backend.store.group("2001").members);
+        assertEquals("action.group.handler", broadcasts().get(0).getAction());
+        assertFalse(broadcasts().get(0).hasExtra("groupName"));
     }
 
     @Test
-    public void theOwnerDissolvesThenReportsIt() throws Exception {
-        try (FakeRest rest = new FakeRest().answer("/vcs/group/dissolve", OK).answer("/vcs/group/notice", "{\"code\":0}")) {
-            GroupInfoActivity activity = open("u1");
-            activity.dissolveText.performClick();
-            assertEquals("您确认解散该群？", confirm(R.id.temp_dialog_positive));
-            assertEquals("g1", rest.form("/vcs/group/dissolve").get("groupId"));
-            Map<String, String> notice = rest.form("/vcs/group/notice");
-            assertEquals("g1", notice.get("groupId"));
-            assertEquals("Alice", notice.get("messId"));
-            assertEquals("2", notice.get("type"));
-            TestHost.await("the screen to close", activity::isFinishing);
-            assertFalse(broadcasts().get(0).hasExtra("groupName"));
-        }
+    public void theOwnerDissolvesThenReportsIt() {
+        GroupInfoActivity activity = open("bob", "2002");
+        activity.dissolveText.performClick();
+        assertEquals("您确认解散该群？", confirm(R.id.temp_dialog_positive));
+        TestHost.await("the screen to close", activity::isFinishing);
+        assertNull(backend.store.group("2002"));
+        assertFalse(broadcasts().get(0).hasExtra("groupName"));
     }
 
     @Test
-    public void theOwnerRenamesThroughTheInputCard() throws Exception {
-        try (FakeRest rest = new FakeRest().answer("/vcs/group/rename", OK)) {
-            GroupInfoActivity activity = open("u1");
-            activity.infoTitleLayout.performClick();
-            PopupWindow card = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            assertTrue(card.isShowing());
-            EditText edit = card.getContentView().findViewById(R.id.popup_card_edit);
-            assertEquals("Ward 3", edit.getText().toString());
-            edit.setText(" Ward 4 ");
-            card.getContentView().findViewById(R.id.popup_card_positive).performClick();
-            assertFalse(card.isShowing());
+    public void theOwnerRenamesThroughTheInputCard() {
+        GroupInfoActivity activity = open("alice", "2001");
+        activity.infoTitleLayout.performClick();
+        PopupWindow card = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(card.isShowing());
+        EditText edit = card.getContentView().findViewById(R.id.popup_card_edit);
+        assertEquals("Cardiology", edit.getText().toString());
+        edit.setText(" Ward 4 ");
+        card.getContentView().findViewById(R.id.popup_card_positive).performClick();
+        assertFalse(card.isShowing());
 
-            assertEquals("Ward 4", rest.form("/vcs/group/rename").get("name"));
-            TestHost.await("the answer", () -> activity.groupNameText.getText().toString().equals("Ward 4"));
-            assertEquals("Ward 4", broadcasts().get(0).getStringExtra("groupName"));
-        }
+        TestHost.await("the answer", () -> activity.groupNameText.getText().toString().equals("Ward 4"));
+        assertEquals("Ward 4", backend.store.group("2001").name);
+        assertEquals("Ward 4", broadcasts().get(0).getStringExtra("groupName"));
     }
 
     @Test
     public void aMemberCannotRenameButOpensTheMembers() {
-        GroupInfoActivity activity = open("u9");
+        GroupInfoActivity activity = open("bob", "2001");
         activity.infoTitleLayout.performClick();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 
@@ -131,6 +116,6 @@ public class GroupInfoActivityTest {
         activity.findViewById(R.id.info_group_person).performClick();
         Intent members = shadowOf(activity).getNextStartedActivity();
         assertEquals(GroupPersonListActivity.class.getName(), members.getComponent().getClassName());
-        assertEquals("g1", members.getStringExtra("groupId"));
+        assertEquals("2001", members.getStringExtra("groupId"));
     }
 }

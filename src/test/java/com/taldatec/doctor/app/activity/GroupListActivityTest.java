@@ -10,18 +10,15 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import com.taldatec.doctor.app.FakeRest;
 import com.taldatec.doctor.app.Rows;
 import com.taldatec.doctor.app.TestHost;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(TestHost.Runner.class)
-public class GroupListActivityTest {
+public class GroupListActivityTest extends TestHost.WithBackend {
 
     /** ButterKnife's click debounce is static: let it re-enable before the next test. */
     @After
@@ -30,31 +27,26 @@ public class GroupListActivityTest {
     }
 
     @Test
-    public void myGroupsLoadAndOpenTheirChatAndThePlusMenuOpensCreateGroup() throws Exception {
-        FakeRest.signIn();
-        try (FakeRest rest = new FakeRest().answer("/vcs/group/list", "{\"code\":200,\"data\":{\"items\":["
-                + "{\"id\":\"g1\",\"name\":\"Ward 3\",\"account_id\":\"u1\"},"
-                + "{\"id\":\"g2\",\"name\":\"Night shift\",\"account_id\":\"u2\"}]}}")) {
-            GroupListActivity activity = Robolectric.buildActivity(GroupListActivity.class).setup().get();
-            TestHost.await("the answer", () -> activity.mRecyclerView.getAdapter().getItemCount() == 2);
-            assertEquals("t1", rest.form("/vcs/group/list").get("token"));
+    public void myGroupsLoadAndOpenTheirChatAndThePlusMenuOpensCreateGroup() {
+        TestHost.signIn("bob", "bob123");
+        GroupListActivity activity = Robolectric.buildActivity(GroupListActivity.class).setup().get();
+        TestHost.await("bob's groups", () -> activity.mRecyclerView.getAdapter().getItemCount() == 2);
 
-            Rows.row(activity.mRecyclerView, 1).performClick();
-            Intent chat = shadowOf(activity).getNextStartedActivity();
-            assertEquals(GroupChatActivity.class.getName(), chat.getComponent().getClassName());
-            assertEquals("g2", chat.getStringExtra("groupId"));
-            assertEquals("Night shift", chat.getStringExtra("groupName"));
-            assertEquals("u2", chat.getStringExtra("groupOwner"));
+        Rows.row(activity.mRecyclerView, 1).performClick();
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GroupChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("2002", chat.getStringExtra("groupId"));
+        assertEquals("Night shift", chat.getStringExtra("groupName"));
+        assertEquals("1002", chat.getStringExtra("groupOwner"));
 
-            activity.addImageView.performClick();
-            PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            assertTrue(menu.isShowing());
-            ListView actions = (ListView) menu.getContentView();
-            shadowOf(actions).populateItems();
-            actions.performItemClick(actions.getChildAt(0), 0, 0);
-            assertEquals(CreateGroupActivity.class.getName(),
-                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-            assertFalse(menu.isShowing());
-        }
+        activity.addImageView.performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+        ListView actions = (ListView) menu.getContentView();
+        shadowOf(actions).populateItems();
+        actions.performItemClick(actions.getChildAt(0), 0, 0);
+        assertEquals(CreateGroupActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(menu.isShowing());
     }
 }

@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.taldatec.doctor.app.FakeRest;
+import com.google.gson.Gson;
 import com.taldatec.doctor.app.R;
 import com.taldatec.doctor.app.TestHost;
+import com.taldatec.doctor.app.base.MyApplication;
+import com.taldatec.doctor.app.bean.UserInfoBean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,9 +29,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(TestHost.Runner.class)
 public class ScreensTest {
 
+    /** What a login leaves: account u1 ("Alice"), token t1. */
     @Before
     public void signIn() {
-        FakeRest.signIn();
+        MyApplication.context().setUserInfoBean(new Gson().fromJson(
+                "{\"code\":200,\"data\":{\"token\":\"t1\",\"account\":{\"id\":\"u1\",\"name\":\"Alice\"}}}", UserInfoBean.class));
     }
 
     private static Intent intent(Class<?> screen) {

@@ -2,26 +2,27 @@ package com.taldatec.doctor.app.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
-import com.taldatec.doctor.app.FakeRest;
+import com.google.gson.Gson;
 import com.taldatec.doctor.app.TestHost;
+import com.taldatec.doctor.app.base.MyApplication;
+import com.taldatec.doctor.app.bean.message.FileDataBean;
 import com.taldatec.doctor.app.inter.MyCallback;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-@RunWith(TestHost.Runner.class)
-public class OKHttpNetManagerTest {
+public class OKHttpNetManagerTest extends TestHost.WithBackend {
 
     private final List<String> results = new ArrayList<>();
 
@@ -40,31 +41,30 @@ public class OKHttpNetManagerTest {
     };
 
     @Test
-    public void aFixedUploadUrlReachesTheConfiguredServer() throws Exception {
+    public void aFixedUploadUrlReachesTheConfiguredServerWhichServesTheFile() throws Exception {
         File picture = File.createTempFile("picture", ".png");
         Files.write(picture.toPath(), "PNGDATA".getBytes(StandardCharsets.UTF_8));
-        try (FakeRest rest = new FakeRest().answer("/vcs/chat/upload", "{\"code\":200}")) {
-            OKHttpNetManager.getInstance().uploadFile("https://chat-server.example:9000/vcs/chat/upload", picture, "a.png", callback);
-            TestHost.await("the answer", () -> results.size() == 1);
-            assertEquals("{\"code\":200}", results.get(0));
-            String body = rest.body("/vcs/chat/upload");
-            assertTrue(body.contains("name=\"file\"; filename=\"a.png\""));
-            assertTrue(body.contains("PNGDATA"));
+        OKHttpNetManager.getInstance().uploadFile("https://chat-server.example:9000/vcs/chat/upload", picture, "a.png", callback);
+        TestHost.await("the answer", () -> results.size() == 1);
+        String url = new Gson().fromJson(results.get(0), FileDataBean.class).getData().getUrl();
+        try (InputStream served = new URL(url).openStream()) {
+            assertEquals("PNGDATA", new String(served.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 
     @Test
-    public void aFormPostGoesToTheConfiguredServerAndAnErrorStatusFails() throws Exception {
-        try (FakeRest rest = new FakeRest().answer("/vcs/group/members", "{\"code\":0}")) {
-            HashMap<String, String> params = new HashMap<>();
-            params.put("groupId", "g 1");
-            OKHttpNetManager.getInstance().post("http://video.example:8080/vcs/group/members", params, "", callback);
-            TestHost.await("the answer", () -> results.size() == 1);
-            assertEquals("g 1", rest.form("/vcs/group/members").get("groupId"));
+    public void aFormPostGoesToTheConfiguredServerAndAnErrorStatusFails() {
+        TestHost.signIn("alice", "alice123");
+        HashMap<String, String> params = new HashMap<>();
+        params.put("token", MyApplication.context().getRequestToken());
+        params.put("groupId", "2001");
+        params.put("name", "Ward 3 & 4");
+        OKHttpNetManager.getInstance().post("http://video.example:8080/vcs/group/rename", params, "", callback);
+        TestHost.await("the answer", () -> results.size() == 1);
+        assertEquals("Ward 3 & 4", backend.store.group("2001").name);
 
-            OKHttpNetManager.getInstance().post("/vcs/none", params, "", callback);
-            TestHost.await("the answer", () -> results.size() == 2);
-            assertEquals("failed HTTP 404", results.get(1));
-        }
+        OKHttpNetManager.getInstance().post("/vcs/none", params, "", callback);
+        TestHost.await("the answer", () -> results.size() == 2);
+        assertEquals("failed HTTP 404", results.get(1));
     }
 }

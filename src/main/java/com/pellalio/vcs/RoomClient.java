@@ -4569,8 +4569,10 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
             long heartTime = 0;
             int audioStatusCallbackTime = 0;
             while (active) {
+                // Sleeps before the check, so a close() during the sleep ends the loop here
+                // instead of reaching the released api.
+                SystemClock.sleep(times);
                 if (null != roomClient && roomClient.api != null) {
-                    SystemClock.sleep(times);
                     roomClient.api.VCS_getClientFrame();
                     heartTime += times;
                     audioStatusCallbackTime+=times;

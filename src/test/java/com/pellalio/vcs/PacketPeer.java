@@ -26,7 +26,7 @@ import backend.Backend;
  * The other side in tests: another phone's SDK reduced to the packets it sends and receives, over
  * a plain MQTT client with its own token, or over UDP to the meeting port.
  */
-class PacketPeer implements MqttCallback {
+public class PacketPeer implements MqttCallback {
 
     private final Backend backend;
     private final List<Packet> received = new ArrayList<>();
@@ -38,7 +38,7 @@ class PacketPeer implements MqttCallback {
         this.backend = backend;
     }
 
-    static PacketPeer mqtt(Backend backend, String token) throws MqttException {
+    public static PacketPeer mqtt(Backend backend, String token) throws MqttException {
         PacketPeer peer = new PacketPeer(backend);
         peer.token = token;
         peer.mqtt = new MqttClient("tcp://" + backend.host + ":" + backend.mqttPort, token, new MemoryPersistence());
@@ -69,18 +69,18 @@ class PacketPeer implements MqttCallback {
     /**
      * Registers with the register service, as VcsServer's heartbeat does.
      */
-    PacketPeer register(String accountId) throws MqttException {
+    public PacketPeer register(String accountId) throws MqttException {
         sendRaw("vcs/reg/vcs/" + token, new Packet(Models.Command.CMD_REG_HEARTBEAT, Register.RegHeartbeatRequest
                 .newBuilder().setAccountId(accountId).setToken(token).build().toByteArray()).toBytesArray());
         TestHost.await("the registration of " + accountId, () -> backend.isRegistered(accountId, token));
         return this;
     }
 
-    void sendRegister(Models.Command command, MessageLite body) throws MqttException {
+    public void sendRegister(Models.Command command, MessageLite body) throws MqttException {
         sendRaw("vcs/reg/vcs/" + token, new Packet(command, body.toByteArray()).toBytesArray());
     }
 
-    void sendRoom(Models.Command command, MessageLite body) throws Exception {
+    public void sendRoom(Models.Command command, MessageLite body) throws Exception {
         byte[] bytes = new Packet(command, body.toByteArray()).toBytesArray();
         if (udp != null) {
             udp.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName(backend.host), backend.meetingPort));
@@ -96,7 +96,7 @@ class PacketPeer implements MqttCallback {
     /**
      * Waits up to five seconds for a packet with this command and takes the first one.
      */
-    Packet take(Models.Command command) throws InterruptedException {
+    public Packet take(Models.Command command) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             synchronized (received) {
                 for (Packet packet : received) {
@@ -121,7 +121,7 @@ class PacketPeer implements MqttCallback {
         }
     }
 
-    void close() throws MqttException {
+    public void close() throws MqttException {
         if (udp != null) {
             udp.close();
         } else {

@@ -92,7 +92,7 @@ public class PacketPeer implements MqttCallback {
         take(Models.Command.CMD_REG_Chat_Rsp);
     }
 
-    void sendRoom(Models.Command command, MessageLite body) throws Exception {
+    public void sendRoom(Models.Command command, MessageLite body) throws Exception {
         byte[] bytes = new Packet(command, body.toByteArray()).toBytesArray();
         if (udp != null) {
             udp.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName(backend.host), backend.meetingPort));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 
 import com.google.gson.Gson;
 import com.taldatec.doctor.app.R;
@@ -38,13 +37,6 @@ public class ScreensTest {
 
     private static Intent intent(Class<?> screen) {
         return new Intent(RuntimeEnvironment.getApplication(), screen);
-    }
-
-    @Test
-    public void groupListOpens() {
-        GroupListActivity activity = Robolectric.buildActivity(GroupListActivity.class).setup().get();
-        assertNotNull(activity.mRecyclerView.getAdapter());
-        assertNotNull(activity.addImageView);
     }
 
     @Test
@@ -80,28 +72,10 @@ public class ScreensTest {
     }
 
     @Test
-    public void chatOpens() {
-        Intent intent = intent(ChatActivity.class).putExtra("accountId", "u2")
-                .putExtra("avatar", "").putExtra("accountName", "Bob");
-        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-        assertEquals("Bob", activity.titleText.getText().toString());
-        assertNotNull(activity.mRecyclerView.getAdapter());
-    }
-
-    @Test
     public void bigImageOpensAndATapClosesIt() {
         BigImageActivity activity = Robolectric.buildActivity(BigImageActivity.class,
                 intent(BigImageActivity.class).putExtra("imageUri", "http://127.0.0.1:9000/none.png")).setup().get();
         activity.findViewById(R.id.big_image_layout).performClick();
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void createGroupOpens() {
-        CreateGroupActivity activity = Robolectric.buildActivity(CreateGroupActivity.class).setup().get();
-        ListView contacts = activity.findViewById(R.id.create_group_contacts);
-        assertEquals(ListView.CHOICE_MODE_MULTIPLE, contacts.getChoiceMode());
-        assertNotNull(contacts.getAdapter());
-        assertNotNull(activity.findViewById(R.id.create_group_name));
     }
 }

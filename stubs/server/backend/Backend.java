@@ -88,7 +88,8 @@ public class Backend {
         broker = new Server();
         broker.startServer(new MemoryConfig(settings));
 
-        mqtt = new MqttAsyncClient("tcp://" + host + ":" + mqttPort, "vcs-backend", new MemoryPersistence());
+        // a new client id each start: no session of an earlier run can stand in its way
+        mqtt = new MqttAsyncClient("tcp://" + host + ":" + mqttPort, "vcs-backend-" + System.nanoTime(), new MemoryPersistence());
         mqtt.setCallback(new MqttCallback() {
             @Override
             public void messageArrived(String topic, MqttMessage message) {
@@ -117,11 +118,18 @@ public class Backend {
         http.start();
     }
 
+    /**
+     * Stops what start started, also when start failed half way.
+     */
     public void stop() throws MqttException {
-        http.stop(0);
-        sweeper.shutdownNow();
-        udp.close();
-        mqtt.disconnect().waitForCompletion();
+        if (http != null) {
+            http.stop(0);
+            sweeper.shutdownNow();
+            udp.close();
+        }
+        if (mqtt.isConnected()) {
+            mqtt.disconnect().waitForCompletion();
+        }
         mqtt.close();
         broker.stopServer();
     }

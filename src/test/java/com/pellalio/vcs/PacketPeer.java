@@ -127,7 +127,7 @@ public class PacketPeer implements MqttCallback {
     /**
      * @return whether a packet with this command has arrived and not been taken
      */
-    boolean has(Models.Command command) {
+    public boolean has(Models.Command command) {
         synchronized (received) {
             return received.stream().anyMatch(packet -> packet.getCommand() == command);
         }

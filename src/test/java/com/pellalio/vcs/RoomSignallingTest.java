@@ -2,15 +2,23 @@ package com.pellalio.vcs;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
+
 import com.taldatec.doctor.app.TestHost;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
- * The room service of the backend stand-in, spoken to with the packets RoomClient sends: Alice over
- * UDP, Bob over MQTT, in one room.
+ * The room service of the backend stand-in: Alice over UDP (a RoomClient, or the packets it
+ * sends), Bob over MQTT, in one room.
  */
 public class RoomSignallingTest extends TestHost.WithBackend {
 
@@ -48,27 +56,39 @@ public class RoomSignallingTest extends TestHost.WithBackend {
                 peer.take(Models.Command.CMD_Room_NotifyRoom).getData()).getRoom().getId());
     }
 
-    @Test
-    public void membersOverUdpAndMqttEnterHeartbeatAndExit() throws Exception {
-        enter(aliceUdp, alice);
-        enter(bobMqtt, bob);
-        assertEquals(alice, RoomServer.AccountNotify.parseFrom(
-                bobMqtt.take(Models.Command.CMD_Room_NotifyAccount).getData()).getAccount());
-        assertEquals(bob, RoomServer.EnterNotify.parseFrom(
-                aliceUdp.take(Models.Command.CMD_Room_NotifyEnter).getData()).getAccount());
+    /** Records each RoomEvent call as its name and its first argument (an account as its id). */
+    private static RoomEvent recorder(List<String> heard) {
+        return (RoomEvent) Proxy.newProxyInstance(RoomEvent.class.getClassLoader(), new Class<?>[]{RoomEvent.class},
+                (proxy, method, args) -> {
+                    Object first = args == null ? "" : args[0];
+                    heard.add(method.getName() + " " + (first instanceof Models.Account ? ((Models.Account) first).getId() : first));
+                    return null;
+                });
+    }
 
-        Models.Account bobMuted = bob.toBuilder().setAudioState(Models.DeviceState.DS_Closed).build();
+    @Test
+    public void aRoomClientOverUdpEntersAndSeesAMemberOverMqttComeAndGo() throws Exception {
+        List<String> heard = Collections.synchronizedList(new ArrayList<>());
+        RoomClient client = new RoomClient(Robolectric.buildActivity(Activity.class).setup().get(), 11);
+        client.setRoom(roomId, "session");
+        client.setAccount("1001", "11", "alice", "Alice", "");
+        client.setStreamAddr(backend.host, 7000);
+        client.setMeetingAddr(backend.host, backend.meetingPort);
+        client.setRoomEvent(recorder(heard));
+        client.open();
+        TestHost.await("the entry", () -> heard.contains("onEnter 0"));
+
+        enter(bobMqtt, bob);
+        TestHost.await("bob's entry", () -> heard.contains("onNotifyEnter 1002"));
         bobMqtt.sendRoom(Models.Command.CMD_Room_Heartbeat, RoomServer.HeartbeatRequest.newBuilder()
-                .setAccount(bobMuted).setRoomId(roomId).build());
+                .setAccount(bob.toBuilder().setAudioState(Models.DeviceState.DS_Closed)).setRoomId(roomId).build());
         assertEquals(Models.Result.RESULT_OK, bobMqtt.take(Models.Command.CMD_Room_Heartbeat).getResult());
-        assertEquals(bobMuted, RoomServer.AccountNotify.parseFrom(
-                aliceUdp.take(Models.Command.CMD_Room_NotifyAccount).getData()).getAccount());
+        TestHost.await("bob's heartbeat", () -> heard.contains("onNotifyAccount 1002"));
 
         bobMqtt.sendRoom(Models.Command.CMD_Room_Exit, RoomServer.ExitRoomRequest.newBuilder()
                 .setAccountId("1002").setRoomId(roomId).build());
-        assertEquals(Models.Result.RESULT_OK, bobMqtt.take(Models.Command.CMD_Room_Exit).getResult());
-        assertEquals(12, RoomServer.ExitNotify.parseFrom(
-                aliceUdp.take(Models.Command.CMD_Room_NotifyExit).getData()).getAccount().getStreamId());
+        TestHost.await("bob's exit", () -> heard.contains("onNotifyExit 1002"));
+        client.close();
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.taldatec.doctor.app.R;
 import com.taldatec.doctor.app.TestHost;
+import com.taldatec.doctor.app.adapter.GroupAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,5 +44,10 @@ public class CreateGroupActivityTest extends TestHost.WithBackend {
         assertEquals("Ward 3", group.name);
         assertEquals("1001", group.owner);
         assertEquals(List.of("1001", "1003", "1005"), group.members);
+
+        GroupListActivity list = Robolectric.buildActivity(GroupListActivity.class).setup().get();
+        GroupAdapter groups = (GroupAdapter) list.mRecyclerView.getAdapter();
+        TestHost.await("the group list", () -> groups.getItemCount() == 2);
+        assertEquals("Ward 3", groups.getData().get(1).getName());
     }
 }

@@ -4214,7 +4214,7 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
         if (!accountBuilder.hasRole()) {
             accountBuilder.setRole(myAccount.getRole());
         } else {
-            setAccount(myAccount.toBuilder().setRole(accountBuilder.getRole()).build());
+            setAccount(getAccount().toBuilder().setRole(accountBuilder.getRole()).build());
             heartbeatMsg();
         }
         if (!accountBuilder.hasVideoState()) {

@@ -10,6 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -89,6 +90,32 @@ public class RoomSignallingTest extends TestHost.WithBackend {
                 .setAccountId("1002").setRoomId(roomId).build());
         TestHost.await("bob's exit", () -> heard.contains("onNotifyExit 1002"));
         client.close();
+    }
+
+    @Test
+    public void aNoticeOfNicknameAndRoleKeepsBoth() throws Exception {
+        TestHost.bindMqttService();
+        VcsServer.getInstance().init(RuntimeEnvironment.getApplication());
+        VcsServer.getInstance().setUserInfo("1001", "alice", "Alice", "");
+        VcsServer.getInstance().start("1001", "alice-room-" + run, backend.mqttPort, backend.host, "vcs");
+        TestHost.await("the registration", () -> backend.isRegistered("1001", "alice-room-" + run));
+        List<String> heard = Collections.synchronizedList(new ArrayList<>());
+        RoomClient client = new RoomClient(Robolectric.buildActivity(Activity.class).setup().get(), 11);
+        client.setRoom(roomId, "session");
+        client.setAccount("1001", "11", "alice", "Alice", "");
+        client.setStreamAddr(backend.host, 7000);
+        client.setMqttServerId("vcs");
+        client.setRoomEvent(recorder(heard));
+        client.open();
+        TestHost.await("the entry", () -> heard.contains("onEnter 0"));
+
+        bobMqtt.sendRaw("vcs/roomclient/alice-room-" + run, new Packet(Models.Command.CMD_Room_NotifyMyAccount,
+                RoomServer.MyAccountNotify.newBuilder().setAccount(Models.Account.newBuilder().setNickname("Dr. Chen")
+                        .setRole(Models.ConferenceRole.CR_Host)).build().toByteArray()).toBytesArray());
+        TestHost.await("the notice", () -> heard.stream().anyMatch(call -> call.startsWith("onNotifyMyAccount")));
+        assertEquals("Dr. Chen CR_Host", client.getAccount().getNickname() + " " + client.getAccount().getRole());
+        client.close();
+        VcsServer.getInstance().stop();
     }
 
     @Test

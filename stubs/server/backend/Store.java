@@ -71,7 +71,8 @@ public class Store {
         if (body.getId().isEmpty()) {
             stored.setId(UUID.randomUUID().toString());
         }
-        messages.add(stored.build());
-        return stored.build();
+        ImBody message = stored.build();
+        messages.add(message);
+        return message;
     }
 }

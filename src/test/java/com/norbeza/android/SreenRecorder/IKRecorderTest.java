@@ -1,11 +1,13 @@
 package com.norbeza.android.SreenRecorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.norbeza.android.VCS_EVENT_TYPE;
 
@@ -47,5 +49,17 @@ public class IKRecorderTest {
         assertEquals(2097152, started.getIntExtra("videoBitrate", 0));
         assertEquals(VCS_EVENT_TYPE.NoEncoderMode, started.getIntExtra("Mode", 0));
         assertEquals(List.of(VCS_EVENT_TYPE.ScreenRecordStart), codes);
+    }
+
+    @Test
+    public void aMissingProjectionIsReportedAs146() {
+        recorder.shouldShowNotification(true);
+        recorder.setNotificationTitle("Sharing");
+        recorder.startScreenRecording(null, Activity.RESULT_OK, activity);
+        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+        IKScreenRecordService service = Robolectric.buildService(IKScreenRecordService.class, started).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertEquals(List.of(VCS_EVENT_TYPE.ScreenRecordStart, VCS_EVENT_TYPE.ScreenRecordError), codes);
     }
 }

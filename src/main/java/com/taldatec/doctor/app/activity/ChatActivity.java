@@ -447,8 +447,8 @@ public class ChatActivity extends AppCompatActivity implements SwipeRefreshLayou
         MessageManager.getInstance().addMessageCallback(new MessageManager.MessageArrivedListener() {
             @Override
             public void messageArrived(Models.ImBody body) {
-                // Only messages from the open chat partner are shown. Others are ignored here.
-                if (body.getSrcId().equals(accountId)) {
+                // Only what the chat partner sent to this account is shown, not their group messages.
+                if (body.getSrcId().equals(accountId) && body.getDstId().equals(mAccountId)) {
                     Message mMessage = null;
                     //聊天时间
                     String time = TimeDealWith.getNewChatTime(body.getCreatedAt() * 1000L);

@@ -89,6 +89,7 @@ public class ChatActivityTest extends TestHost.WithBackend {
         Models.ImBody sent = Register.RegChatNotify.parseFrom(bob.take(Models.Command.CMD_REG_Chat_Notify).getData()).getImBody();
         assertEquals("1001 hello bob", sent.getSrcId() + " " + sent.getMessage());
 
+        bob.chat(Models.ImDstType.IDT_Group, "2001", Models.MessageType.MT_Text, "hi cardiology");
         bob.chat(Models.ImDstType.IDT_Account, "1001", Models.MessageType.MT_Text, "hi alice");
         TestHost.await("the reply", () -> activity.mRecyclerView.getAdapter().getItemCount() == 2);
         assertEquals("received hi alice", text(activity, 1));

@@ -242,6 +242,7 @@ public class IKRecorder  implements MyListener {
                 }
             }
         });
+        IKScreenRecordService.setStopListener(this);
         context.startService(mIntent);
         // Reported as soon as startService returns, before the service has necessarily started.
         if (IKRecorderListener != null) {

@@ -35,6 +35,7 @@ public class IKScreenRecordService extends Service {
     private static final String CHANNEL_ID = "screen_record";
 
     private static ScreenListener sRecordListener;
+    private static MyListener sStopListener;
     private static String sFilePath;
     private static String sFileName;
     private static MyMediaEncoder sMediaEncoder;
@@ -53,6 +54,14 @@ public class IKScreenRecordService extends Service {
 
     public static void setRecordListener(ScreenListener listener) {
         sRecordListener = listener;
+    }
+
+    /**
+     * Told when the service ends a recording that is still running, as when the notification's
+     * stop button stops the service; stopScreenRecording stops the recording first.
+     */
+    public static void setStopListener(MyListener listener) {
+        sStopListener = listener;
     }
 
     /**
@@ -129,6 +138,8 @@ public class IKScreenRecordService extends Service {
     private static synchronized void record(MediaProjection projection, int width, int height, int dpi, int fps, int bitrate, int mode) {
         MyStop();
         sProjection = projection;
+        // Android 14 lets a projection capture only once a callback is registered.
+        projection.registerCallback(new MediaProjection.Callback() { }, null);
         Mylog.sendlog("screen record " + width + " x " + height + " mode " + mode);
         if (mode == VCS_EVENT_TYPE.EncoderMode) {
             sMediaEncoder = new MyMediaEncoder(projection, width, height, dpi).setVideoBit(bitrate).setVideoFPS(fps);
@@ -191,8 +202,12 @@ public class IKScreenRecordService extends Service {
 
     @Override
     public void onDestroy() {
+        boolean recording = sProjection != null;
         MyStop();
         stopForeground(true);
+        if (recording && sStopListener != null) {
+            sStopListener.callback();
+        }
         super.onDestroy();
     }
 }

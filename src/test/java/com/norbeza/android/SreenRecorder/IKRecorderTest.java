@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
 import android.os.Looper;
 
 import com.norbeza.android.VCS_EVENT_TYPE;
@@ -14,18 +17,21 @@ import com.norbeza.android.VCS_EVENT_TYPE;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import com.taldatec.doctor.app.TestHost;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(TestHost.Runner.class)
 public class IKRecorderTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    private final List<Integer> codes = new ArrayList<>();
+    private final List<Object> codes = new ArrayList<>();
     private final IKRecorder recorder = new IKRecorder(activity, new IKRecorderListener() {
         @Override
         public void IKRecorderOnComplete() {
+            codes.add("complete");
         }
 
         @Override
@@ -61,5 +67,34 @@ public class IKRecorderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertEquals(List.of(VCS_EVENT_TYPE.ScreenRecordStart, VCS_EVENT_TYPE.ScreenRecordError), codes);
+    }
+
+    /** A recording on the projection that the system's consent screen hands back. */
+    private ServiceController<IKScreenRecordService> record() {
+        Binder granted = new Binder();
+        granted.attachInterface((IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> method.getReturnType() == int.class ? 0
+                        : method.getReturnType() == boolean.class ? Boolean.TRUE : null), IMediaProjection.Stub.DESCRIPTOR);
+        recorder.setScreenRecoderMode(VCS_EVENT_TYPE.NoEncoderMode);
+        recorder.startScreenRecording(new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, granted),
+                Activity.RESULT_OK, activity);
+        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+        return Robolectric.buildService(IKScreenRecordService.class, started).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void aStopFromTheNotificationOrTheCallerIsReportedOnce() {
+        ServiceController<IKScreenRecordService> service = record();
+        new IKNotificationReceiver().onReceive(activity, new Intent());
+        assertEquals(IKScreenRecordService.class.getName(),
+                shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        assertEquals(List.of(VCS_EVENT_TYPE.ScreenRecordStart, "complete", VCS_EVENT_TYPE.ScreenRecordStop), codes);
+
+        codes.clear();
+        service = record();
+        recorder.stopScreenRecording();
+        service.destroy();
+        assertEquals(List.of(VCS_EVENT_TYPE.ScreenRecordStart, VCS_EVENT_TYPE.ScreenRecordStop), codes);
     }
 }

@@ -5,6 +5,10 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Wraps one DatagramSocket; the Packet send and receive return early when it is closed or was
@@ -14,6 +18,9 @@ public class UdpSocket {
 
     private DatagramSocket datagramSocket;
     private ErrorBack errorBack;
+    // One sender thread, started when needed and ended when idle, sends in order.
+    private final Executor sender = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>());
 
     public UdpSocket() {
 
@@ -44,7 +51,8 @@ public class UdpSocket {
      */
     public void close() {
         if (datagramSocket != null) {
-            datagramSocket.close();
+            // Closed behind the packets already queued, so a last one (a room exit) still goes out.
+            sender.execute(datagramSocket::close);
             // Nulling the field lets later sends and receives return early instead of touching the
             // closed socket.
             datagramSocket = null;
@@ -63,24 +71,22 @@ public class UdpSocket {
         if (datagramSocket == null || datagramSocket.isClosed()) {
             return;
         }
-        // Each send gets its own new thread, so the caller never blocks and the order between
-        // packets is not guaranteed.
-        new Thread(new Runnable() {
+        final DatagramSocket socket = datagramSocket;
+        // Each send is queued for the sender thread, so the caller never blocks.
+        sender.execute(new Runnable() {
             @Override
             public void run() {
-                if(datagramSocket != null){
-                    try {
-                        datagramSocket.send(packet);
-                    } catch (IOException e) {
-                        //如果是心跳set失败,监听执行错误回调
-                        if (errorBack != null && p.getCommand() == Models.Command.CMD_Room_Heartbeat) {
-                            errorBack.sendFailed();
-                        }
-                        e.printStackTrace();
+                try {
+                    socket.send(packet);
+                } catch (IOException e) {
+                    //如果是心跳set失败,监听执行错误回调
+                    if (errorBack != null && p.getCommand() == Models.Command.CMD_Room_Heartbeat) {
+                        errorBack.sendFailed();
                     }
+                    e.printStackTrace();
                 }
             }
-        }).start();
+        });
     }
 
     /**

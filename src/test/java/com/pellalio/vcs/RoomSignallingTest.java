@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -68,7 +69,7 @@ public class RoomSignallingTest extends TestHost.WithBackend {
     }
 
     @Test
-    public void aRoomClientOverUdpEntersAndSeesAMemberOverMqttComeAndGo() throws Exception {
+    public void aRoomClientOverUdpEntersSeesAMemberOverMqttComeAndGoAndLeavesAtOnce() throws Exception {
         List<String> heard = Collections.synchronizedList(new ArrayList<>());
         RoomClient client = new RoomClient(Robolectric.buildActivity(Activity.class).setup().get(), 11);
         client.setRoom(roomId, "session");
@@ -89,7 +90,23 @@ public class RoomSignallingTest extends TestHost.WithBackend {
         bobMqtt.sendRoom(Models.Command.CMD_Room_Exit, RoomServer.ExitRoomRequest.newBuilder()
                 .setAccountId("1002").setRoomId(roomId).build());
         TestHost.await("bob's exit", () -> heard.contains("onNotifyExit 1002"));
+        enter(bobMqtt, bob);
         client.close();
+        assertEquals("1001", RoomServer.ExitNotify.parseFrom(
+                bobMqtt.take(Models.Command.CMD_Room_NotifyExit).getData()).getAccount().getId());
+    }
+
+    @Test
+    public void aPacketSentRightBeforeCloseStillGoesOut() throws Exception {
+        enter(aliceUdp, alice);
+        enter(bobMqtt, bob);
+        UdpSocket socket = new UdpSocket();
+        socket.open();
+        socket.send(new Packet(Models.Command.CMD_Room_Exit, RoomServer.ExitRoomRequest.newBuilder().setAccountId("1001")
+                .setRoomId(roomId).build().toByteArray()), InetAddress.getByName(backend.host), backend.meetingPort);
+        socket.close();
+        assertEquals(alice, RoomServer.ExitNotify.parseFrom(
+                bobMqtt.take(Models.Command.CMD_Room_NotifyExit).getData()).getAccount());
     }
 
     @Test

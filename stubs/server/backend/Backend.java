@@ -35,7 +35,8 @@ import java.util.concurrent.TimeUnit;
  * service reads vcs/room/(server id)/(token) and answers on vcs/roomclient/(token), all at QoS 0.
  * The room service also takes the same packets over UDP on the meeting port and answers the
  * sender's address. The app's REST API (see RestService) is served over HTTP on the REST port. Its
- * data is held in memory, seeded from data.json.
+ * data is held in memory, seeded from data.json; the accounts' avatars are handed out as URLs on
+ * the REST port.
  * <p>
  * Settings (system properties): backend.host (127.0.0.1), backend.mqttPort (1883),
  * backend.meetingPort (9001), backend.restPort (9000), backend.data (stubs/server/data.json),
@@ -66,7 +67,9 @@ public class Backend {
         this.store = store;
         register = new RegisterService(store, (token, packet) -> publish("vcs/" + token, packet));
         rooms = new RoomService(roomTimeoutSeconds * 1000L);
-        rest = new RestService(store, "http://" + host + ":" + restPort);
+        String base = "http://" + host + ":" + restPort;
+        store.accounts.forEach(account -> account.avatar = base + account.avatar);
+        rest = new RestService(store, base);
     }
 
     public static Backend fromSettings() throws IOException {

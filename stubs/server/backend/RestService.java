@@ -24,8 +24,8 @@ import java.util.UUID;
  * The app's REST API: the form posts of VideoRequest and the chat screens, answered with JSON over
  * the same Store as the register service. A login hands out a new token for its account; the
  * other calls name their account by that token, and without a known one answer code 401. An
- * uploaded file is kept in memory and served at /files/(name) on this server. Paths it doesn't
- * know answer HTTP 404.
+ * uploaded file is kept in memory and served at /files/(name) on this server, the avatars at
+ * /files/avatar/(name). Paths it doesn't know answer HTTP 404.
  */
 class RestService {
 
@@ -50,7 +50,7 @@ class RestService {
         String type = "application/json";
         synchronized (store) {
             if (path.startsWith("/files/")) {
-                answer = files.get(path.substring(7));
+                answer = path.startsWith("/files/avatar/") ? store.avatars.get(path) : files.get(path.substring(7));
                 type = URLConnection.guessContentTypeFromName(path);
             } else if (path.equals("/vcs/chat/upload")) {
                 answer = upload(exchange.getRequestHeaders().getFirst("Content-Type"), body);

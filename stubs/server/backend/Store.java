@@ -7,13 +7,16 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
  * The stand-in's data, held in memory: the accounts, friendships and groups read from data.json,
- * every instant message sent through the register service and the call-back requests of the REST
- * API, which changes the friendships and groups too.
+ * the avatar images at the accounts' paths under data.json's folder, every instant message sent
+ * through the register service and the call-back requests of the REST API, which changes the
+ * friendships and groups too.
  */
 public class Store {
 
@@ -40,9 +43,15 @@ public class Store {
     public final transient List<ImBody> messages = new ArrayList<>();
     /** The order ids of the call-back requests, in the order they came. */
     public final transient List<String> backDials = new ArrayList<>();
+    /** The avatar images by the path that data.json gives. */
+    public final transient Map<String, byte[]> avatars = new HashMap<>();
 
     public static Store load(Path file) throws IOException {
-        return new Gson().fromJson(Files.readString(file), Store.class);
+        Store store = new Gson().fromJson(Files.readString(file), Store.class);
+        for (Account account : store.accounts) {
+            store.avatars.put(account.avatar, Files.readAllBytes(file.resolveSibling(account.avatar.substring(1))));
+        }
+        return store;
     }
 
     public synchronized Account account(String id) {

@@ -135,7 +135,7 @@ public class VcsServerTest extends TestHost.WithBackend {
                 .setAccountId("1002").setRoomNo("room-1").setTargetId("1001").build());
 
         TestHost.await("the invite", () -> !heard.isEmpty());
-        assertEquals("invite 1002 Bob Li /files/avatar/1002.png 1001 room-1", heard.get(0));
+        assertEquals("invite 1002 Bob Li http://127.0.0.1:9000/files/avatar/1002.png 1001 room-1", heard.get(0));
     }
 
     @Test
@@ -145,7 +145,7 @@ public class VcsServerTest extends TestHost.WithBackend {
 
         Register.InviteNotification invite = Register.InviteNotification.parseFrom(
                 bob.take(Models.Command.CMD_REG_INVITE_NOTIFICATION).getData());
-        assertEquals("1001 Alice Chen /files/avatar/1001.png room-2", invite.getAccountId() + " "
+        assertEquals("1001 Alice Chen http://127.0.0.1:9000/files/avatar/1001.png room-2", invite.getAccountId() + " "
                 + invite.getAccountName() + " " + invite.getAccountPortrait() + " " + invite.getRoomNo());
 
         bob.sendRegister(Models.Command.CMD_REG_INVITE_CONFIRM, Register.InviteConfirm.newBuilder()
@@ -228,6 +228,6 @@ public class VcsServerTest extends TestHost.WithBackend {
                 .setRoomNo("room-4").setTargetId("1001").build());
 
         TestHost.await("the invite", () -> !heard.isEmpty());
-        assertEquals("invite 1002 Bob Li /files/avatar/1002.png 1001 room-4", heard.get(0));
+        assertEquals("invite 1002 Bob Li http://127.0.0.1:9000/files/avatar/1002.png 1001 room-4", heard.get(0));
     }
 }

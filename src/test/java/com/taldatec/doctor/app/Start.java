@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
 
+import com.bumptech.glide.request.Request;
 import com.pellalio.vcs.VcsServer;
 import com.taldatec.doctor.app.activity.MainActivity;
 
@@ -22,6 +23,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.URI;
+import java.util.stream.IntStream;
 
 import backend.Backend;
 
@@ -29,8 +31,9 @@ import backend.Backend;
  * The app started in its host, Robolectric (the README's Run section): the launcher activity of
  * the manifest, with the host's part for MQTT done, logs in with -Daccount and -Dpassword (alice by
  * default) against the backend stand-in at the app's REST setting, the one that runs there or else
- * one started here, and opens the contacts. What the login and the contacts screens show is
- * written to target/login.png and target/main.png. Not a test: run by name with -Dtest=Start.
+ * one started here, and opens the contacts. What the login and the contacts screens show, once
+ * the contacts' avatars are in, is written to target/login.png and target/main.png. Not a test:
+ * run by name with -Dtest=Start.
  */
 @RunWith(TestHost.Runner.class)
 public class Start {
@@ -54,6 +57,9 @@ public class Start {
         MainActivity main = (MainActivity) Robolectric.buildActivity(MainActivity.class, next).setup().get();
         ListView contacts = main.findViewById(R.id.main_contacts);
         TestHost.await("the contacts", () -> contacts.getCount() > 0);
+        TestHost.await("the avatars", () -> contacts.getChildCount() > 0 && IntStream.range(0, contacts.getChildCount())
+                .allMatch(row -> ((Request) contacts.getChildAt(row).findViewById(R.id.lv_item_head)
+                        .getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag)).isComplete()));
         png(main, "main.png");
         VcsServer.getInstance().stop();
         if (backend != null) {

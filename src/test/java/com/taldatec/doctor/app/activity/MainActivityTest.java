@@ -64,7 +64,7 @@ public class MainActivityTest extends TestHost.WithBackend {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("1003", chat.getStringExtra("accountId"));
         assertEquals("Carol Wang", chat.getStringExtra("accountName"));
-        assertEquals("/files/avatar/1003.png", chat.getStringExtra("avatar"));
+        assertEquals("http://127.0.0.1:9000/files/avatar/1003.png", chat.getStringExtra("avatar"));
 
         Intent call = act(0, 1);
         assertEquals(VideoCallActivity.class.getName(), call.getComponent().getClassName());

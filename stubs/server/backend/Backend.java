@@ -8,6 +8,8 @@ import com.sun.net.httpserver.HttpServer;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.IConfig;
 import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptConnectMessage;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
@@ -22,7 +24,10 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -53,6 +58,8 @@ public class Backend {
     private final RegisterService register;
     private final RoomService rooms;
     private final RestService rest;
+    /** The client ids whose connections the broker has made live (see isLive). */
+    private final Set<String> live = ConcurrentHashMap.newKeySet();
     private Server broker;
     private HttpServer http;
     private MqttAsyncClient mqtt;
@@ -81,7 +88,7 @@ public class Backend {
                 Integer.getInteger("backend.roomTimeout", 30));
     }
 
-    public void start() throws IOException, MqttException {
+    public void start() throws IOException, MqttException, InterruptedException {
         Properties settings = new Properties();
         settings.setProperty(IConfig.HOST_PROPERTY_NAME, host);
         settings.setProperty(IConfig.PORT_PROPERTY_NAME, "" + mqttPort);
@@ -89,10 +96,26 @@ public class Backend {
         settings.setProperty(IConfig.PERSISTENCE_ENABLED_PROPERTY_NAME, "false");
         settings.setProperty(IConfig.ENABLE_TELEMETRY_NAME, "false");
         broker = new Server();
-        broker.startServer(new MemoryConfig(settings));
+        broker.startServer(new MemoryConfig(settings), List.of(new AbstractInterceptHandler() {
+            @Override
+            public String getID() {
+                return "backend";
+            }
+
+            @Override
+            public void onConnect(InterceptConnectMessage msg) {
+                live.add(msg.getClientID());
+            }
+
+            @Override
+            public void onSessionLoopError(Throwable error) {
+                error.printStackTrace();
+            }
+        }));
 
         // a new client id each start: no session of an earlier run can stand in its way
-        mqtt = new MqttAsyncClient("tcp://" + host + ":" + mqttPort, "vcs-backend-" + System.nanoTime(), new MemoryPersistence());
+        String clientId = "vcs-backend-" + System.nanoTime();
+        mqtt = new MqttAsyncClient("tcp://" + host + ":" + mqttPort, clientId, new MemoryPersistence());
         mqtt.setCallback(new MqttCallback() {
             @Override
             public void messageArrived(String topic, MqttMessage message) {
@@ -109,6 +132,9 @@ public class Backend {
             }
         });
         mqtt.connect().waitForCompletion();
+        for (int i = 0; i < 1000 && !isLive(clientId); i++) {
+            Thread.sleep(10);
+        }
         mqtt.subscribe(new String[]{"vcs/reg/+/+", "vcs/room/+/+"}, new int[]{0, 0}).waitForCompletion();
 
         udp = new DatagramSocket(new InetSocketAddress(host, meetingPort));
@@ -135,6 +161,15 @@ public class Backend {
         }
         mqtt.close();
         broker.stopServer();
+    }
+
+    /**
+     * Whether the broker has made the client's connection live. Moquette 0.17 does so only once the
+     * client's CONNACK has gone out, and drops a client whose SUBSCRIBE is read before that: a
+     * client subscribes once this holds.
+     */
+    public boolean isLive(String clientId) {
+        return live.contains(clientId);
     }
 
     public boolean isRegistered(String accountId, String token) {

@@ -45,6 +45,7 @@ public class PacketPeer implements MqttCallback {
         peer.mqtt = new MqttClient("tcp://" + backend.host + ":" + backend.mqttPort, token, new MemoryPersistence());
         peer.mqtt.setCallback(peer);
         peer.mqtt.connect();
+        TestHost.await("the connection of " + token, () -> backend.isLive(token));
         peer.mqtt.subscribe(new String[]{"vcs/" + token, "vcs/roomclient/" + token});
         return peer;
     }

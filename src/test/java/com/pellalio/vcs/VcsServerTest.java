@@ -121,7 +121,7 @@ public class VcsServerTest extends TestHost.WithBackend {
         Thread.sleep(1500);
         assertFalse(heartbeatThreadRuns());
         connectAlice();
-        assertTrue(heartbeatThreadRuns());
+        TestHost.await("the heartbeat thread", VcsServerTest::heartbeatThreadRuns);
     }
 
     private static boolean heartbeatThreadRuns() {

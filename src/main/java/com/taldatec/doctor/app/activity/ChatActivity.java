@@ -458,6 +458,9 @@ public class ChatActivity extends AppCompatActivity implements SwipeRefreshLayou
                         mMessage = messageManager(body.getMessage(), 1);
                     } else if (body.getType() == Models.MessageType.MT_Picture) {
                         mMessage = messageManager(body.getMessage(), 2);
+                    } else {
+                        // Only texts and pictures have a row in this list.
+                        return;
                     }
                     if (!timeTag.equals(time)) {
                         timeTag = time;
@@ -530,7 +533,7 @@ public class ChatActivity extends AppCompatActivity implements SwipeRefreshLayou
         boolean isurl = false;
         try {
             URL url = new URL(checkString);
-            isurl = (url.getHost() != null);
+            isurl = !url.getHost().isEmpty();
         } catch (MalformedURLException e) {
             isurl = false;
         }

@@ -455,6 +455,9 @@ public class GroupChatActivity extends AppCompatActivity implements SwipeRefresh
                         message = messageManager(body.getMessage(), 1);
                     } else if (body.getType() == Models.MessageType.MT_Picture) {
                         message = messageManager(body.getMessage(), 2);
+                    } else {
+                        // Only texts and pictures have a row in this list.
+                        return;
                     }
                     if (!timeTag.equals(newChatTime)) {
                         timeTag = newChatTime;
@@ -570,12 +573,12 @@ public class GroupChatActivity extends AppCompatActivity implements SwipeRefresh
 
     /**
      * Returns true when java.net.URL accepts the text, which requires a protocol it knows, such as
-     * http. Anything it rejects counts as not a URL.
+     * http, and the text names a host. Anything it rejects counts as not a URL.
      */
     private boolean isUrl(String url) {
         try {
             java.net.URL urlObj = new java.net.URL(url);
-            return urlObj.getHost() != null;
+            return !urlObj.getHost().isEmpty();
         } catch (MalformedURLException e) {
             return false;
         }

@@ -143,7 +143,8 @@ public class GroupPersonListActivity extends AppCompatActivity {
 
                     @Override
                     protected void onComplete(boolean succeed) {
-
+                        // Rebinding enables the button again when the request added no friend.
+                        if (!MyApplication.context().getFriendIds().contains(fid)) mAdapter.notifyDataSetChanged();
                     }
                 }
         );

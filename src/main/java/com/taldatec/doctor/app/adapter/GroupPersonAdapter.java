@@ -36,5 +36,7 @@ public class GroupPersonAdapter extends BaseQuickAdapter<GroupPersonData, BaseVi
         holder.setText(R.id.person_item_name, dataBean.getUsername());
         // The add button is shown only for members who are not yet friends.
         holder.setVisible(R.id.add_friend_btn, !dataBean.isFriend());
+        // A row recycled from another member's pending request is enabled again.
+        holder.setEnabled(R.id.add_friend_btn, true);
     }
 }

@@ -2294,6 +2294,8 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
                 break;
             case 32: {
                 UploadInfoBean.UploadBean mUploadBean = jsonToCastUploadInfo(ptr);
+                // A report without an upload entry carries nothing to score.
+                if (mUploadBean == null) break;
                 // This check applies after exactly ten failing upload reports in a row. If the
                 // stored delay was negative and the new one is not, the enter request is resent at
                 // once. The 10-second heartbeat schedule then restarts from zero.

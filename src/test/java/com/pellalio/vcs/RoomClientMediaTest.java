@@ -105,4 +105,12 @@ public class RoomClientMediaTest {
         client.enableRecv(9, true, false);
         assertEquals(StreamPicker.PICKER_VIDEO.ordinal(), anylive.getopt(9, VcsApi.OPT_PICKER, 0, ""));
     }
+
+    @Test
+    public void anUploadReportWithoutEntriesIsPassedOver() {
+        RoomClient client = new RoomClient(activity, 7);
+        client.setAccount("acc1", "7", "name", "nick", null);
+        client.VCS_RoomeVent_Callback(VCS_EVENT_TYPE.VCS_STATIST_SEND, 0, 0, "{\"uploadinfo\":[]}");
+        assertEquals(4, client.getAccount().getNetLevel());
+    }
 }

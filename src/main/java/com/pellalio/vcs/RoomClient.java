@@ -869,7 +869,15 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
             }
             enterRoomMsg();
         } catch (Exception e) {
+            // close() drops the activity; the failure reaches the listener as a media server
+            // timeout.
+            Activity activity = mActivity;
             close();
+            activity.runOnUiThread(() -> {
+                if (roomEvent != null) {
+                    roomEvent.onEnter(Result.RESULT_VtduTimeout_VALUE);
+                }
+            });
         }
     }
 

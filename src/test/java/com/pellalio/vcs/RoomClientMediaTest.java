@@ -97,6 +97,19 @@ public class RoomClientMediaTest {
     }
 
     @Test
+    public void aMediaRoomThatCannotBeCreatedIsReported() throws Exception {
+        RoomClient client = new RoomClient(activity, 7);
+        client.setRoom("room1", "session");
+        client.setAccount("acc1", "7", "name", "nick", null);
+        client.setRoomEvent(recorder(RoomEvent.class));
+        while (anylive.misc(0, VcsApi.OPT_ROOM_CREATE, 0, "") >= 0) {
+            // every media room of the engine taken
+        }
+        client.open();
+        await("onEnter", call -> call[1].equals(Models.Result.RESULT_VtduTimeout_VALUE));
+    }
+
+    @Test
     public void enableRecvPicksTheMediumAsked() {
         RoomClient client = new RoomClient(activity, 7);
         client.setAccount("acc1", "7", "name", "nick", null);

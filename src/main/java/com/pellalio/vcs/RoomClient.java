@@ -75,6 +75,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -4376,7 +4377,7 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
     /**
      * Per-member counter since the last notice, raised by 10 each heartbeat round.
      */
-    private final HashMap<Integer, Integer> heartBeatAccountList = new HashMap<>();
+    private final Map<Integer, Integer> heartBeatAccountList = new ConcurrentHashMap<>();
 
     // _all_accountList
     public HashMap<Integer, Account> getAccountList() {

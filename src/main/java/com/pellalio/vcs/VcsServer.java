@@ -42,7 +42,7 @@ public class VcsServer {
     volatile boolean active;
     private int meetingPort;
     /**
-     * Created at most once: start only spawns it while null, and nothing resets it.
+     * start spawns it while none is alive, so a start after stop begins a new one.
      */
     Thread heartbeatWorker;
     private Application application;

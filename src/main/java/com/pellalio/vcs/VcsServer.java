@@ -21,7 +21,7 @@ public class VcsServer {
     public static final int MESSAGE_MODE_UDP = 0;
     public static final int MESSAGE_MODE_MQTT = 1;
 
-    private static VcsServer instance;
+    private static volatile VcsServer instance;
 
     //注册中心心跳间隔（秒）
     public static final int HEARTBEAT_GAP = 30;

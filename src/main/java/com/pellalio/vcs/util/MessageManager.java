@@ -31,7 +31,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 public class MessageManager {
 
-    private static MessageManager instance;
+    private static volatile MessageManager instance;
 
     public static MessageManager getInstance() {
         if (instance == null) {

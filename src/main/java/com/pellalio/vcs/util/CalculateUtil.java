@@ -113,7 +113,7 @@ public class CalculateUtil {
         int averageBufferLength = bean.getDelay();
         // The "-1" default for a missing loss value parses to -1 and scores 4. Non-numeric text
         // throws NumberFormatException out of this method.
-        float averageLossRate = Float.parseFloat(bean.getLoss_r());
+        double averageLossRate = Double.parseDouble(bean.getLoss_r());
         int level1, level2;
         if (averageBufferLength < 0) {
             // A negative delay forces the result to 0 whatever the loss is.

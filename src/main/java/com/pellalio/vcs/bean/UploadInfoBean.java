@@ -61,6 +61,7 @@ public class UploadInfoBean implements Serializable {
          */
         public int getSubSpeed() {
             int speedInt = 0;
+            if (speed == null) return speedInt;
             try {
                 String str = speed.replace("kps", "");
                 speedInt = Integer.parseInt(str);

@@ -102,11 +102,18 @@ public class RoomClientMediaTest {
         client.setRoom("room1", "session");
         client.setAccount("acc1", "7", "name", "nick", null);
         client.setRoomEvent(recorder(RoomEvent.class));
-        while (anylive.misc(0, VcsApi.OPT_ROOM_CREATE, 0, "") >= 0) {
-            // every media room of the engine taken
+        List<Integer> taken = new ArrayList<>();
+        for (int room; (room = anylive.misc(0, VcsApi.OPT_ROOM_CREATE, 0, "")) >= 0; ) {
+            taken.add(room);
         }
-        client.open();
-        await("onEnter", call -> call[1].equals(Models.Result.RESULT_VtduTimeout_VALUE));
+        try {
+            client.open();
+            await("onEnter", call -> call[1].equals(Models.Result.RESULT_VtduTimeout_VALUE));
+        } finally {
+            for (int room : taken) {
+                anylive.misc(room, VcsApi.OPT_ROOM_EXIT, 0, "");
+            }
+        }
     }
 
     @Test

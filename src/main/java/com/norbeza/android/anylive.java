@@ -100,8 +100,8 @@ public class anylive {
     }
 
     /**
-     * Posts to mHander under the keys "lparam", "wparam" and "str". mHander must have been set by
-     * setEventCb and not yet cleared by releaseSDK, and bstrParm must be non-null.
+     * Posts to mHander under the keys "lparam", "wparam" and "str"; dropped while no mHander is set
+     * (before setEventCb, after releaseSDK). bstrParm must be non-null.
      */
     public void event_cb(int msgtype, int lparam, int wparam, byte[] bstrParm){
         Message msg = new Message();
@@ -112,7 +112,10 @@ public class anylive {
         bundle.putString("str", decodeUTF8(bstrParm));
         msg.setData(bundle);
 
-        mHander.sendMessage(msg);
+        Handler handler = mHander;
+        if (handler != null) {
+            handler.sendMessage(msg);
+        }
     }
     /**
      * Same message layout as event_cb, but the text arrives already as a String.
@@ -126,7 +129,10 @@ public class anylive {
         bundle.putString("str", bstrParm);
         msg.setData(bundle);
 
-        mHander.sendMessage(msg);
+        Handler handler = mHander;
+        if (handler != null) {
+            handler.sendMessage(msg);
+        }
     }
     /**
      * This is an instance field, initialised when the object is constructed, so it is ready before

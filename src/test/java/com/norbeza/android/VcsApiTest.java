@@ -112,6 +112,14 @@ public class VcsApiTest {
     }
 
     @Test
+    public void anEngineEventWithNoHandlerSetIsDropped() {
+        // as after releaseSDK, or with only setdataCb called: the engine's thread must not throw
+        anylive engine = new anylive();
+        engine.event_cb(VCS_EVENT_TYPE.VCS_CONNECT_EVENT, 2309, 0, new byte[0]);
+        engine.on_event(VCS_EVENT_TYPE.VCS_CONNECT_EVENT, 2309, 0, "");
+    }
+
+    @Test
     public void audioEventsGoToAudioStatusInfoAndStatisticsToTheRoom() throws InterruptedException {
         Room room = new Room();
         VcsApi api = joined(room);

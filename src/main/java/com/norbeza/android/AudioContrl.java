@@ -230,9 +230,11 @@ public class AudioContrl {
         abandonAudioFocus();
     }
 
-    // Teardown order matters: stop SCO, restore the speaker, unregister, stop call listening,
-    // release focus, call Reoriginal, and only then null the fields that those steps read.
+    // Teardown order matters: drop the posted route changes, stop SCO, restore the speaker,
+    // unregister, stop call listening, release focus, call Reoriginal, and only then null the
+    // fields that those steps read.
     public void onStop() {
+        mHandler.removeCallbacksAndMessages(null);
         if (mHasBlueToothSco) {
             mAudioManager.setBluetoothScoOn(false);
             mAudioManager.stopBluetoothSco();
@@ -670,16 +672,11 @@ public class AudioContrl {
             if (device != -1 && !action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
                 if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED) || status == BluetoothHeadset.STATE_CONNECTED) {
 
-                    // SCO starts on its own thread after a 1 s pause, so onReceive returns at
-                    // once. The flags are written from that thread.
-                    new Thread(new Runnable() {
+                    // SCO starts 1 s later on mHandler's thread, so onReceive returns at once and
+                    // onStop can cancel it.
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            try {
-                                Thread.sleep(1000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
                             Mylog.sendlogD("--------8888888888888---------------->>>>");
                             mAudioManager.startBluetoothSco();
                             mAudioManager.setMode(AudioManager.STREAM_MUSIC);
@@ -688,7 +685,7 @@ public class AudioContrl {
                             mHasBlueToothSco = true;
                             mHasBlueToothHeadset = true;
                         }
-                    }).start();
+                    }, 1000);
                 }
             } else {
                 int statsu = getheadsetStatsu();
@@ -875,14 +872,10 @@ public class AudioContrl {
                 tomic = false;
                 toSp = false;
             } else {
-                new Thread(new Runnable() {
+                // Runs 1 s later on mHandler's thread, so onStop can cancel it.
+                mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        try {
-                            Thread.sleep(1000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
                         // resetSpeaker has already enabled the speaker. Setting toSp true stops
                         // switchToSpeaker from repeating that, and clearing tomic makes
                         // swicthHeadSet apply its route.
@@ -908,13 +901,14 @@ public class AudioContrl {
                             switchToSpeaker();
                         }
                     }
-                }).start();
+                }, 1000);
 
             }
         }
     };
 
-    // Reads msg.arg1, ignores the four focus codes and logs any other value.
+    // Runs the route changes posted to it. Of a message it reads msg.arg1, ignores the four focus
+    // codes and logs any other value.
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -19,8 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.taldatec.doctor.app.TestHost;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(TestHost.Runner.class)
 public class AudioRoutingTest {
@@ -31,6 +34,21 @@ public class AudioRoutingTest {
         audio.setWiredHeadsetOn(true);
         activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Stops, then lets the route changes queued before it come due: none may throw, here or on a thread. */
+    private static void assertNothingThrowsAfter(Runnable stop) throws InterruptedException {
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            stop.run();
+            Thread.sleep(1200);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        assertEquals(List.of(), thrown);
     }
 
     @Test
@@ -66,5 +84,22 @@ public class AudioRoutingTest {
         plugHeadset();
         assertFalse(audio.isSpeakerphoneOn());
         contrl.onStop();
+    }
+
+    @Test
+    public void aBluetoothConnectRightBeforeOnStopDoesNothingAfterIt() throws InterruptedException {
+        AudioContrl contrl = new AudioContrl(activity, disable -> { });
+        contrl.InitAudioContrl();
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNothingThrowsAfter(contrl::onStop);
+    }
+
+    @Test
+    public void aFocusChangeRightBeforeOnStopDoesNothingAfterIt() throws InterruptedException {
+        AudioContrl contrl = new AudioContrl(activity, disable -> { });
+        contrl.InitAudioContrl();
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertNothingThrowsAfter(contrl::onStop);
     }
 }

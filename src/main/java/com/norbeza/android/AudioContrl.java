@@ -215,10 +215,10 @@ public class AudioContrl {
             // volume UI.
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC), 0);
         } else if (statsu == 2) {
-            mAudioManager.startBluetoothSco();
+            mAudioManager.stopBluetoothSco();
             mAudioManager.setMode(AudioManager.MODE_NORMAL);
             mAudioManager.setSpeakerphoneOn(false);
-            mAudioManager.setBluetoothScoOn(true);
+            mAudioManager.setBluetoothScoOn(false);
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC), 0);
         } else {
             mAudioManager.setMode(AudioManager.MODE_NORMAL);

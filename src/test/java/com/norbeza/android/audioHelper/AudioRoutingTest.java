@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -34,6 +36,11 @@ public class AudioRoutingTest {
         audio.setWiredHeadsetOn(true);
         activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void bluetoothHeadset(int state) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.HEADSET, state);
     }
 
     /** Stops, then lets the route changes queued before it come due: none may throw, here or on a thread. */
@@ -84,6 +91,16 @@ public class AudioRoutingTest {
         plugHeadset();
         assertFalse(audio.isSpeakerphoneOn());
         contrl.onStop();
+    }
+
+    @Test
+    public void audioContrlLeavesScoOffWhenItStopsOnABluetoothHeadset() {
+        bluetoothHeadset(BluetoothProfile.STATE_CONNECTED);
+        AudioContrl contrl = new AudioContrl(activity, disable -> { });
+        // the call state, reported as the listener registers, has routed to the headset
+        assertTrue(audio.isBluetoothScoOn());
+        contrl.onStop();
+        assertFalse(audio.isBluetoothScoOn());
     }
 
     @Test

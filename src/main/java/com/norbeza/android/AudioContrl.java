@@ -258,7 +258,7 @@ public class AudioContrl {
             tm.listen(mmPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 
 
-        mAudioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        mAudioManager.abandonAudioFocus(null);
         abandonFocus();
         // Any route call after this point dereferences the nulled fields.
         Reoriginal();

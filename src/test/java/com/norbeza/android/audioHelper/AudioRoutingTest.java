@@ -2,6 +2,7 @@ package com.norbeza.android.audioHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,14 @@ public class AudioRoutingTest {
         assertTrue(audio.isBluetoothScoOn());
         contrl.onStop();
         assertFalse(audio.isBluetoothScoOn());
+    }
+
+    @Test
+    public void audioContrlGivesBackTheFocusItTook() {
+        AudioContrl contrl = new AudioContrl(activity, disable -> { });
+        contrl.InitAudioContrl();
+        contrl.onStop();
+        assertSame(shadowOf(audio).getLastAudioFocusRequest().listener, shadowOf(audio).getLastAbandonedAudioFocusListener());
     }
 
     @Test

@@ -254,8 +254,10 @@ public class AudioContrl {
         }
         TelephonyManager tm = (TelephonyManager) mContext
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        if (tm != null)
+        if (tm != null) {
             tm.listen(mmPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+            tm.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
 
 
         mAudioManager.abandonAudioFocus(null);

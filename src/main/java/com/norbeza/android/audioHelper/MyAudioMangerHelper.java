@@ -682,10 +682,12 @@ public class MyAudioMangerHelper implements MyPhoneStateListener.phoneStatusCall
             profileChanged = true;
         }
 
-        // Every SCO audio update ends up in this branch. Other actions reach it only when a device
-        // class was read or ACL_CONNECTED set one.
+        // SCO audio updates end up in this branch, except a live one while this helper holds SCO,
+        // which goes below, where a drop falls back to the speaker. Other actions reach it only
+        // when a device class was read or ACL_CONNECTED set one.
         if ((iDevice != -1 && !action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED))
-                || action.equals(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)) {
+                || (action.equals(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                && (!mHasBlueToothSco || audioBroadcastReceiver.isInitialStickyBroadcast()))) {
             if ((action.equals(BluetoothDevice.ACTION_ACL_CONNECTED) || bluetoothHeadsetState == 2) && profileChanged) {
                 Mylog.sendlog("to Bluetooth 3");
                 Message message = new Message();

@@ -95,6 +95,20 @@ public class AudioRoutingTest {
     }
 
     @Test
+    public void aDroppedScoLinkFallsBackToTheSpeaker() {
+        bluetoothHeadset(BluetoothProfile.STATE_CONNECTED);
+        MyAudioMangerHelper helper = new MyAudioMangerHelper(activity, disable -> { });
+        helper.StartAudioManager();
+        assertTrue(audio.isBluetoothScoOn());
+        activity.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(audio.isBluetoothScoOn());
+        assertTrue(audio.isSpeakerphoneOn());
+        helper.StopAudioManger();
+    }
+
+    @Test
     public void audioContrlLeavesScoOffWhenItStopsOnABluetoothHeadset() {
         bluetoothHeadset(BluetoothProfile.STATE_CONNECTED);
         AudioContrl contrl = new AudioContrl(activity, disable -> { });

@@ -372,7 +372,7 @@ public class MyAudioMangerHelper implements MyPhoneStateListener.phoneStatusCall
             toMic = true;
             toSp = false;
             if (mHasBlueToothSco) {
-                if (mAudioManager.isSpeakerphoneOn()) {
+                if (mAudioManager.isBluetoothScoOn()) {
                     mAudioManager.setBluetoothScoOn(false);
                 }
                 mAudioManager.stopBluetoothSco();

@@ -35,6 +35,8 @@ class GLESTVThread extends Thread {
     private boolean mNeedRenderring = true;
 
     private Object LOCK = new Object();
+    // Set by requestRender under LOCK and taken by pauseWhile, so a request is not lost.
+    private boolean mRenderRequested = false;
     private boolean mIsPaused = false;
 
     private Object mSurfaceTexture;
@@ -67,7 +69,8 @@ class GLESTVThread extends Thread {
             }
 
             // Paused, or in on-request mode, the thread blocks after each frame until
-            // requestRender wakes it. A notify sent before the wait starts does not wake it.
+            // requestRender wakes it. A request made while a frame is drawn makes the next wait
+            // return at once.
             if (mIsPaused){
                 pauseWhile();
       
@@ -169,7 +172,10 @@ class GLESTVThread extends Thread {
     private void pauseWhile(){
         synchronized (LOCK){
                 try {
-                    LOCK.wait();
+                    while (!mRenderRequested) {
+                        LOCK.wait();
+                    }
+                    mRenderRequested = false;
                 } catch (InterruptedException e) {
                     // An interrupt only ends this wait. The loop then draws another frame.
                     e.printStackTrace();
@@ -232,6 +238,7 @@ class GLESTVThread extends Thread {
     public void requestRender(){
        
             synchronized (LOCK) {
+                mRenderRequested = true;
                 LOCK.notifyAll();
             }
         

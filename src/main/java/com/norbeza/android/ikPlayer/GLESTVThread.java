@@ -32,7 +32,7 @@ class GLESTVThread extends Thread {
 
     private PendingThreadAider mPendingThreadAider = new PendingThreadAider();
 
-    private boolean mNeedRenderring = true;
+    private volatile boolean mNeedRenderring = true;
 
     private Object LOCK = new Object();
     // Set by requestRender under LOCK and taken by pauseWhile, so a request is not lost.
@@ -83,8 +83,8 @@ class GLESTVThread extends Thread {
             
         }
 
-        // Reached after onDestroy clears mNeedRenderring. If onDestroy already tore down, mEgl is
-        // null and this returns at once.
+        // Reached after onDestroy clears mNeedRenderring. onDestroy waits for this thread to end,
+        // so the EGL state is released here, on the thread that uses it.
         destoryGLESContext();
 
 
@@ -246,9 +246,14 @@ class GLESTVThread extends Thread {
 
     public void onDestroy(){
         // Ends the loop after the current frame. requestRender wakes a thread blocked in
-        // pauseWhile so it can exit.
+        // pauseWhile so it can exit; the renderer is destroyed once the thread has ended.
         mNeedRenderring = false;
         requestRender();
+        try {
+            join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
 
         if(mRenderer != null){
             mRenderer.onDestroy();

@@ -157,7 +157,7 @@ class GLESTVThread extends Thread {
                 }
 
                 throw new RuntimeException("eglCreateWindowSurface failed : " +
-                        GLUtils.getEGLErrorString(mEgl.eglGetError()));
+                        GLUtils.getEGLErrorString(error));
             }
 
             // After this, GL calls work only on this thread, so renderer work must run here or be

@@ -40,7 +40,9 @@ public class FlutterPlayerView extends FlutterTextureRenderer {
      * Stores the size only. Nothing is redrawn until data arrives.
      */
     public void update(int width, int height, int length) {
-        renerer.setYuvDataSize(width,height,length);
+        if(renerer != null) {
+            renerer.setYuvDataSize(width,height,length);
+        }
     }
 
     public void setCameraId(int id){
@@ -60,17 +62,23 @@ public class FlutterPlayerView extends FlutterTextureRenderer {
 
     // 对外接口
     public void update(byte[] data0, byte[] data1, byte[] data2, int width, int height) {
-        renerer.feedData(data0, data1, data2, width, height);
-        requestRender();
+        if(renerer != null) {
+            renerer.feedData(data0, data1, data2, width, height);
+            requestRender();
+        }
     }
 
     public void update(byte[] data,int len) {
-        renerer.feedData(data,len);
-        requestRender();
+        if(renerer != null) {
+            renerer.feedData(data,len);
+            requestRender();
+        }
     }
     public void cleanpixels() {
-        renerer.mfeedData();
-        requestRender();
+        if(renerer != null) {
+            renerer.mfeedData();
+            requestRender();
+        }
     }
 
     public void setOnClick(VcsPlayerGlTextureView.MviewClick mviewClick){

@@ -115,16 +115,16 @@ public class FlutterPlayerView extends FlutterTextureRenderer {
     }
 
     /**
-     * The renderer is cleared before the base stops the GL thread, so the guarded setters become
-     * no-ops.
+     * The base stops the GL thread first, so the renderer is not destroyed while a frame is drawn;
+     * then the renderer is cleared and the guarded setters become no-ops.
      */
     @Override
     public void onDestroy(){
+        super.onDestroy();
         if (renerer != null){
             renerer.onDestroy();
             renerer = null;
         }
-        super.onDestroy();
     }
 
     /**

@@ -47,11 +47,10 @@ public class FlutterTextureRenderer implements View.OnTouchListener {
     }
 
     /**
-     * The thread is created only once. Later calls resend the size, and the running thread keeps
-     * the renderer it was built with.
+     * The thread is created only once, and the size reaches the renderer on it. Later calls resend
+     * the size, and the running thread keeps the renderer it was built with.
      */
     private void init() {
-        mRenderer.onSurfaceChanged(width,height);
         if (mGLThread == null) {
             mGLThread = new GLESTVThread(surfaceTexture, mRenderer);
             mGLThread.setRenderMode(mRendererMode);

@@ -75,12 +75,14 @@ public class GLESRendererImpl implements IGLESRenderer {
         if ( mDrawHelper != null ) {
             mDrawHelper.setDataSize(dataWidth, dataHeight, dataSize);
             // Settings are applied only once per initOK cycle. The setters below set initOK again,
-            // except useCustomViewCtrl and openctrl, whose values wait for the next trigger.
+            // except setLANDSCAPE, useCustomViewCtrl and openctrl, whose values wait for the next
+            // trigger.
             if(initOK) {
                 mDrawHelper.setScaleType(scaleType);
                 mDrawHelper.setCameraId(kcameraId);
                 mDrawHelper.setDisplayRotation(displayor);
                 mDrawHelper.setflip(flipx,flipy);
+                mDrawHelper.setLANDSCAPE(lan);
                 // Gets the same angle as setDisplayRotation.
                 mDrawHelper.setrotate(displayor);
                 mDrawHelper.useCustomeView(custom);

@@ -1,6 +1,7 @@
 package com.norbeza.android.ikPlayer;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
@@ -69,5 +70,16 @@ public class PlayerViewsTest {
         // frame's bottom left
         assertArrayEquals(new float[]{-0.5625f, -1, 1, 0, 0.5625f, -1, 1, 1, -0.5625f, 1, 0, 0, 0.5625f, 1, 0, 1},
                 helper.mVertices, 1e-6f);
+    }
+
+    @Test
+    public void landscapeSetBeforeTheSurfaceReachesItsDrawHelper() throws Exception {
+        GLESRendererImpl renderer = new GLESRendererImpl();
+        renderer.setLANDSCAPE(false);
+        DrawHelper helper = drawn(renderer);
+        renderer.update(640, 360, 640 * 360 * 3 / 2);
+        Field landscape = DrawHelper.class.getDeclaredField("mLandscape");
+        landscape.setAccessible(true);
+        assertFalse(landscape.getBoolean(helper));
     }
 }

@@ -34,6 +34,8 @@ public class VcsPlayerGlSurfaceView extends
 		setRenderMode(0);
 		// The surface is drawn above the window.
 		setZOrderOnTop(true);
+		// Touches zoom and move the picture once useMyControl(true) is set.
+		setOnTouchListener(ViewOnTouchListener);
 
 		if (renerer != null) {
 			renerer.openctrl(usectrl);

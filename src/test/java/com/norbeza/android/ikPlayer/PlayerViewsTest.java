@@ -1,10 +1,12 @@
 package com.norbeza.android.ikPlayer;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +52,21 @@ public class PlayerViewsTest {
                 helper.mVertices, 1e-6f);
         view.cleanpixels();
         assertNull(helper.mPlanes);
+    }
+
+    @Test
+    public void surfaceViewDragMovesThePictureUnderMyControl() throws Exception {
+        VcsPlayerGlSurfaceView view = new VcsPlayerGlSurfaceView(activity);
+        DrawHelper helper = drawn(view.renerer);
+        view.layout(0, 0, 1000, 1000);
+        view.useMyControl(true);
+        view.openViewZoomAndMove(true);
+        view.update(y, u, v, 640, 360);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 500, 500, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 750, 500, 0));
+        view.renerer.onDrawFrame();
+        // a quarter of the width to the right is half a GL unit
+        assertEquals(-0.5f, helper.mVertices[0], 1e-6f);
     }
 
     @Test

@@ -299,8 +299,9 @@ public class VcsPlayerGlSurfaceView extends
 							isZooming = false;
 							// Re-anchors to the remaining finger so the next drag step does not
 							// jump.
-							X = x;
-							Y = y;
+							int rest = me.getActionIndex() == 0 ? 1 : 0;
+							X = toOpenGLCoord(v, me.getX(rest), true);
+							Y = toOpenGLCoord(v, me.getY(rest), false);
 							break;
 
 						case MotionEvent.ACTION_UP:

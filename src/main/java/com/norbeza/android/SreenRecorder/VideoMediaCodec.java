@@ -276,7 +276,7 @@ public class VideoMediaCodec extends MediaCodecBase {
 	/**
 	 * Starts the codec on its own thread and polls with a 1 ms timeout. After each empty poll it
 	 * sleeps 50 ms, and every 8th empty poll (about 400 ms) resends comByte, the latest keyframe,
-	 * with wall-clock ms as pts instead of codec time.
+	 * once there is one, with wall-clock ms as pts instead of codec time.
 	 */
 	private void encodeSync(){
  		mCaptureThread = new Thread(new Runnable() {
@@ -319,7 +319,7 @@ public class VideoMediaCodec extends MediaCodecBase {
 								// wait 50ms
 								Thread.sleep(50);
 								idleCount++;
-								if(idleCount%8==0&&mListenr !=null) {
+								if(idleCount%8==0&&mListenr !=null&&comByte!=null) {
 									synchronized (this) {
 
   										mListenr.onEncodeFrame(comByte, VIDEO_WIDTH, VIDEO_HEIGHT, System.currentTimeMillis());

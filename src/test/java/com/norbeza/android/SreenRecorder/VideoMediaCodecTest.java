@@ -1,12 +1,16 @@
 package com.norbeza.android.SreenRecorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.media.MediaFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.taldatec.doctor.app.TestHost;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(TestHost.Runner.class)
 public class VideoMediaCodecTest {
@@ -23,5 +27,17 @@ public class VideoMediaCodecTest {
         assertEquals(15, format.getInteger(MediaFormat.KEY_FRAME_RATE));
         assertEquals(3, format.getInteger(MediaFormat.KEY_I_FRAME_INTERVAL));
         codec.release();
+    }
+
+    @Test
+    public void noFrameIsResentBeforeTheFirstKeyFrame() throws InterruptedException {
+        VideoMediaCodec codec = new VideoMediaCodec();
+        codec.prepare();
+        List<byte[]> frames = new CopyOnWriteArrayList<>();
+        codec.setEncoderListener((data, width, height, pts) -> frames.add(data));
+        codec.getBuffer();
+        Thread.sleep(800); // more than eight empty polls, 50 ms apart
+        codec.release();
+        assertFalse(frames.contains(null));
     }
 }

@@ -112,6 +112,7 @@ public class MyMediaEncoder extends Thread{
             prepareEncoder();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         // Both displays draw into eglRender's surface, and eglRender is created inside
         // prepareEncoder, so prepareEncoder must run before this.

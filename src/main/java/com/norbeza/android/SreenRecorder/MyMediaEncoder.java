@@ -261,9 +261,10 @@ public class MyMediaEncoder extends Thread{
         }
     }
     /**
-     * May run more than once. Setting mEncoder to null makes later calls skip the codec.
+     * May run more than once. Setting mEncoder to null makes later calls skip the codec. Holds the
+     * lock resetMediacoder takes, so a bitrate change never meets a released codec.
      */
-    public void release() {
+    public synchronized void release() {
         if (mEncoder != null) {
             mEncoder.stop();
             mEncoder.release();

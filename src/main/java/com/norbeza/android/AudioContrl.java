@@ -127,6 +127,7 @@ public class AudioContrl {
             // work.
             toSp = false;
             tomic = false;
+            mHasBlueToothSco = true;
             // The Bluetooth calls run on their own thread, so InitAudioContrl returns without
             // waiting for them.
             new Thread(new Runnable() {
@@ -727,11 +728,13 @@ public class AudioContrl {
                         tomic = false;
                     } else {
                         Mylog.sendlog("===switchToSpeaker==");
-                        // Acts only when the SCO state differs from the last one seen. Example:
-                        // reports 0 then 0 switch to the speaker once; the second 0 is ignored.
+                        // Acts only when the SCO state differs from the last one seen, and not on
+                        // the last state handed over as a sticky broadcast at registration.
+                        // Example: reports 0 then 0 switch to the speaker once; the second 0 is
+                        // ignored.
                         if (action.equals(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)) {
                             int status2 = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, 0);
-                            if (status2 != defaultsco) {
+                            if (status2 != defaultsco && !isInitialStickyBroadcast()) {
                                 defaultsco = status2;
                                 if (defaultsco == 0) {
                                     toSp = false;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
@@ -116,6 +117,23 @@ public class AudioRoutingTest {
         assertTrue(audio.isBluetoothScoOn());
         contrl.onStop();
         assertFalse(audio.isBluetoothScoOn());
+    }
+
+    @Test
+    public void audioContrlStopsTheScoItStartedWhenTheHeadsetGoes() throws InterruptedException {
+        AudioContrl contrl = new AudioContrl(activity, disable -> { });
+        bluetoothHeadset(BluetoothProfile.STATE_CONNECTED);
+        contrl.InitAudioContrl();
+        for (int i = 0; i < 200 && !audio.isBluetoothScoOn(); i++) {
+            Thread.sleep(10);
+        }
+        bluetoothHeadset(BluetoothProfile.STATE_DISCONNECTED);
+        activity.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(audio.isBluetoothScoOn());
+        assertTrue(audio.isSpeakerphoneOn());
+        contrl.onStop();
     }
 
     @Test

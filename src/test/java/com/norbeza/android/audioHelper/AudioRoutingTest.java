@@ -45,6 +45,13 @@ public class AudioRoutingTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.HEADSET, state);
     }
 
+    private void assertOnTheSpeakerAfter(Intent broadcast) {
+        activity.sendBroadcast(broadcast);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(audio.isBluetoothScoOn());
+        assertTrue(audio.isSpeakerphoneOn());
+    }
+
     /** Stops, then lets the route changes queued before it come due: none may throw, here or on a thread. */
     private static void assertNothingThrowsAfter(Runnable stop) throws InterruptedException {
         List<Throwable> thrown = new CopyOnWriteArrayList<>();
@@ -101,11 +108,8 @@ public class AudioRoutingTest {
         MyAudioMangerHelper helper = new MyAudioMangerHelper(activity, disable -> { });
         helper.StartAudioManager();
         assertTrue(audio.isBluetoothScoOn());
-        activity.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+        assertOnTheSpeakerAfter(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
                 .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(audio.isBluetoothScoOn());
-        assertTrue(audio.isSpeakerphoneOn());
         helper.StopAudioManger();
     }
 
@@ -128,11 +132,8 @@ public class AudioRoutingTest {
             Thread.sleep(10);
         }
         bluetoothHeadset(BluetoothProfile.STATE_DISCONNECTED);
-        activity.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+        assertOnTheSpeakerAfter(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(audio.isBluetoothScoOn());
-        assertTrue(audio.isSpeakerphoneOn());
         contrl.onStop();
     }
 

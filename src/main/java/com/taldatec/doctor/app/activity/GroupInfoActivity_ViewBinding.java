@@ -17,15 +17,15 @@ import com.taldatec.doctor.app.R;
 public class GroupInfoActivity_ViewBinding implements Unbinder {
   private GroupInfoActivity target;
 
-  private View view7f080147;
+  private View exitClickView;
 
-  private View view7f080145;
+  private View dissolveClickView;
 
-  private View view7f080175;
+  private View titleClickView;
 
-  private View view7f080170;
+  private View backClickView;
 
-  private View view7f080174;
+  private View personClickView;
 
   public GroupInfoActivity_ViewBinding(GroupInfoActivity target) {
     // Uses the window's decor view as the root searched for every id.
@@ -43,7 +43,7 @@ public class GroupInfoActivity_ViewBinding implements Unbinder {
     // One lookup serves both the exitText field and its click listener.
     view = Utils.findRequiredView(source, R.id.group_exit_button, "field 'exitText' and method 'onClick'");
     target.exitText = Utils.castView(view, R.id.group_exit_button, "field 'exitText'", TextView.class);
-    view7f080147 = view;
+    exitClickView = view;
     // The debouncing listener drops a repeat click that comes before the first is handled, so a
     // double tap opens one dialog.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -54,7 +54,7 @@ public class GroupInfoActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.group_dissolve_button, "field 'dissolveText' and method 'onClick'");
     target.dissolveText = Utils.castView(view, R.id.group_dissolve_button, "field 'dissolveText'", TextView.class);
-    view7f080145 = view;
+    dissolveClickView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -63,7 +63,7 @@ public class GroupInfoActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.info_title_layout, "field 'infoTitleLayout' and method 'onClick'");
     target.infoTitleLayout = Utils.castView(view, R.id.info_title_layout, "field 'infoTitleLayout'", LinearLayout.class);
-    view7f080175 = view;
+    titleClickView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -73,7 +73,7 @@ public class GroupInfoActivity_ViewBinding implements Unbinder {
     // The back and member-list views have handlers but no fields. They are kept only so unbind can
     // clear their listeners.
     view = Utils.findRequiredView(source, R.id.img_back, "method 'onClick'");
-    view7f080170 = view;
+    backClickView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -81,7 +81,7 @@ public class GroupInfoActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.info_group_person, "method 'onClick'");
-    view7f080174 = view;
+    personClickView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -104,15 +104,15 @@ public class GroupInfoActivity_ViewBinding implements Unbinder {
     target.infoTitleLayout = null;
 
     // Listeners are cleared so the views stop referring to the activity through target.
-    view7f080147.setOnClickListener(null);
-    view7f080147 = null;
-    view7f080145.setOnClickListener(null);
-    view7f080145 = null;
-    view7f080175.setOnClickListener(null);
-    view7f080175 = null;
-    view7f080170.setOnClickListener(null);
-    view7f080170 = null;
-    view7f080174.setOnClickListener(null);
-    view7f080174 = null;
+    exitClickView.setOnClickListener(null);
+    exitClickView = null;
+    dissolveClickView.setOnClickListener(null);
+    dissolveClickView = null;
+    titleClickView.setOnClickListener(null);
+    titleClickView = null;
+    backClickView.setOnClickListener(null);
+    backClickView = null;
+    personClickView.setOnClickListener(null);
+    personClickView = null;
   }
 }

@@ -17,9 +17,9 @@ import com.taldatec.doctor.app.R;
 public class GroupListActivity_ViewBinding implements Unbinder {
   private GroupListActivity target;
 
-  private View view7f08016f;
+  private View addClickView;
 
-  private View view7f080170;
+  private View backClickView;
 
   public GroupListActivity_ViewBinding(GroupListActivity target) {
     this(target, target.getWindow().getDecorView());
@@ -34,7 +34,7 @@ public class GroupListActivity_ViewBinding implements Unbinder {
     view = Utils.findRequiredView(source, R.id.img_add_group, "field 'addImageView' and method 'onClick'");
     target.addImageView = Utils.castView(view, R.id.img_add_group, "field 'addImageView'", ImageView.class);
     // Kept only so unbind can detach the listener.
-    view7f08016f = view;
+    addClickView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -43,7 +43,7 @@ public class GroupListActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.img_back, "method 'onClick'");
     // Back has no field, just this reference for unbind.
-    view7f080170 = view;
+    backClickView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -63,9 +63,9 @@ public class GroupListActivity_ViewBinding implements Unbinder {
     target.addImageView = null;
 
     // Clearing listeners drops the views' hold on the activity.
-    view7f08016f.setOnClickListener(null);
-    view7f08016f = null;
-    view7f080170.setOnClickListener(null);
-    view7f080170 = null;
+    addClickView.setOnClickListener(null);
+    addClickView = null;
+    backClickView.setOnClickListener(null);
+    backClickView = null;
   }
 }

@@ -17,7 +17,7 @@ import com.taldatec.doctor.app.R;
 public class GroupPersonListActivity_ViewBinding implements Unbinder {
   private GroupPersonListActivity target;
 
-  private View view7f080170;
+  private View backClickView;
 
   public GroupPersonListActivity_ViewBinding(GroupPersonListActivity target) {
     this(target, target.getWindow().getDecorView());
@@ -32,7 +32,7 @@ public class GroupPersonListActivity_ViewBinding implements Unbinder {
     target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.recycle_person_list, "field 'mRecyclerView'", RecyclerView.class);
     view = Utils.findRequiredView(source, R.id.img_back, "method 'onClick'");
     // Back has no field; this reference exists only for unbind.
-    view7f080170 = view;
+    backClickView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -52,7 +52,7 @@ public class GroupPersonListActivity_ViewBinding implements Unbinder {
     target.mRecyclerView = null;
 
     // Clearing the listener drops the back view's hold on the activity.
-    view7f080170.setOnClickListener(null);
-    view7f080170 = null;
+    backClickView.setOnClickListener(null);
+    backClickView = null;
   }
 }

@@ -52,6 +52,7 @@ import com.taldatec.doctor.app.util.VideoRequest;
 import com.taldatec.doctor.app.widget.ChatUIHelper;
 import com.taldatec.doctor.app.widget.GlideEngine;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
@@ -269,7 +270,7 @@ public class GroupChatActivity extends AppCompatActivity implements SwipeRefresh
         PictureSelector.create(this)
                 .openGallery(PictureMimeType.ofImage())
                 .imageEngine(GlideEngine.createGlideEngine())
-                .selectionMode(1)
+                .selectionMode(PictureConfig.SINGLE)
                 .synOrAsy(false)
                 .isCompress(true)//压缩
                 .minimumCompressSize(100)//小于此值不压缩

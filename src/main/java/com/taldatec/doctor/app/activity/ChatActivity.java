@@ -389,7 +389,7 @@ public class ChatActivity extends AppCompatActivity implements SwipeRefreshLayou
                         //聊天时间
                         String time = TimeDealWith.getNewChatTime(dataBean.getCreated_at() * 1000L);
 
-                        Message mMessage = messageManager(dataBean.getMessage(), dataBean.getType());
+                        Message mMessage = createMessage(dataBean.getMessage(), dataBean.getType());
                         mMessage.setAvatar(personAvatar);
                         mMessage.setSentStatus(MsgSendStatus.DEFAULT);
                         mMessage.setSendTime(time);
@@ -455,9 +455,9 @@ public class ChatActivity extends AppCompatActivity implements SwipeRefreshLayou
 
                     if (body.getType() == Models.MessageType.MT_Text) {
                         // Live types map to history codes: text is 1, picture is 2.
-                        mMessage = messageManager(body.getMessage(), 1);
+                        mMessage = createMessage(body.getMessage(), 1);
                     } else if (body.getType() == Models.MessageType.MT_Picture) {
-                        mMessage = messageManager(body.getMessage(), 2);
+                        mMessage = createMessage(body.getMessage(), 2);
                     } else {
                         // Only texts and pictures have a row in this list.
                         return;
@@ -485,16 +485,16 @@ public class ChatActivity extends AppCompatActivity implements SwipeRefreshLayou
      * becomes "a.png"), a bare URL becomes an image, and anything else is shown as text. Other
      * codes get no body.
      */
-    private Message messageManager(String message, int type1) {
+    private Message createMessage(String message, int type) {
         Message mMessage = new Message();
 
-        if (type1 == 1 || type1 == 0) {//文本类型
+        if (type == 1 || type == 0) {//文本类型
             TextMsgBody body = new TextMsgBody();
             body.setMessage(message);
 
             mMessage.setBody(body);
             mMessage.setMsgType(MsgType.TEXT);
-        } else if (type1 == 2) {//图片类型
+        } else if (type == 2) {//图片类型
             if (message.contains("img[")) {
                 ImageMsgBody body = new ImageMsgBody();
                 // replace removes every "]", not only the closing one.

@@ -385,7 +385,7 @@ public class GroupChatActivity extends AppCompatActivity implements SwipeRefresh
                         // literal makes this long arithmetic, so the milliseconds value cannot
                         // overflow int.
                         String newChatTime = TimeDealWith.getNewChatTime(messageBean.getCreated_at() * 1000L);
-                        Message message = messageManager(messageBean.getMessage(), messageBean.getType());
+                        Message message = createMessage(messageBean.getMessage(), messageBean.getType());
                         for (GroupPersonData personData : personDataList) {
                             if (personData.getId().equals(messageBean.getSrc_id())) {
                                 message.setNickName(personData.getUsername());
@@ -451,11 +451,11 @@ public class GroupChatActivity extends AppCompatActivity implements SwipeRefresh
                     String newChatTime = TimeDealWith.getNewChatTime(body.getCreatedAt() * 1000L);
                     Message message = null;
                     // Text maps to type 1 and picture to type 2, matching the history codes used
-                    // by messageManager.
+                    // by createMessage.
                     if (body.getType() == Models.MessageType.MT_Text) {
-                        message = messageManager(body.getMessage(), 1);
+                        message = createMessage(body.getMessage(), 1);
                     } else if (body.getType() == Models.MessageType.MT_Picture) {
-                        message = messageManager(body.getMessage(), 2);
+                        message = createMessage(body.getMessage(), 2);
                     } else {
                         // Only texts and pictures have a row in this list.
                         return;
@@ -491,7 +491,7 @@ public class GroupChatActivity extends AppCompatActivity implements SwipeRefresh
      * URL becomes an image, and anything else falls back to text. Other types return a Message
      * with no body or type set.
      */
-    private Message messageManager(String content, int type) {
+    private Message createMessage(String content, int type) {
         Message message = new Message();
         if (type == 0 || type == 1) {
             TextMsgBody body = new TextMsgBody();

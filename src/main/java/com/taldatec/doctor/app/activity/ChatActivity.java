@@ -309,11 +309,11 @@ public class ChatActivity extends AppCompatActivity implements SwipeRefreshLayou
                 @Override
                 public void onSuccess(String callBackMessage) {
                     Gson gson = new Gson();
-                    FileDataBean mbBean = gson.fromJson(callBackMessage, FileDataBean.class);
+                    FileDataBean bean = gson.fromJson(callBackMessage, FileDataBean.class);
                     // Only code 200 sends the server-side URL to the peer. Any other code or a
                     // network failure marks the message FAILED.
-                    if (mbBean.getCode() == 200) {
-                        MessageManager.getInstance().sendImage(accountId, mbBean.getData().getUrl());
+                    if (bean.getCode() == 200) {
+                        MessageManager.getInstance().sendImage(accountId, bean.getData().getUrl());
                         updateSentStatus(mMessage, true);
                     } else {
                         updateSentStatus(mMessage, false);

@@ -402,12 +402,12 @@ public class GroupChatActivity extends AppCompatActivity implements SwipeRefresh
                         list.add(0, message);
                     }
                     // Time headers are decided after the reversal, in display order.
-                    for (Message bean1 : list) {
-                        if (!timeTag.equals(bean1.getSendTime())) {
-                            timeTag = bean1.getSendTime();
-                            bean1.setShowTime(true);
+                    for (Message message : list) {
+                        if (!timeTag.equals(message.getSendTime())) {
+                            timeTag = message.getSendTime();
+                            message.setShowTime(true);
                         } else {
-                            bean1.setShowTime(false);
+                            message.setShowTime(false);
                         }
                     }
                     // A refresh in progress means an older page, which is prepended at position 0.

@@ -121,14 +121,14 @@ public class GroupInfoActivity extends AppCompatActivity {
     }
 
     /**
-     * str is only the prompt text. The action is chosen by which button is visible, not by the
+     * title is only the prompt text. The action is chosen by which button is visible, not by the
      * text.
      */
-    private void showTempDialog(String str) {
+    private void showTempDialog(String title) {
         new TempDialog(this).builder()
                 .setCancelable(true)
                 .setCancelOutside(true)
-                .setTitle(str)
+                .setTitle(title)
                 .setDialogWidth(0.75f)
                 .setPositiveButton(getString(R.string.confirm_text), new View.OnClickListener() {
                     @Override

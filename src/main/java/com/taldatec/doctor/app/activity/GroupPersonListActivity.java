@@ -134,9 +134,9 @@ public class GroupPersonListActivity extends AppCompatActivity {
                         if (bean.getCode() == 200) {
                             // Copies the current ids and stores a new list, so the list returned
                             // by getFriendIds is not modified in place.
-                            List<String> strings = new ArrayList<>(MyApplication.context().getFriendIds());
-                            strings.add(fid);
-                            MyApplication.context().setFriendIds(strings);
+                            List<String> friendIds = new ArrayList<>(MyApplication.context().getFriendIds());
+                            friendIds.add(fid);
+                            MyApplication.context().setFriendIds(friendIds);
                             ToastUtil.showLong(GroupPersonListActivity.this, "添加成功");
                         }
                     }

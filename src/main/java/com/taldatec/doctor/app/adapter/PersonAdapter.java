@@ -56,7 +56,7 @@ public class PersonAdapter extends BaseAdapter implements SectionIndexer {
             // Inflated without a parent, so the root layout params from the XML are not applied.
             view = inflater.inflate(R.layout.item_contact, null);
             holder.tv_tag = view.findViewById(R.id.lv_item_tag);
-            holder.tv_head = view.findViewById(R.id.lv_item_head);
+            holder.iv_head = view.findViewById(R.id.lv_item_head);
             holder.tv_name = view.findViewById(R.id.lv_item_name);
             view.setTag(holder);
         } else {
@@ -76,7 +76,7 @@ public class PersonAdapter extends BaseAdapter implements SectionIndexer {
         }
 
         holder.tv_name.setText(personBean.getUsername());
-        Glide.with(mContext).load(personBean.getAvatar()).placeholder(R.mipmap.default_avatar).into(holder.tv_head);
+        Glide.with(mContext).load(personBean.getAvatar()).placeholder(R.mipmap.default_avatar).into(holder.iv_head);
         return view;
     }
 
@@ -108,6 +108,6 @@ public class PersonAdapter extends BaseAdapter implements SectionIndexer {
     static final class ViewHolder {
         TextView tv_name;
         TextView tv_tag;
-        ImageView tv_head;
+        ImageView iv_head;
     }
 }

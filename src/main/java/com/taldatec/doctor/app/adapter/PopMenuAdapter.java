@@ -63,14 +63,14 @@ public class PopMenuAdapter extends BaseAdapter {
             // it.
             convertView = inflater.inflate(R.layout.pop_menu_adapter, parent, false);
             holder = new ViewHolder();
-            holder.menu_icon = (ImageView) convertView.findViewById(R.id.pop_menu_icon);
+            holder.menu_icon = convertView.findViewById(R.id.pop_menu_icon);
             //动态设置ImageView的宽高
             int width = ScreenUtil.dip2px(20.0F);
             ViewGroup.LayoutParams imageParams = holder.menu_icon.getLayoutParams();
             imageParams.width = width;
             imageParams.height = width;
             holder.menu_icon.setLayoutParams(imageParams);
-            holder.menu_lable = (TextView) convertView.findViewById(R.id.pop_menu_label);
+            holder.menu_lable = convertView.findViewById(R.id.pop_menu_label);
             //绑定holder至convertView
             convertView.setTag(holder);
         } else {//若convertView缓存区不为空 从缓存区取出holder并引用之

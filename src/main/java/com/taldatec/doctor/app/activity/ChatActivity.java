@@ -303,13 +303,10 @@ public class ChatActivity extends AppCompatActivity implements SwipeRefreshLayou
 
         if (file.exists() && file.length() > 0) {
 
-            String url = "https://video.example:9000/vcs/chat/upload";
-
-            OKHttpNetManager.getInstance().uploadFile(url, file, filename, new MyCallback() {
+            OKHttpNetManager.getInstance().uploadFile("https://video.example:9000/vcs/chat/upload", file, filename, new MyCallback() {
                 @Override
                 public void onSuccess(String callBackMessage) {
-                    Gson gson = new Gson();
-                    FileDataBean bean = gson.fromJson(callBackMessage, FileDataBean.class);
+                    FileDataBean bean = new Gson().fromJson(callBackMessage, FileDataBean.class);
                     // Only code 200 sends the server-side URL to the peer. Any other code or a
                     // network failure marks the message FAILED.
                     if (bean.getCode() == 200) {

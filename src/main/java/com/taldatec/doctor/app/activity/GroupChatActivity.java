@@ -201,8 +201,7 @@ public class GroupChatActivity extends AppCompatActivity implements SwipeRefresh
                 break;
             case R.id.group_send_btn:
                 //send button
-                String text = contentEdit.getText().toString().trim();
-                sendTextMessage(text);
+                sendTextMessage(contentEdit.getText().toString().trim());
                 contentEdit.setText("");
                 break;
             case R.id.rlPhoto:
@@ -395,8 +394,7 @@ public class GroupChatActivity extends AppCompatActivity implements SwipeRefresh
                         }
                         message.setSentStatus(MsgSendStatus.DEFAULT);
                         message.setSendTime(newChatTime);
-                        boolean isSend = messageBean.getSrc_id().equals(mAccountId);
-                        message.setSend(isSend);
+                        message.setSend(messageBean.getSrc_id().equals(mAccountId));
                         // Inserting at the front reverses the server order: items A, B, C become
                         // C, B, A.
                         list.add(0, message);
@@ -523,11 +521,10 @@ public class GroupChatActivity extends AppCompatActivity implements SwipeRefresh
 
     //获取群成员信息
     private void getGroupPerson() {
-        String url = URL.getGroupPerson;
         HashMap<String, String> params = new HashMap<>();
         params.put("token", MyApplication.context().getRequestToken());
         params.put("groupId", groupId);
-        OKHttpNetManager.getInstance().post(url, params, "", new MyCallback() {
+        OKHttpNetManager.getInstance().post(URL.getGroupPerson, params, "", new MyCallback() {
             @Override
             public void onSuccess(String json) {
                 GroupPersonBean bean = new Gson().fromJson(json, GroupPersonBean.class);

@@ -91,11 +91,10 @@ public class GroupPersonListActivity extends AppCompatActivity {
     private void getGroupPerson() {
         // A fresh list per load, so reloading never appends duplicates.
         List<GroupPersonData> personDataList = new ArrayList<>();
-        String url = URL.getGroupPerson;
         HashMap<String, String> map = new HashMap<>();
         map.put("token", MyApplication.context().getRequestToken());
         map.put("groupId", groupId);
-        OKHttpNetManager.getInstance().post(url, map, "", new MyCallback() {
+        OKHttpNetManager.getInstance().post(URL.getGroupPerson, map, "", new MyCallback() {
             @Override
             public void onSuccess(String body) {
                 GroupPersonBean bean = new Gson().fromJson(body, GroupPersonBean.class);

@@ -48,8 +48,8 @@ public class GroupInfoActivity_ViewBinding implements Unbinder {
     // double tap opens one dialog.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
     view = Utils.findRequiredView(source, R.id.group_dissolve_button, "field 'dissolveText' and method 'onClick'");
@@ -57,8 +57,8 @@ public class GroupInfoActivity_ViewBinding implements Unbinder {
     dissolveClickView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
     view = Utils.findRequiredView(source, R.id.info_title_layout, "field 'infoTitleLayout' and method 'onClick'");
@@ -66,8 +66,8 @@ public class GroupInfoActivity_ViewBinding implements Unbinder {
     titleClickView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
     // The back and member-list views have handlers but no fields. They are kept only so unbind can
@@ -76,16 +76,16 @@ public class GroupInfoActivity_ViewBinding implements Unbinder {
     backClickView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
     view = Utils.findRequiredView(source, R.id.info_group_person, "method 'onClick'");
     personClickView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
   }

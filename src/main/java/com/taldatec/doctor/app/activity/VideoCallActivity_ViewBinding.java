@@ -64,8 +64,8 @@ public class VideoCallActivity_ViewBinding implements Unbinder {
     // onClick once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
     view = Utils.findRequiredView(source, R.id.video_hands_free, "field 'handsFree' and method 'onClick'");
@@ -73,8 +73,8 @@ public class VideoCallActivity_ViewBinding implements Unbinder {
     handsFreeClickView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
     target.comingBtnContainer = Utils.findRequiredViewAsType(source, R.id.video_coming_call, "field 'comingBtnContainer'", LinearLayout.class);
@@ -85,8 +85,8 @@ public class VideoCallActivity_ViewBinding implements Unbinder {
     hangupClickView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
     view = Utils.findRequiredView(source, R.id.video_answer_btn, "field 'answerBtn' and method 'onClick'");
@@ -94,8 +94,8 @@ public class VideoCallActivity_ViewBinding implements Unbinder {
     answerClickView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
     view = Utils.findRequiredView(source, R.id.video_refuse_btn, "field 'refuseBtn' and method 'onClick'");
@@ -103,8 +103,8 @@ public class VideoCallActivity_ViewBinding implements Unbinder {
     refuseClickView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onClick(p0);
+      public void doClick(View v) {
+        target.onClick(v);
       }
     });
     target.mineImage = Utils.findRequiredViewAsType(source, R.id.mine_signal, "field 'mineImage'", AppCompatImageView.class);

@@ -165,7 +165,7 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
     static int audioStatusCallbackGap = 3000;
     static int recvCallbackGap = 1000;
 
-    private int downNetLevel = -1;
+    private int downNetLevel = DownstreamLevelImpl.UNDEFINED;
     private DownstreamLevelImpl downstreamLevel;
     int timeSum3 = 0;
     int timeSum4 = 0;
@@ -2440,7 +2440,7 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
                                 downstreamLevel.onAverageLrd(lrd / recvList.size());
                             }
                         }
-                        if (level != downNetLevel && level != -1) {
+                        if (level != downNetLevel && level != DownstreamLevelImpl.UNDEFINED) {
                             downNetLevel = level;
                             if (downstreamLevel != null) {
                                 downstreamLevel.onDownstreamLevel(downNetLevel);

@@ -61,7 +61,7 @@ public class CalculateUtil {
             // (6 to 16) but GOOD on the shifted gears (below 12).
             return disperse1 <= disperse2 ? originIntervalValue : deltaIntervalValue;
         } else {
-            return -1;
+            return DownstreamLevelImpl.UNDEFINED;
         }
     }
 

@@ -2486,11 +2486,10 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
     @Override
     public void VCS_ClientFrame_Callback(byte[] y, byte[] u, byte[] v, int width, int height, int dataType, int clientid, int videoHandle, int type) {
         if (roomEvent == null) return;
-        int exci = type;
         // The native videoHandle is a track number, but listeners receive its mask. Track 1
         // arrives as 2, the main stream id.
         videoHandle = trackToMask(videoHandle);
-        roomEvent.onFrame(y, u, v, width, height, dataType, clientid, videoHandle, exci);
+        roomEvent.onFrame(y, u, v, width, height, dataType, clientid, videoHandle, type);
         if (!shareAccountSdkNo.isEmpty() && shareAccountSdkNo.equals("" + clientid)) {
             benchmarkFPS();
         }
@@ -2644,8 +2643,7 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
         boolean bOpenCmd = newState == DeviceState.DS_Active ? true : false;//0：开启，1：关闭
         // Native flag 0 sends, 1 stops. As with video, the state is stored regardless, and the
         // heartbeat is sent only on success.
-        int initcode = api.VCS_EnableSendAudio(roomHandle, mAccont.getStreamId(), bOpenCmd ? 0 : 1);
-        if (initcode < 0) ret = false;
+        if (api.VCS_EnableSendAudio(roomHandle, mAccont.getStreamId(), bOpenCmd ? 0 : 1) < 0) ret = false;
         setAccount(mAccont.toBuilder().setAudioState(newState).build());
         if (ret) {
             sec = 0;

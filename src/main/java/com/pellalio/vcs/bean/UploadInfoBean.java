@@ -63,8 +63,7 @@ public class UploadInfoBean implements Serializable {
             int speedInt = 0;
             if (speed == null) return speedInt;
             try {
-                String str = speed.replace("kps", "");
-                speedInt = Integer.parseInt(str);
+                speedInt = Integer.parseInt(speed.replace("kps", ""));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }

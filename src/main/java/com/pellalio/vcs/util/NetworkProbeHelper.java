@@ -267,10 +267,9 @@ public class NetworkProbeHelper {
                 e.printStackTrace();
             }
         }
-        String parts = info;
-        if (parts.startsWith(UPLOAD)) {
+        if (info.startsWith(UPLOAD)) {
             uploadList.add(bean);
-        } else if (parts.startsWith(DOWNLOAD)) {
+        } else if (info.startsWith(DOWNLOAD)) {
             downloadList.add(bean);
         }
     }

@@ -3861,7 +3861,7 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
                             mActivity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                     if (projectionManager != null) {
                         Intent permissionIntent = projectionManager.createScreenCaptureIntent();
-                        ActivityLauncher.init((Activity) mActivity)
+                        ActivityLauncher.init(mActivity)
                                 .startActivityForResult(permissionIntent, (resultCode, data) -> {
                                     if (resultCode == Activity.RESULT_OK) {
                                         api.VCS_EnableSendVideo(roomHandle, getAccount().getStreamId(), 0);

@@ -58,6 +58,7 @@ import com.norbeza.android.LocalAudioOnFrame;
 import com.norbeza.android.LocalVideoOnFrame;
 import com.norbeza.android.MyScreenStatus;
 import com.norbeza.android.UploadUserBean;
+import com.norbeza.android.VCS_EVENT_TYPE;
 import com.norbeza.android.VcsApi;
 import com.norbeza.android.ikPlayer.VcsPlayerGlSurfaceView;
 import com.norbeza.android.ikPlayer.VcsPlayerGlTextureView;
@@ -413,13 +414,13 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
      */
     public void setEncoderQuality(int level) {
         if (api != null) {
-            api.VCS_setParams(513, level, 0, "");
+            api.VCS_setParams(VCS_EVENT_TYPE.VCS_SET_ENQUALITY, level, 0, "");
         }
     }
 
     public void setAdaptBitrate(boolean enabled) {
         if (api != null) {
-            api.VCS_setParams(512, enabled ? 1 : 0, 0, "");
+            api.VCS_setParams(VCS_EVENT_TYPE.VCS_SET_ADAPT_BITRATE, enabled ? 1 : 0, 0, "");
         }
     }
 
@@ -764,12 +765,12 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
                     Log.i(TAG, "AudioStatusCallback:::opt:" + event + "   ptr:" + ptr);
                 switch (event) {
                     //语音检测
-                    case 10:
+                    case VCS_EVENT_TYPE.RPT_SPEECH_STATE:
                         if (ptr.isEmpty()) return;
                         mAudioStatusCallback.onSpeechStatus(jsonToSpeechStatus(ptr));
                         break;
                     //音频电平
-                    case 34:
+                    case VCS_EVENT_TYPE.RPT_AUDIOINF:
                         if (ptr.isEmpty()) return;
                         mAudioStatusCallback.onAudioStatus(jsonToCastAudioInfo(ptr).getAudioInfo());
                         break;
@@ -1780,7 +1781,7 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
             Log.i(TAG, "RoomeVent:::event:" + opt + "   lParam:" + lParam + "   wParam:" + wParam + "   ptr:" + ptr);
         CastWrapperBean castWrapperBean;
         switch (opt) {
-            case 6: // 上行
+            case VCS_EVENT_TYPE.VCS_XBITRATE: // 上行
                 mActivity.runOnUiThread(() -> {
                     if (roomEvent != null) {
                         roomEvent.onXBitrate(lParam, wParam);
@@ -1791,7 +1792,7 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
                     }
                 });
                 break;
-            case 7: { // 收流状态
+            case VCS_EVENT_TYPE.ANYLIVE_EVENT_RCV_NETREPT: { // 收流状态
                 // ptr is '|'-separated and only the first field, the receive status, is used. A
                 // non-numeric first field drops the event.
                 String[] values = ptr.split("\\|");
@@ -1810,7 +1811,7 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
                 }
                 break;
             }
-            case 8: // 测速结果
+            case VCS_EVENT_TYPE.VCS_EVENT_PROBE_INFO: // 测速结果
                 mActivity.runOnUiThread(() -> {
                     if (roomEvent != null) {
                         roomEvent.onTestSpeed(ptr);
@@ -1826,7 +1827,7 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
                     badFunction.onBadPerformance();
                 }
                 break;
-            case 1313754947:
+            case VCS_EVENT_TYPE.VCS_CONNECT_EVENT:
                 switch (lParam) {
                     case 2309://连接流媒体成功
                         // After the media link comes up, the receive setup is reapplied from
@@ -1887,7 +1888,7 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
                         break;
                 }
                 break;
-            case 1397966157: {
+            case VCS_EVENT_TYPE.VCS_MESSAGE: {
                 castWrapperBean = jsonToCastWrapper(ptr);
                 if (castWrapperBean == null) return;
                 if (castWrapperBean.getData().isNew()) return;
@@ -2256,7 +2257,7 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
                 }
                 break;
             }
-            case 16: { // 成员流加入
+            case VCS_EVENT_TYPE.VCS_USER_JOIN_IN: { // 成员流加入
                 // A member's stream joined. On the first join after setStreamTrack, the requested
                 // mask is applied once more. Case 17 clears that flag, so the next join applies it
                 // again.
@@ -2297,11 +2298,11 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
                 }
                 break;
             }
-            case 17: // 成员流离开
+            case VCS_EVENT_TYPE.VCS_USER_EVENT_OUT: // 成员流离开
                 mediaStatusBeans.remove(wParam);
                 memberPushInitMap.delete(wParam);
                 break;
-            case 32: {
+            case VCS_EVENT_TYPE.VCS_STATIST_SEND: {
                 UploadInfoBean.UploadBean mUploadBean = jsonToCastUploadInfo(ptr);
                 // A report without an upload entry carries nothing to score.
                 if (mUploadBean == null) break;
@@ -2397,7 +2398,7 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
                 });
                 break;
             }
-            case 33: // 下行
+            case VCS_EVENT_TYPE.VCS_STATIST_RECV: // 下行
                 mActivity.runOnUiThread(() -> {
                     if (roomEvent == null) return;
                     // Reports are counted, not timed; each one counts as 1000 ms. recvCallbackGap
@@ -3866,7 +3867,7 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
                                     if (resultCode == Activity.RESULT_OK) {
                                         api.VCS_EnableSendVideo(roomHandle, getAccount().getStreamId(), 0);
                                         api.startScreenRecording(data, resultCode,mActivity);
-                                        if (recordMode == 127){
+                                        if (recordMode == VCS_EVENT_TYPE.EncoderMode){
                                             sendStreamChangedNotify(Operation.Operation_Add, getRecordingStream());
                                         }
                                         startToShare();
@@ -3892,7 +3893,7 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
             }
             if (isBusyRecording()) {
                 api.stopScreenRecording();
-                if (recordMode == 127){
+                if (recordMode == VCS_EVENT_TYPE.EncoderMode){
                     sendStreamChangedNotify(Operation.Operation_Remove, getRecordingStream());
                 }
             }

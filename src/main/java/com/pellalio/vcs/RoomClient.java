@@ -221,7 +221,7 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
             Account.Builder builder = getAccount().toBuilder();
             List<Stream.Builder> list = builder.getStreamsBuilderList();
             for (Stream.Builder streamBuilder:list){
-                if (streamBuilder.getId() == 4){ // 4: 录屏能力
+                if (streamBuilder.getId() == RECORDING_STREAM_ID){ // 录屏能力
                     // The setters change the nested builder in place, which updates builder. Their
                     // build() results are not needed.
                     streamBuilder.setFps(fps).build();
@@ -268,7 +268,7 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
             Account.Builder builder = getAccount().toBuilder();
             List<Stream.Builder> list = builder.getStreamsBuilderList();
             for (Stream.Builder streamBuilder:list){
-                if (streamBuilder.getId() == 4){ // 4: 录屏能力
+                if (streamBuilder.getId() == RECORDING_STREAM_ID){ // 录屏能力
                     streamBuilder.setFps(fps).build();
                     streamBuilder.setBitrate(bitrate).build();
                     streamBuilder.setWidth(width).build();
@@ -3831,7 +3831,7 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
      */
     private Stream getRecordingStream() {
         Stream.Builder builder = Stream.newBuilder();
-        builder.setId(4);
+        builder.setId(RECORDING_STREAM_ID);
         builder.setChannel(2);
         builder.setChannelType(ChannelType.CT_Screen);
         builder.setBitrate(recordBitrate);

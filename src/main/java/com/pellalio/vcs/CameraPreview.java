@@ -4,5 +4,5 @@ public interface CameraPreview {
     /**
      * Delivers one preview frame as raw bytes, with its width and height.
      */
-    void onPreviewFrame(byte[] bytes, int w, int h, long duration, int fps1, int fps2);
+    void onPreviewFrame(byte[] bytes, int w, int h, long stamp, int length, int angle);
 }

@@ -32,7 +32,7 @@ public interface RoomEvent {
     /**
      * 接收-视频帧
      */
-    void onFrame(byte[] buffer, byte[] buffer1, byte[] buffer2, int width, int height,
+    void onFrame(byte[] y, byte[] u, byte[] v, int width, int height,
                  int ystride, int ustride, int vstride, int streamID);
 
     /**

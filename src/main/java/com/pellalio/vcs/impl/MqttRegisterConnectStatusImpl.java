@@ -8,5 +8,5 @@ public interface MqttRegisterConnectStatusImpl {
 
     void onConnectionLost(Throwable cause);
 
-    void onHeartBeat(boolean boo, int recTime);
+    void onHeartBeat(boolean sent, int failures);
 }

@@ -12,8 +12,8 @@ public interface NetworkTestImpl {
     /**
      * 两个服务器都检测完毕，结果回调
      *
-     * @param serverInfo 服务器信息
-     * @param mediaInfo  媒体服务器信息
+     * @param upInfo   上行探测信息
+     * @param downInfo 下行探测信息
      */
-    void complete(ProbeInfoBean serverInfo, ProbeInfoBean mediaInfo, NetInfoBean knobaidu);
+    void complete(ProbeInfoBean upInfo, ProbeInfoBean downInfo, NetInfoBean netInfo);
 }

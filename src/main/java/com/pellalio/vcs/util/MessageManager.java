@@ -736,7 +736,7 @@ public class MessageManager {
     }
 
     public interface MessageArrivedListener {
-        void messageArrived(Models.ImBody packet);
+        void messageArrived(Models.ImBody imBody);
     }
 
     public interface MsgResCallback {

@@ -24,8 +24,8 @@ public class CalculateUtil {
     public static int GEAR_4 = 10 + 12;
     public static int GEAR_5 = 20 + 12;
 
-    List<Integer> list1 = new ArrayList<>();
-    List<Integer> list2 = new ArrayList<>();
+    List<Integer> originLevels = new ArrayList<>();
+    List<Integer> deltaLevels = new ArrayList<>();
 
     private boolean log;
 
@@ -45,21 +45,21 @@ public class CalculateUtil {
         if (log) {
             Log.e("RoomClient", "onDownstreamLevel:区间一：" + originIntervalValue + "   区间二：" + deltaIntervalValue);
         }
-        list1.add(originIntervalValue);
-        list2.add(deltaIntervalValue);
+        originLevels.add(originIntervalValue);
+        deltaLevels.add(deltaIntervalValue);
         // The first sample is returned at once, so a level is available before the window fills.
-        if (list1.size() == 1) return originIntervalValue;
-        if (list1.size() >= LIST_CALCULATE_SIZE) {
+        if (originLevels.size() == 1) return originIntervalValue;
+        if (originLevels.size() >= LIST_CALCULATE_SIZE) {
             // 取两组区间中波动较小的一组的结果
-            int disperse1 = calculateDispersion(list1);
-            int disperse2 = calculateDispersion(list2);
-            list1.remove(0);
-            list2.remove(0);
-            list1.remove(0);
-            list2.remove(0);
+            int originDispersion = calculateDispersion(originLevels);
+            int deltaDispersion = calculateDispersion(deltaLevels);
+            originLevels.remove(0);
+            deltaLevels.remove(0);
+            originLevels.remove(0);
+            deltaLevels.remove(0);
             // Ties favour the original gears. For example, 10 scores MIDDLE on the original gears
             // (6 to 16) but GOOD on the shifted gears (below 12).
-            return disperse1 <= disperse2 ? originIntervalValue : deltaIntervalValue;
+            return originDispersion <= deltaDispersion ? originIntervalValue : deltaIntervalValue;
         } else {
             return DownstreamLevelImpl.UNDEFINED;
         }

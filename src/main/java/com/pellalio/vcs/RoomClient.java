@@ -168,8 +168,8 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
 
     private int downNetLevel = DownstreamLevelImpl.UNDEFINED;
     private DownstreamLevelImpl downstreamLevel;
-    int timeSum3 = 0;
-    int timeSum4 = 0;
+    int recvReportCount = 0;
+    int downStreamReportCount = 0;
     int downStreamCallbackGap = 5;
 
     private ProbeInfoImpl mProbeInfoListener;
@@ -2403,18 +2403,18 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
                     if (roomEvent == null) return;
                     // Reports are counted, not timed; each one counts as 1000 ms. recvCallbackGap
                     // 1000 forwards every report, and 3000 forwards every third.
-                    timeSum3++;
-                    if (timeSum3 * 1000 >= recvCallbackGap) {
+                    recvReportCount++;
+                    if (recvReportCount * 1000 >= recvCallbackGap) {
                         roomEvent.onRecvInfo(ptr);
-                        timeSum3 = 0;
+                        recvReportCount = 0;
                     }
-                    timeSum4++;
+                    downStreamReportCount++;
                     // Every downStreamCallbackGap reports, lrd is averaged over all received
                     // streams and mapped to a level; for example, lrd 2.0 and 4.0 average 3.0.
                     // With no streams both the average and the level are 0. Only a changed level
                     // is reported, and -1 from cal is never reported.
-                    if (timeSum4 >= downStreamCallbackGap){
-                        timeSum4 = 0;
+                    if (downStreamReportCount >= downStreamCallbackGap){
+                        downStreamReportCount = 0;
                         List<RecvInfoBean.RecvBean> recvList = jsonToCastRecvInfo(ptr).getRecvinfo();
                         float lrd = 0.0f;
                         StringBuilder builder = new StringBuilder();
@@ -2500,7 +2500,7 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
 
     private int mCurrentFrameCnt = 0;
     private int mMaxFrameCnt = 10;
-    private Long mLastOneHundredFrameTimeStamp = 0L;
+    private Long mLastSampleTimeStamp = 0L;
 
     //获取 分享的 fps 与预览的分开
     public double getRecvSharingFps() {
@@ -2516,8 +2516,8 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
         mCurrentFrameCnt++;
         if (mCurrentFrameCnt == mMaxFrameCnt) {
             mCurrentFrameCnt = 0;
-            shareFps = 1e9 * mMaxFrameCnt / (System.nanoTime() - mLastOneHundredFrameTimeStamp);
-            mLastOneHundredFrameTimeStamp = System.nanoTime();
+            shareFps = 1e9 * mMaxFrameCnt / (System.nanoTime() - mLastSampleTimeStamp);
+            mLastSampleTimeStamp = System.nanoTime();
         }
     }
 

@@ -1980,16 +1980,16 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
                                 builder.addStreams(streamBuilder);
 
                                 if (isAdd) {
-                                    RoomServer.StreamNotify.Builder StreamNotifyBuilder = RoomServer.StreamNotify.newBuilder();
-                                    StreamNotifyBuilder.setAccountId(accountId);
-                                    StreamNotifyBuilder.setSdkNo("" + sdkNo);
-                                    StreamNotifyBuilder.setOperation(Operation.Operation_Add);
-                                    StreamNotifyBuilder.setStream(streamBuilder.build());
+                                    RoomServer.StreamNotify.Builder streamNotifyBuilder = RoomServer.StreamNotify.newBuilder();
+                                    streamNotifyBuilder.setAccountId(accountId);
+                                    streamNotifyBuilder.setSdkNo("" + sdkNo);
+                                    streamNotifyBuilder.setOperation(Operation.Operation_Add);
+                                    streamNotifyBuilder.setStream(streamBuilder.build());
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (roomEvent != null) {
-                                                roomEvent.onNotifyStreamChanged(StreamNotifyBuilder.build());
+                                                roomEvent.onNotifyStreamChanged(streamNotifyBuilder.build());
                                             }
                                         }
                                     });
@@ -2149,35 +2149,35 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
                                     }
                                 });
                             } else {
-                                Account.Builder builder1 = Account.newBuilder();
-                                builder1.setId(accountId);
-                                builder1.setStreamId(sdkNo);
-                                builder1.setNickname(accountName);
+                                Account.Builder memberBuilder = Account.newBuilder();
+                                memberBuilder.setId(accountId);
+                                memberBuilder.setStreamId(sdkNo);
+                                memberBuilder.setNickname(accountName);
 
                                 if (castWrapperBean.getData().getAudio() != null) {
                                     if (castWrapperBean.getData().getAudio() == 0) {
-                                        builder1.setAudioState(DeviceState.DS_Active);
+                                        memberBuilder.setAudioState(DeviceState.DS_Active);
                                     } else if (castWrapperBean.getData().getAudio() == 1) {
-                                        builder1.setAudioState(DeviceState.DS_Closed);
+                                        memberBuilder.setAudioState(DeviceState.DS_Closed);
                                     } else {
-                                        builder1.setAudioState(DeviceState.DS_Disabled);
+                                        memberBuilder.setAudioState(DeviceState.DS_Disabled);
                                     }
                                 }
 
                                 if (castWrapperBean.getData().getVideo() != null) {
                                     if (castWrapperBean.getData().getVideo() == 0) {
-                                        builder1.setVideoState(DeviceState.DS_Active);
+                                        memberBuilder.setVideoState(DeviceState.DS_Active);
                                     } else if (castWrapperBean.getData().getVideo() == 1) {
-                                        builder1.setVideoState(DeviceState.DS_Closed);
+                                        memberBuilder.setVideoState(DeviceState.DS_Closed);
                                     } else {
-                                        builder1.setVideoState(DeviceState.DS_Disabled);
+                                        memberBuilder.setVideoState(DeviceState.DS_Disabled);
                                     }
                                 }
 
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        eventOnNotifyAccount(builder1.build());
+                                        eventOnNotifyAccount(memberBuilder.build());
                                     }
                                 });
                             }
@@ -2219,35 +2219,35 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
                                 }
                             });
                         } else {
-                            Account.Builder builder1 = Account.newBuilder();
-                            builder1.setId(accountId);
-                            builder1.setStreamId(sdkNo);
-                            builder1.setNickname(accountName);
+                            Account.Builder memberBuilder = Account.newBuilder();
+                            memberBuilder.setId(accountId);
+                            memberBuilder.setStreamId(sdkNo);
+                            memberBuilder.setNickname(accountName);
 
                             if (castWrapperBean.getData().getAudio() != null) {
                                 if (castWrapperBean.getData().getAudio() == 0) {
-                                    builder1.setAudioState(DeviceState.DS_Active);
+                                    memberBuilder.setAudioState(DeviceState.DS_Active);
                                 } else if (castWrapperBean.getData().getAudio() == 1) {
-                                    builder1.setAudioState(DeviceState.DS_Closed);
+                                    memberBuilder.setAudioState(DeviceState.DS_Closed);
                                 } else {
-                                    builder1.setAudioState(DeviceState.DS_Disabled);
+                                    memberBuilder.setAudioState(DeviceState.DS_Disabled);
                                 }
                             }
 
                             if (castWrapperBean.getData().getVideo() != null) {
                                 if (castWrapperBean.getData().getVideo() == 0) {
-                                    builder1.setVideoState(DeviceState.DS_Active);
+                                    memberBuilder.setVideoState(DeviceState.DS_Active);
                                 } else if (castWrapperBean.getData().getVideo() == 1) {
-                                    builder1.setVideoState(DeviceState.DS_Closed);
+                                    memberBuilder.setVideoState(DeviceState.DS_Closed);
                                 } else {
-                                    builder1.setVideoState(DeviceState.DS_Disabled);
+                                    memberBuilder.setVideoState(DeviceState.DS_Disabled);
                                 }
                             }
 
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    eventOnNotifyAccount(builder1.build());
+                                    eventOnNotifyAccount(memberBuilder.build());
                                 }
                             });
                         }

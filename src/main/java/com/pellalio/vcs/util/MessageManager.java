@@ -82,8 +82,8 @@ public class MessageManager {
         if (log) Log.e(TAG, "mqttClient init");
     }
 
-    public void enableLog(boolean s) {
-        log = s;
+    public void enableLog(boolean enable) {
+        log = enable;
     }
 
     private void log(String s) {

@@ -252,17 +252,17 @@ public class NetworkProbeHelper {
         ProbeInfoBean bean = new ProbeInfoBean();
         // Needs at least the 6-character prefix plus one character.
         if (info.length() < 7) return;
-        String[] s = info.substring(6).split(" ");
+        String[] fields = info.substring(6).split(" ");
         // Expects exactly five space-separated fields, each behind a fixed-length label that
         // substring skips.
-        if (s.length == 5) {
+        if (fields.length == 5) {
             try {
-                bean.recv = Integer.parseInt(s[RECV].substring(5));
-                bean.miss = Integer.parseInt(s[MISS].substring(5));
-                bean.lost = Integer.parseInt(s[LOST].substring(5));
+                bean.recv = Integer.parseInt(fields[RECV].substring(5));
+                bean.miss = Integer.parseInt(fields[MISS].substring(5));
+                bean.lost = Integer.parseInt(fields[LOST].substring(5));
                 // Speed is divided by 1024, e.g. 2048000 becomes 2000.
-                bean.speed = (int) (Long.parseLong(s[SPEED].substring(6)) / 1024);//kb
-                bean.delay = Integer.parseInt(s[DELAY].substring(6));
+                bean.speed = (int) (Long.parseLong(fields[SPEED].substring(6)) / 1024);//kb
+                bean.delay = Integer.parseInt(fields[DELAY].substring(6));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }

@@ -2583,7 +2583,7 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
         if (api == null) return false;
         Account mAccont = getAccount();
         boolean ret = true;
-        boolean bOpenCmd = newState == DeviceState.DS_Active ? true : false;//0：开启，1：关闭
+        boolean bOpenCmd = newState == DeviceState.DS_Active;//0：开启，1：关闭
         if (bOpenCmd) {// 开启时立即打开摄像头并预览
             // Opening reuses the preview callback and view last passed to openCamera. Closing
             // stops preview and capture before the camera is released.
@@ -2641,7 +2641,7 @@ public class RoomClient implements IVCSCB, realPreviewSize, CameraFrame , UdpSoc
         if (api == null) return false;
         Account mAccont = getAccount();
         boolean ret = true;
-        boolean bOpenCmd = newState == DeviceState.DS_Active ? true : false;//0：开启，1：关闭
+        boolean bOpenCmd = newState == DeviceState.DS_Active;//0：开启，1：关闭
         // Native flag 0 sends, 1 stops. As with video, the state is stored regardless, and the
         // heartbeat is sent only on success.
         if (api.VCS_EnableSendAudio(roomHandle, mAccont.getStreamId(), bOpenCmd ? 0 : 1) < 0) ret = false;

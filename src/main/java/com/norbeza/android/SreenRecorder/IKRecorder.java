@@ -12,6 +12,7 @@ import android.os.ResultReceiver;
 import android.util.DisplayMetrics;
 
 import com.norbeza.android.Mylog;
+import com.norbeza.android.VCS_EVENT_TYPE;
 
 /**
  * Collects recording settings and passes them as intent extras to IKScreenRecordService. Results
@@ -43,7 +44,7 @@ public class IKRecorder  implements MyListener {
     private int videoFrameRate = 10;
     private int videoBitrate  = 1200000;
     private String outputFormat = "MPEG_4";
-    private int recoderMode = 0x7f;
+    private int recoderMode = VCS_EVENT_TYPE.EncoderMode;
     private boolean  alterable = false;
     private boolean xbit = false;
     private int modetype = 1;
@@ -148,7 +149,7 @@ public class IKRecorder  implements MyListener {
         Intent stopintent = new Intent(context, IKScreenRecordService.class);
         context.stopService(stopintent);
         if (IKRecorderListener != null) {
-            IKRecorderListener.IKRecorderOnError(145,"stop screen");
+            IKRecorderListener.IKRecorderOnError(VCS_EVENT_TYPE.ScreenRecordStop,"stop screen");
         }
         Mylog.sendlog("stopScreenRecording ");
     }
@@ -237,7 +238,7 @@ public class IKRecorder  implements MyListener {
                     Intent intent1 = new Intent(context, IKScreenRecordService.class);
                     context.stopService(intent1);
                     if (IKRecorderListener!= null) {
-                        IKRecorderListener.IKRecorderOnError(146,"start Screen ERROR");
+                        IKRecorderListener.IKRecorderOnError(VCS_EVENT_TYPE.ScreenRecordError,"start Screen ERROR");
                     }
                 }
             }
@@ -246,7 +247,7 @@ public class IKRecorder  implements MyListener {
         context.startService(mIntent);
         // Reported as soon as startService returns, before the service has necessarily started.
         if (IKRecorderListener != null) {
-            IKRecorderListener.IKRecorderOnError(144,"start Screen");
+            IKRecorderListener.IKRecorderOnError(VCS_EVENT_TYPE.ScreenRecordStart,"start Screen");
         }
     }
     /**
@@ -257,7 +258,7 @@ public class IKRecorder  implements MyListener {
     public void callback() {
         if (IKRecorderListener != null) {
             IKRecorderListener.IKRecorderOnComplete();
-            IKRecorderListener.IKRecorderOnError(145,"stop Screen");
+            IKRecorderListener.IKRecorderOnError(VCS_EVENT_TYPE.ScreenRecordStop,"stop Screen");
         }
     }
 

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.norbeza.android.InterfaceHelper.IAudioModeListener;
 import com.norbeza.android.Mylog;
+import com.norbeza.android.VCS_EVENT_TYPE;
 
 import java.lang.ref.WeakReference;
 
@@ -352,7 +353,7 @@ public class MyAudioMangerHelper implements MyPhoneStateListener.phoneStatusCall
                 if (mContext != null) {
                     ((Activity) mContext).setVolumeControlStream(btype ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC);
                     if (ImodeListener != null)
-                        ImodeListener.OnAudioModeInfo(20480);
+                        ImodeListener.OnAudioModeInfo(VCS_EVENT_TYPE.SPEAKER_ROUTER);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -384,7 +385,7 @@ public class MyAudioMangerHelper implements MyPhoneStateListener.phoneStatusCall
                 try {
                     ((Activity) mContext).setVolumeControlStream(btype ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC);
                     if (ImodeListener != null)
-                        ImodeListener.OnAudioModeInfo(hasheadset ? 20483 : 20481);
+                        ImodeListener.OnAudioModeInfo(hasheadset ? VCS_EVENT_TYPE.LINE_ROUTER : VCS_EVENT_TYPE.HEADSET_ROUTER);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -422,7 +423,7 @@ public class MyAudioMangerHelper implements MyPhoneStateListener.phoneStatusCall
                     if (mContext != null) {
                         ((Activity) mContext).setVolumeControlStream(btype ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC);
                         if (ImodeListener != null)
-                            ImodeListener.OnAudioModeInfo(20482);
+                            ImodeListener.OnAudioModeInfo(VCS_EVENT_TYPE.BLUETOOTH_ROUTER);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -771,13 +772,13 @@ public class MyAudioMangerHelper implements MyPhoneStateListener.phoneStatusCall
 
     /**
      * Takes the same codes that are reported through OnAudioModeInfo. Unknown codes do nothing.
-     * Speaker and 20481 always use communication mode. 20482 acts only if the last detection saw
-     * Bluetooth.
+     * SPEAKER_ROUTER and HEADSET_ROUTER always use communication mode. BLUETOOTH_ROUTER acts only if
+     * the last detection saw Bluetooth.
      */
     private void changeMode(int mode) {
         Mylog.sendlog(" changeMode:::"+" "+mode);
         switch (mode) {
-            case 20480://speaker
+            case VCS_EVENT_TYPE.SPEAKER_ROUTER:
                 boolean ison = hasbluetooth;
                 if (ison && mHasBlueToothSco) {
                     mAudioManager.setBluetoothScoOn(false);
@@ -790,13 +791,13 @@ public class MyAudioMangerHelper implements MyPhoneStateListener.phoneStatusCall
                     if (mContext != null) {
                         ((Activity) mContext).setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
                         if (ImodeListener != null)
-                            ImodeListener.OnAudioModeInfo(20480);
+                            ImodeListener.OnAudioModeInfo(VCS_EVENT_TYPE.SPEAKER_ROUTER);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 20481:
+            case VCS_EVENT_TYPE.HEADSET_ROUTER:
                 if (mHasBlueToothSco) {
                     mAudioManager.setBluetoothScoOn(false);
                     mAudioManager.stopBluetoothSco();
@@ -809,7 +810,7 @@ public class MyAudioMangerHelper implements MyPhoneStateListener.phoneStatusCall
                         ((Activity) mContext).setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
                         if (ImodeListener != null)
 
-                            ImodeListener.OnAudioModeInfo(hasheadset ? 20483 : 20481);
+                            ImodeListener.OnAudioModeInfo(hasheadset ? VCS_EVENT_TYPE.LINE_ROUTER : VCS_EVENT_TYPE.HEADSET_ROUTER);
 
                     }
                 } catch (Exception e) {
@@ -817,7 +818,7 @@ public class MyAudioMangerHelper implements MyPhoneStateListener.phoneStatusCall
                 }
                 Mylog.sendlog("HEANNNNN");
                 break;
-            case 20482://无线耳机
+            case VCS_EVENT_TYPE.BLUETOOTH_ROUTER://无线耳机
                 if (hasbluetooth) {
                     // Clearing the flag first makes change2Bluetooth start SCO again even during a
                     // call, when its guard would otherwise skip.

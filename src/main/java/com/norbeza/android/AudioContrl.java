@@ -622,7 +622,7 @@ public class AudioContrl {
             int status = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
             int preStatus = intent.getIntExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, BluetoothProfile.STATE_DISCONNECTED);
 
-            BluetoothDevice bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             int device = -1;
             // The device class is read only when the adapter EXTRA_STATE equals STATE_CONNECTED
             // and a device is attached. An exception leaves device at -1.
@@ -640,7 +640,7 @@ public class AudioContrl {
             boolean isConnected = false;
             int blueAudiostatus = 0;
             if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
-                BluetoothDevice device2 = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice device2 = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (device2.getBondState() == BluetoothDevice.BOND_BONDING) {
                     Mylog.sendlogD("正在配对");
                 } else if (device2.getBondState() == BluetoothDevice.BOND_BONDED) {

@@ -75,8 +75,7 @@ public class MyAudioMangerHelper implements MyPhoneStateListener.phoneStatusCall
     public MyAudioMangerHelper(Context context, telePhoneStatus telePhoneStatusCallback) {
         mContext = context;
         telePhoneStatus = telePhoneStatusCallback;
-        AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-        mAudioManager = audioManager;
+        mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         if (mAudioManager != null) {
             mAudioManager.setMode(AudioManager.MODE_NORMAL);
             mAudioManager.setSpeakerphoneOn(true);
@@ -116,8 +115,7 @@ public class MyAudioMangerHelper implements MyPhoneStateListener.phoneStatusCall
     private Handler.Callback mCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
-            int iType = message.what;
-            switch (iType) {
+            switch (message.what) {
                 // On unplug the device is re-detected rather than forced to speaker, so a
                 // connected Bluetooth device takes over.
                 case HEADSET_OUT:
@@ -638,7 +636,7 @@ public class MyAudioMangerHelper implements MyPhoneStateListener.phoneStatusCall
         int bluetoothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
         int bluetoothHeadsetState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0);
         intent.getIntExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, 0);
-        BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+        BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         int iDevice = -1;
         if (bluetoothState == BluetoothAdapter.STATE_CONNECTED && device != null) {
             try {
@@ -779,8 +777,7 @@ public class MyAudioMangerHelper implements MyPhoneStateListener.phoneStatusCall
         Mylog.sendlog(" changeMode:::"+" "+mode);
         switch (mode) {
             case VCS_EVENT_TYPE.SPEAKER_ROUTER:
-                boolean ison = hasbluetooth;
-                if (ison && mHasBlueToothSco) {
+                if (hasbluetooth && mHasBlueToothSco) {
                     mAudioManager.setBluetoothScoOn(false);
                     mAudioManager.stopBluetoothSco();
                     mHasBlueToothSco = false;

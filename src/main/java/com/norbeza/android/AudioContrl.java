@@ -37,7 +37,7 @@ public class AudioContrl {
     private static String TAG = "kkp";
     // Last SCO audio state seen by the headset receiver's fallback branch. -1 matches no real
     // state, so the first report always counts as a change.
-    private int defaultsco = -1;
+    private int lastScoState = -1;
     private IntentFilter mBluetoothHeadsetFilter = null;
     private IntentFilter mBluetoothScoFilter = null;
     private IntentFilter mPhoneFilter = null;
@@ -151,7 +151,7 @@ public class AudioContrl {
         if (mAudioFocusChangeListener == null) {
             mAudioFocusChangeListener = new OnAudioFocusChangeListener() {
                 @Override
-                public void onAudioFocusChange(int arg0) {
+                public void onAudioFocusChange(int focusChange) {
                 }
             };
         }
@@ -733,10 +733,10 @@ public class AudioContrl {
                         // Example: reports 0 then 0 switch to the speaker once; the second 0 is
                         // ignored.
                         if (action.equals(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)) {
-                            int status2 = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, 0);
-                            if (status2 != defaultsco && !isInitialStickyBroadcast()) {
-                                defaultsco = status2;
-                                if (defaultsco == 0) {
+                            int scoState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, 0);
+                            if (scoState != lastScoState && !isInitialStickyBroadcast()) {
+                                lastScoState = scoState;
+                                if (lastScoState == 0) {
                                     toSp = false;
                                     switchToSpeaker();
                                     mHasBlueToothSco = false;

@@ -44,7 +44,7 @@ public class MyAudioMangerHelper implements MyPhoneStateListener.phoneStatusCall
     private final int CHANGE_ROUTER = 7000; // 切换路由
     private int SystemMode = AudioManager.MODE_NORMAL;//手机当前的系统模式
     private IAudioModeListener ImodeListener = null;
-    private int defaultsco = -1;
+    private int lastScoState = -1;
     private boolean toSp = false, toMic = false;
     public interface telePhoneStatus {
         public void OnCtrlSpeaker(boolean value);
@@ -573,10 +573,10 @@ public class MyAudioMangerHelper implements MyPhoneStateListener.phoneStatusCall
             case TelephonyManager.CALL_STATE_IDLE:
                 // IDLE reports are dropped until StartAudioManager has run. Otherwise the state
                 // delivered right after registration in the constructor would reset routing early.
-                // defaultsco goes back to -1 so the next SCO state report always counts as new.
+                // lastScoState goes back to -1 so the next SCO state report always counts as new.
                 if (!firstLogin) {
                     mHasBlueToothSco = false;
-                    defaultsco = -1;
+                    lastScoState = -1;
                     message = new Message();
                     message.what = CALL_STATE_IDLE;
                     mHandler.sendMessage(message);
@@ -592,7 +592,7 @@ public class MyAudioMangerHelper implements MyPhoneStateListener.phoneStatusCall
                 break;
             case TelephonyManager.CALL_STATE_OFFHOOK:
                 mHasBlueToothSco = false;
-                defaultsco = -1;
+                lastScoState = -1;
                 if (telePhoneStatus != null)
                     telePhoneStatus.OnCtrlSpeaker(true);
                 message = new Message();
@@ -725,8 +725,8 @@ public class MyAudioMangerHelper implements MyPhoneStateListener.phoneStatusCall
                     int sco = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, 0);
                     // Only a change from the last seen SCO state is acted on, so repeated
                     // identical reports post nothing.
-                    if (sco != defaultsco) {
-                        defaultsco = sco;
+                    if (sco != lastScoState) {
+                        lastScoState = sco;
                         if (sco == AudioManager.SCO_AUDIO_STATE_DISCONNECTED) {//断开
                             Mylog.sendlog("defaultsco to SPEAKER");
                             Message message = new Message();

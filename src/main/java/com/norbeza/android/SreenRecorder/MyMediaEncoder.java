@@ -45,7 +45,7 @@ public class MyMediaEncoder extends Thread{
     /**
      * Keyframe interval for KEY_I_FRAME_INTERVAL, in seconds.
      */
-    private  int frame_internal=1;//I帧间隔
+    private  int frame_interval=1;//I帧间隔
     /**
      * 10 ms wait for one output buffer in startEncode.
      */
@@ -136,7 +136,7 @@ public class MyMediaEncoder extends Thread{
         //码率
         format.setInteger(MediaFormat.KEY_BIT_RATE, frame_bit);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, frame_rate);
-        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, frame_internal);
+        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, frame_interval);
         format.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
 
         mEncoder = MediaCodec.createEncoderByType(mime_type);
@@ -297,30 +297,30 @@ public class MyMediaEncoder extends Thread{
         }
     }
 
-    public void resetEncodeinfo(int framecount) {
-        resetMediacoder(framecount);
+    public void resetEncodeinfo(int level) {
+        resetMediacoder(level);
     }
     /**
      * Changes the bitrate on the running codec. -3 and -2 give a quarter, -1 gives half, and any
      * other value restores frame_bit. For example, 1,500,000 becomes 375,000 or 750,000. Needs
      * KitKat or later.
      */
-    private void resetMediacoder(int framecount) {
+    private void resetMediacoder(int level) {
         synchronized (this) {
-            int kbit = frame_bit;
-            switch (framecount) {
+            int bitrate = frame_bit;
+            switch (level) {
                 case -3:
                 case -2:
-                    kbit = kbit / 4;
+                    bitrate = bitrate / 4;
                     break;
                 case -1:
-                    kbit = kbit / 2;
+                    bitrate = bitrate / 2;
                     break;
             }
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {//设置码率
                 if (mEncoder != null && mEncoder != null) {
                     Bundle params = new Bundle();
-                    params.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, kbit);
+                    params.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, bitrate);
                     mEncoder.setParameters(params);
                 }
             }

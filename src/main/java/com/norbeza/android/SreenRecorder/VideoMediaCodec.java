@@ -61,10 +61,10 @@ public class VideoMediaCodec extends MediaCodecBase {
 
 	}
 	/**
-	 * kbits goes to KEY_BIT_RATE unchanged. A non-positive fps leaves mMinIntervalUs as it was.
+	 * bitrate goes to KEY_BIT_RATE unchanged. A non-positive fps leaves mMinIntervalUs as it was.
 	 */
-	public void setEncodeInfo(int kbits,int fps,int iframe) {
-		VIDEO_BITRATE 	  = kbits;
+	public void setEncodeInfo(int bitrate,int fps,int iframe) {
+		VIDEO_BITRATE 	  = bitrate;
 		VIDEO_FRAMERATE   = fps;
 		VIDEO_IFRAME_INTER= iframe;
 		setMaxFrameRate(fps);
@@ -73,25 +73,25 @@ public class VideoMediaCodec extends MediaCodecBase {
 	{
 		mListenr=listener;
 	}
-	public void resetEncodeinfo(int framecount) {
-		resetMediacoder(framecount);
+	public void resetEncodeinfo(int level) {
+		resetMediacoder(level);
 	}
 
-	private void resetMediacoder(int framecount) {
+	private void resetMediacoder(int level) {
 		synchronized (this) {
-			int kbit = VIDEO_BITRATE;
-			switch (framecount) {
+			int bitrate = VIDEO_BITRATE;
+			switch (level) {
 				case -3://严重阻塞，降4倍
 				case -2://普通阻塞，降4倍
-					kbit = kbit / 4;
+					bitrate = bitrate / 4;
 					break;
 				case -1://轻微阻塞，降2倍
-					kbit = kbit / 2;
+					bitrate = bitrate / 2;
 					break;
 			}
 			if (mEncoder != null) {
 				Bundle params = new Bundle();
-				params.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, kbit);
+				params.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, bitrate);
 				mEncoder.setParameters(params);
 			}
 		}

@@ -214,10 +214,10 @@ public class MyMediaEncoder extends Thread{
             ((Buffer) encodedData).position(mBufferInfo.offset);
             ((Buffer) encodedData).limit(mBufferInfo.offset + mBufferInfo.size);
             byte[] temp = null;
-            // 1 is BUFFER_FLAG_KEY_FRAME, and the test matches only when it is the only flag set.
+            // The test matches only when BUFFER_FLAG_KEY_FRAME is the only flag set.
             // The output is laid out as sps + pps + frame: for example, 20 + 8 + 5000 bytes gives
             // 5028.
-            if(mBufferInfo.flags == 1) {
+            if(mBufferInfo.flags == MediaCodec.BUFFER_FLAG_KEY_FRAME) {
                 temp = new byte[mBufferInfo.size + sps.length + pps.length];
                 System.arraycopy(sps, 0, temp, 0, sps.length);
                 System.arraycopy(pps, 0, temp, sps.length, pps.length);
@@ -318,7 +318,7 @@ public class MyMediaEncoder extends Thread{
                     break;
             }
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {//设置码率
-                if (mEncoder != null && mEncoder != null) {
+                if (mEncoder != null) {
                     Bundle params = new Bundle();
                     params.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, bitrate);
                     mEncoder.setParameters(params);

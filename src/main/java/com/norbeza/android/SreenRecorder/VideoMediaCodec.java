@@ -390,7 +390,7 @@ public class VideoMediaCodec extends MediaCodecBase {
 		long mymytime = time - mystartTime;
  		if (mymytime > 1000) {
 			mykfps = (float)myframes/((float)mymytime / 1000.F);
-			Log.i("kkp", "fps:: " + ((float) mykfps) + " frame:: "+VIDEO_FRAMERATE);
+			Log.i("kkp", "fps:: " + mykfps + " frame:: "+VIDEO_FRAMERATE);
 			mystartTime =time;
 			myframes=0;
 		}

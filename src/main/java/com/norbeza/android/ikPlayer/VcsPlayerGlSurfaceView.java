@@ -394,7 +394,7 @@ public class VcsPlayerGlSurfaceView extends
 							}
 							// a step of -1/1 per axis once the offset changed by at least 4 pixels
 							if ((Math.abs(tmpx0 - tmpX1)) >= 4) {
-								tmpX1 = (float) tmpx0;
+								tmpX1 = tmpx0;
 								if (tmpx0 < 0) {
 									xAction = -1;
 								} else {
@@ -403,7 +403,7 @@ public class VcsPlayerGlSurfaceView extends
 							}
 
 							if ((Math.abs(tmpY0 - tmpY1)) >= 4) {
-								tmpY1 = (float) tmpY0;
+								tmpY1 = tmpY0;
 								if (tmpY0 < 0) {
 									yAction = -1;
 								} else {

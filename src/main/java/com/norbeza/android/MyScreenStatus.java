@@ -7,7 +7,7 @@ public interface MyScreenStatus {
 
 
     /**
-     * Reports code together with bitrate, pth and answer as plain ints.
+     * Reports the recording's frame rate, bitrate, width and height.
      */
-    void onScreenEnStatus(int code ,int bitrate,int pth,int answer);
+    void onScreenEnStatus(int fps ,int bitrate,int width,int height);
 }

@@ -223,9 +223,9 @@ public class anylive {
     /**
      * Argument b is not passed on, and nothing happens until setdataCb has set a callback.
      */
-    public void callFrameToJAVA(byte[] myy,byte[] myu,byte[] myv,int u_buffer_len,int v_buffer_len,int line_size,int a,int w,int h, int b) {
+    public void callFrameToJAVA(byte[] y,byte[] u,byte[] v,int width,int height,int dataType,int clientId,int videoHandle,int type, int b) {
         if (dataCb != null) {
-            dataCb.VCS_ClientFrame_Callback(myy, myu,myv, u_buffer_len,v_buffer_len,line_size, a, w, h);
+            dataCb.VCS_ClientFrame_Callback(y, u,v, width,height,dataType, clientId, videoHandle, type);
         }
     }
 

@@ -54,16 +54,16 @@ public class FlutterPlayerView extends FlutterTextureRenderer {
     /**
      * Goes to the same renderer call as setViewRotate().
      */
-    public void setLANDSCAPE(int sw) {
+    public void setLANDSCAPE(int angle) {
         if(renerer != null) {
-            renerer.setViewRotate(sw);
+            renerer.setViewRotate(angle);
         }
     }
 
     // 对外接口
-    public void update(byte[] data0, byte[] data1, byte[] data2, int width, int height) {
+    public void update(byte[] yData, byte[] uData, byte[] vData, int width, int height) {
         if(renerer != null) {
-            renerer.feedData(data0, data1, data2, width, height);
+            renerer.feedData(yData, uData, vData, width, height);
             requestRender();
         }
     }

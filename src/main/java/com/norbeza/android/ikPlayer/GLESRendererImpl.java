@@ -12,9 +12,9 @@ public class GLESRendererImpl implements IGLESRenderer {
     private boolean initOK = true;
     private int showType=2;
     private int mirroType = 0;
-    private int kcameraId=0;
-    private boolean lan=true;
-    private int displayor=90;
+    private int cameraId=0;
+    private boolean landscape=true;
+    private int displayRotation=90;
     private boolean setmirror=false;
     private boolean setrotate=false;
     private boolean flipx=false;
@@ -79,12 +79,12 @@ public class GLESRendererImpl implements IGLESRenderer {
             // trigger.
             if(initOK) {
                 mDrawHelper.setScaleType(scaleType);
-                mDrawHelper.setCameraId(kcameraId);
-                mDrawHelper.setDisplayRotation(displayor);
+                mDrawHelper.setCameraId(cameraId);
+                mDrawHelper.setDisplayRotation(displayRotation);
                 mDrawHelper.setflip(flipx,flipy);
-                mDrawHelper.setLANDSCAPE(lan);
+                mDrawHelper.setLANDSCAPE(landscape);
                 // Gets the same angle as setDisplayRotation.
-                mDrawHelper.setrotate(displayor);
+                mDrawHelper.setrotate(displayRotation);
                 mDrawHelper.useCustomeView(custom);
                 mDrawHelper.openctrl(ctrl);
                 initOK=false;
@@ -106,12 +106,12 @@ public class GLESRendererImpl implements IGLESRenderer {
             mDrawHelper.setViewSize(width, height);
         }
     }
-    public  void setLANDSCAPE(boolean lan){
+    public  void setLANDSCAPE(boolean landscape){
         if ( mDrawHelper != null ) {
-            mDrawHelper.setLANDSCAPE(lan);
+            mDrawHelper.setLANDSCAPE(landscape);
 
         }
-        this.lan = lan;
+        this.landscape = landscape;
     }
 
     public  void setCameraId(int id){
@@ -119,7 +119,7 @@ public class GLESRendererImpl implements IGLESRenderer {
             mDrawHelper.setCameraId(id);
 
         }
-        this.kcameraId=id;
+        this.cameraId=id;
     }
     public void setYuvDataSize(int dataWidth ,int dataHeight,int dataSize){
         update( dataWidth,dataHeight,dataSize);
@@ -160,7 +160,7 @@ public class GLESRendererImpl implements IGLESRenderer {
         if(mDrawHelper != null) {
             this.mDrawHelper.setDisplayRotation(angle);
         }
-        this.displayor=angle;
+        this.displayRotation=angle;
         this.initOK=true;
     }
     public void useCustomViewCtrl(boolean isuserdef){

@@ -15,7 +15,7 @@ public class anylive {
     private IVCSCB dataCb = null;
     private Handler mHander = null;
     private LocalAudioOnFrame localAudioOnFrame = null;
-    private AudioRecordOnFrame rcCaback = null;
+    private AudioRecordOnFrame recordAudioOnFrame = null;
     static{
 
         // Runs once, when the class is first used. If the library is missing, this throws
@@ -143,14 +143,14 @@ public class anylive {
     private int intState = 0;
     private long longState = 0;
     // I420 (planar) to NV12-style semi-planar: copy Y, then interleave U and V
-    private void yuv420pTo420sp(byte[] src, byte[] dest, int srcweight, int srcheight) {
+    private void yuv420pTo420sp(byte[] src, byte[] dest, int srcWidth, int srcHeight) {
         if (src == null || dest == null) {
             return;
         }
         int i;
         // U starts at w*h and V at w*h*1.25, each w*h/4 bytes, so dest needs w*h*3/2 bytes. For
         // 4x2, Y is at 0..7, U at 8..9 and V at 10..11; dest 8..11 becomes U,V,U,V.
-        int iLen = srcweight * srcheight;
+        int iLen = srcWidth * srcHeight;
         System.arraycopy(src, 0, dest, 0, iLen);
         for (i = 0; i < iLen / 4; i++) {
             dest[(i * 2) + iLen] = src[i + iLen];
@@ -168,7 +168,7 @@ public class anylive {
         if (number < 0) {
             isNegative = true;
         }
-        String trackTHex = "";
+        String binary = "";
         if (isNegative) {
             // Integer.MIN_VALUE stays negative here, so the loop is skipped and the result is
             // eight 1s.
@@ -177,19 +177,19 @@ public class anylive {
         int i = 0;
         while (number > 0) {
             if (number % 2 != 0) {
-                trackTHex = "1" + trackTHex;
+                binary = "1" + binary;
             } else {
-                trackTHex = "0" + trackTHex;
+                binary = "0" + binary;
             }
             number /= 2;
             i++;
         }
         if (isNegative) {
             for (int j = 0; j < 8 - i; j++) {
-                trackTHex = "1" + trackTHex;
+                binary = "1" + binary;
             }
         }
-        trackBin = trackTHex;
+        trackBin = binary;
     }
     public  void setmyTrack(int nMode,int nIndex){
     }
@@ -242,18 +242,18 @@ public class anylive {
         mHander = null;
         dataCb =  null;
         localAudioOnFrame = null;
-        rcCaback = null;
+        recordAudioOnFrame = null;
     }
 
-    public void callPcmToJAVA(byte[] myy,int len,int SampleRate,int BitsPerSample) {
+    public void callPcmToJAVA(byte[] pcm,int len,int SampleRate,int BitsPerSample) {
 
-        if (rcCaback != null) {
-            rcCaback.OnAudioBuffer(myy,len,SampleRate,BitsPerSample);
+        if (recordAudioOnFrame != null) {
+            recordAudioOnFrame.OnAudioBuffer(pcm,len,SampleRate,BitsPerSample);
         }
     }
 
     public void setRecordAudioOnFrame(AudioRecordOnFrame cb){
-        rcCaback = cb;
+        recordAudioOnFrame = cb;
     }
 
 }

@@ -75,31 +75,31 @@ public class CamParaUtil {
 
 
         int min =Integer.MAX_VALUE;
-        int h =0;
+        int _height =0;
 
         for(Camera.Size tempSize:list){
 
-          float  bl = (float)tempSize.width/tempSize.height;
+          float  ratio = (float)tempSize.width/tempSize.height;
           // only 16:9 and 4:3 sizes are considered
-          if(bl !=16f/9f && bl !=4f/3f) continue;
+          if(ratio !=16f/9f && ratio !=4f/3f) continue;
             Mylog.sendlogD(" "+tempSize.width+" "+def.x+" "+tempSize.height+" "+def.y);
 
-            int temp =Math.abs(tempSize.width-def.x)+Math.abs(tempSize.height-def.y);
-            if(temp ==0){
-                h =tempSize.height;
+            int distance =Math.abs(tempSize.width-def.x)+Math.abs(tempSize.height-def.y);
+            if(distance ==0){
+                _height =tempSize.height;
                 _width = tempSize.width;
                 break;
-            }else if(min>temp){
-                min =temp;
+            }else if(min>distance){
+                min =distance;
                 _width =tempSize.width;
-                h =tempSize.height;
+                _height =tempSize.height;
             }
 
         }
         // A width of zero means no size passed the ratio filter.
         if(_width!=0){
             p.x = _width;
-            p.y = h;
+            p.y = _height;
             Mylog.sendlog("best " + p.x + " x " + p.y);
             return p;
         }
@@ -164,9 +164,9 @@ public class CamParaUtil {
 
         if(fliter.size()>0){
             for(Size tempSize:fliter){
-                int fab = Math.abs(tempSize.width-point.x)+Math.abs(tempSize.height-point.y);
-                if(fab<_min){
-                    _min =fab;
+                int distance = Math.abs(tempSize.width-point.x)+Math.abs(tempSize.height-point.y);
+                if(distance<_min){
+                    _min =distance;
                     _width =tempSize.width;
                     _height =tempSize.height;
                 }

@@ -31,7 +31,7 @@ public class VideoMediaCodec extends MediaCodecBase {
 	private int VIDEO_BITRATE = 1500000;
 	private int VIDEO_FRAMERATE = 20;
 	private int VIDEO_IFRAME_INTER=1;
-	private byte[] comByte=null;
+	private byte[] lastKeyFrame=null;
 	private int timeCount=0;
 	private int framecount=0;
 	private Thread mCaptureThread =null;
@@ -234,7 +234,7 @@ public class VideoMediaCodec extends MediaCodecBase {
 
 				encodedData.get(encodedRawFrame);
 				if(is_keyframe){
-					comByte=encodedRawFrame;
+					lastKeyFrame=encodedRawFrame;
 				}
 
 				Long now =System.currentTimeMillis();
@@ -252,8 +252,8 @@ public class VideoMediaCodec extends MediaCodecBase {
 				framecount++;
 				if(framecount>35){
 					framecount=0;
-					if(	mListenr !=null&&comByte!=null) {
-	 					mListenr.onEncodeFrame(comByte, VIDEO_WIDTH, VIDEO_HEIGHT,System.currentTimeMillis());
+					if(	mListenr !=null&&lastKeyFrame!=null) {
+	 					mListenr.onEncodeFrame(lastKeyFrame, VIDEO_WIDTH, VIDEO_HEIGHT,System.currentTimeMillis());
 					}
 				}
 
@@ -275,8 +275,8 @@ public class VideoMediaCodec extends MediaCodecBase {
 
 	/**
 	 * Starts the codec on its own thread and polls with a 1 ms timeout. After each empty poll it
-	 * sleeps 50 ms, and every 8th empty poll (about 400 ms) resends comByte, the latest keyframe,
-	 * once there is one, with wall-clock ms as pts instead of codec time.
+	 * sleeps 50 ms, and every 8th empty poll (about 400 ms) resends lastKeyFrame, the latest
+	 * keyframe, once there is one, with wall-clock ms as pts instead of codec time.
 	 */
 	private void encodeSync(){
  		mCaptureThread = new Thread(new Runnable() {
@@ -303,7 +303,7 @@ public class VideoMediaCodec extends MediaCodecBase {
 								// Here this is the anonymous Runnable, so this lock is shared only
 								// with the resend block below.
 								synchronized (this) {
-								     comByte=encodedRawFrame;
+								     lastKeyFrame=encodedRawFrame;
  								}
 							}
  
@@ -319,10 +319,10 @@ public class VideoMediaCodec extends MediaCodecBase {
 								// wait 50ms
 								Thread.sleep(50);
 								idleCount++;
-								if(idleCount%8==0&&mListenr !=null&&comByte!=null) {
+								if(idleCount%8==0&&mListenr !=null&&lastKeyFrame!=null) {
 									synchronized (this) {
 
-  										mListenr.onEncodeFrame(comByte, VIDEO_WIDTH, VIDEO_HEIGHT, System.currentTimeMillis());
+  										mListenr.onEncodeFrame(lastKeyFrame, VIDEO_WIDTH, VIDEO_HEIGHT, System.currentTimeMillis());
 
 									}
 								}
@@ -387,9 +387,9 @@ public class VideoMediaCodec extends MediaCodecBase {
 		{
 			mystartTime=time;
 		}
-		long mymytime = time - mystartTime;
- 		if (mymytime > 1000) {
-			mykfps = (float)myframes/((float)mymytime / 1000.F);
+		long elapsed = time - mystartTime;
+ 		if (elapsed > 1000) {
+			mykfps = (float)myframes/((float)elapsed / 1000.F);
 			Log.i("kkp", "fps:: " + mykfps + " frame:: "+VIDEO_FRAMERATE);
 			mystartTime =time;
 			myframes=0;
@@ -411,24 +411,24 @@ public class VideoMediaCodec extends MediaCodecBase {
 
 				mEncoder.setCallback(new MediaCodec.Callback() {
 					@Override
-					public void onInputBufferAvailable(MediaCodec mediaCodec, int i) {
+					public void onInputBufferAvailable(MediaCodec mediaCodec, int index) {
 						Log.i(TAG, "onInputBufferAvailable");
 					}
 					@Override
-					public void onOutputBufferAvailable(MediaCodec mediaCodec, int i, MediaCodec.BufferInfo bufferInfo) {
+					public void onOutputBufferAvailable(MediaCodec mediaCodec, int index, MediaCodec.BufferInfo bufferInfo) {
 					    boolean is_keyframe = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
 
 						if (is_keyframe) {
 							framesSinceKeyFrame = 0;
 							Log.i(TAG, " iskeyFrame");
 						}
-						ByteBuffer encodedData = mEncoder.getOutputBuffer(i);
+						ByteBuffer encodedData = mEncoder.getOutputBuffer(index);
 						byte[]     encodedRawFrame = new byte[bufferInfo.size];
 						encodedData.get(encodedRawFrame);
 
 						if(	mListenr !=null)
 							mListenr.onEncodeFrame(encodedRawFrame,VIDEO_WIDTH,VIDEO_HEIGHT,bufferInfo.presentationTimeUs / 1000);
-                        mEncoder.releaseOutputBuffer(i,false);
+                        mEncoder.releaseOutputBuffer(index,false);
 					}
 					@Override
 					public void onError(MediaCodec mediaCodec, MediaCodec.CodecException e) {

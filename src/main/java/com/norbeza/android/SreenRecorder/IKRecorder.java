@@ -101,8 +101,8 @@ public class IKRecorder  implements MyListener {
     public void setOutputFormat(String outputFormat) {
         this.outputFormat =outputFormat;
     }
-    public void setalterable(boolean b){
-        this.alterable = b;
+    public void setalterable(boolean alterable){
+        this.alterable = alterable;
     }
     private void setScreenDensity(){
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
@@ -184,9 +184,9 @@ public class IKRecorder  implements MyListener {
     public void setNotificationButtonText(String notificationButtonText){
         this.notificationButtonText = notificationButtonText;
     }
-    public void setScreenRecoderMode(int Mode ){
-        Mylog.sendlog("Mode=="+Mode);
-        this.recoderMode = Mode;
+    public void setScreenRecoderMode(int mode ){
+        Mylog.sendlog("Mode=="+mode);
+        this.recoderMode = mode;
     }
     public void setXbit(boolean bit){
         this.xbit = bit;

@@ -12,7 +12,6 @@ public class IKNotificationReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent stopIntent = new Intent(context,IKScreenRecordService.class);
-        context.stopService(stopIntent);
+        context.stopService(new Intent(context,IKScreenRecordService.class));
     }
 }

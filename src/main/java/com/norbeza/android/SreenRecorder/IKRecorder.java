@@ -146,8 +146,7 @@ public class IKRecorder  implements MyListener {
         // and reports 145 here.
         IKScreenRecordService.setRecordListener(null);
         IKScreenRecordService.MyStop();
-        Intent stopintent = new Intent(context, IKScreenRecordService.class);
-        context.stopService(stopintent);
+        context.stopService(new Intent(context, IKScreenRecordService.class));
         if (IKRecorderListener != null) {
             IKRecorderListener.IKRecorderOnError(VCS_EVENT_TYPE.ScreenRecordStop,"stop screen");
         }
@@ -235,8 +234,7 @@ public class IKRecorder  implements MyListener {
                 // is stopped and 146 is reported. resultData must be non-null whenever resultCode
                 // is RESULT_OK.
                 if(resultCode == Activity.RESULT_OK && resultData.getString("errorReason") != null) {
-                    Intent intent1 = new Intent(context, IKScreenRecordService.class);
-                    context.stopService(intent1);
+                    context.stopService(new Intent(context, IKScreenRecordService.class));
                     if (IKRecorderListener!= null) {
                         IKRecorderListener.IKRecorderOnError(VCS_EVENT_TYPE.ScreenRecordError,"start Screen ERROR");
                     }

@@ -227,7 +227,7 @@ public class FlutterPlayerView extends FlutterTextureRenderer {
 
                             double distance = computeDis(x0, x, y0, y);
 
-                            double dis = distance / dis_start;
+                            double scale = distance / dis_start;
 
                             dis_start = distance;
                         } else {
@@ -292,8 +292,8 @@ public class FlutterPlayerView extends FlutterTextureRenderer {
                                 // The ratio is to the previous move, not the gesture start. Going
                                 // from 0.4 to 0.5 gives zoom(1.25). A dis_start of 0 gives
                                 // Infinity.
-                                double dis = distance / dis_start;
-                                zoom((float) dis);
+                                double scale = distance / dis_start;
+                                zoom((float) scale);
                                 dis_start = distance;
                             } else {
                                 // Deltas are in GL units, where the full width spans 2.0. A
@@ -324,9 +324,9 @@ public class FlutterPlayerView extends FlutterTextureRenderer {
         }
     }
 
-    public void zoom(float dis) {
+    public void zoom(float factor) {
         if(renerer != null) {
-            renerer.zoom(dis);
+            renerer.zoom(factor);
         }
     }
 
@@ -425,13 +425,13 @@ public class FlutterPlayerView extends FlutterTextureRenderer {
 
                         } else if (currentMode == MODE_ZOOM) {
 
-                            double mSpace = spacing(event);
+                            double newSpacing = spacing(event);
                             // The ratio is cumulative. A spacing of 200 px at the press and 300 px
                             // now gives zoom(1.5).
-                            float newDist = (float) (mSpace / myspacing);
+                            float scale = (float) (newSpacing / myspacing);
 
 
-                            zoom(newDist);
+                            zoom(scale);
 
                         }
 

@@ -43,8 +43,8 @@ class GLESTVThread extends Thread {
     // 1 = render continuously, 0 = render only when requested
     private int mRendererMode =  1;
 
-    public GLESTVThread(Object surfaceView, IGLESRenderer renderer){
-        mSurfaceTexture = surfaceView;
+    public GLESTVThread(Object surface, IGLESRenderer renderer){
+        mSurfaceTexture = surface;
         mRenderer = renderer;
     }
     public void run(){

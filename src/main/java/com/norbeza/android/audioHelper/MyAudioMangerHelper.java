@@ -656,12 +656,12 @@ public class MyAudioMangerHelper implements MyPhoneStateListener.phoneStatusCall
         // 是否收到耳机或SCO状态变化
         boolean profileChanged = false;
         if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
-            BluetoothDevice device2 = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            if (device2.getBondState() == BluetoothDevice.BOND_BONDING) {
+            BluetoothDevice bondDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (bondDevice.getBondState() == BluetoothDevice.BOND_BONDING) {
                 Mylog.sendlogD("正在配对");
-            } else if (device2.getBondState() == BluetoothDevice.BOND_BONDED) {
+            } else if (bondDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
                 Mylog.sendlogD("配对");
-            } else if (device2.getBondState() == BluetoothDevice.BOND_NONE) {
+            } else if (bondDevice.getBondState() == BluetoothDevice.BOND_NONE) {
                 Mylog.sendlogD("取消");
             }
         } else if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {

@@ -490,20 +490,20 @@ public class MyAudioMangerHelper implements MyPhoneStateListener.phoneStatusCall
      * 1 and the wired headset is used.
      */
     private  void CurrentDevice() {
-        int  iCurrBluetooth = getheadsetState() ;
+        int  headsetState = getheadsetState() ;
         try {
             if (mAudioManager != null && mAudioManager.isWiredHeadsetOn()) {
-                iCurrBluetooth = 1;
+                headsetState = 1;
                 hasheadset = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Mylog.sendlogI("audio info :: " + iCurrBluetooth);
-        if (iCurrBluetooth == 1) {
+        Mylog.sendlogI("audio info :: " + headsetState);
+        if (headsetState == 1) {
             change2HeadSet(true);
 
-        } else if (iCurrBluetooth == 2) {
+        } else if (headsetState == 2) {
             change2Bluetooth(true);
         } else {
             change2Speaker(true);
@@ -515,11 +515,11 @@ public class MyAudioMangerHelper implements MyPhoneStateListener.phoneStatusCall
      * Bluetooth it stops SCO and returns to speakerphone instead of routing to Bluetooth.
      */
     private  void CurrentDevice2() {
-        int  iCurrBluetooth = getheadsetState() ;
-        Mylog.sendlogI("CurrentDevice2" + " audio info :: " + iCurrBluetooth);
-        if (iCurrBluetooth == 1) {
+        int  headsetState = getheadsetState() ;
+        Mylog.sendlogI("CurrentDevice2" + " audio info :: " + headsetState);
+        if (headsetState == 1) {
             change2HeadSet(false);
-        } else if (iCurrBluetooth == 2) {
+        } else if (headsetState == 2) {
             mAudioManager.setMode(AudioManager.MODE_NORMAL);
             mAudioManager.stopBluetoothSco();
             mAudioManager.setBluetoothScoOn(false);
@@ -696,15 +696,15 @@ public class MyAudioMangerHelper implements MyPhoneStateListener.phoneStatusCall
         } else {
             // Re-detects the device and posts a route for it: wired headset, then Bluetooth, then
             // speaker.
-            int iCurrBluetooth = getheadsetState();
-            Mylog.sendlogI(" ====BlueToothheadsetReceiver====" + iCurrBluetooth);
-            if (iCurrBluetooth == 1) {
+            int headsetState = getheadsetState();
+            Mylog.sendlogI(" ====BlueToothheadsetReceiver====" + headsetState);
+            if (headsetState == 1) {
                 //耳机
                 Mylog.sendlog("to HeadSet");
                 Message message = new Message();
                 message.what = HEADSET_IN;
                 mHandler.sendMessage(message);
-            } else if (iCurrBluetooth == 2) {
+            } else if (headsetState == 2) {
                 BluetoothAdapter.getDefaultAdapter().isEnabled();
                 // If this helper has not started SCO, Bluetooth is started. If it has, SCO is
                 // started again only when a headset profile change reports state 1 or 2 with

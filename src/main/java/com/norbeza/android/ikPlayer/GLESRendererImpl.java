@@ -2,6 +2,8 @@ package com.norbeza.android.ikPlayer;
 
 import android.opengl.GLES20;
 
+import com.norbeza.android.VCS_EVENT_TYPE;
+
 /**
  * Display settings are stored in fields as well as forwarded, so update(int,int,int) can apply
  * them again to the DrawHelper once initOK is set.
@@ -19,7 +21,7 @@ public class GLESRendererImpl implements IGLESRenderer {
     private boolean setrotate=false;
     private boolean flipx=false;
     private boolean flipy=false;
-    private int scaleType=2;
+    private int scaleType=VCS_EVENT_TYPE.CENTERINSIDE;
     private int rotateAngle=0;
     private boolean custom=false;
     private boolean ctrl=false;

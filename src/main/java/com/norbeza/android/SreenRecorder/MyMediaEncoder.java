@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.norbeza.android.Mylog;
+import com.norbeza.android.VCS_EVENT_TYPE;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -310,10 +311,10 @@ public class MyMediaEncoder extends Thread{
             int bitrate = frame_bit;
             switch (level) {
                 case -3:
-                case -2:
+                case VCS_EVENT_TYPE.VCS_BITRATE_QUARTER_BITRATE:
                     bitrate = bitrate / 4;
                     break;
-                case -1:
+                case VCS_EVENT_TYPE.VCS_BITRATE_HALF_BITRATE:
                     bitrate = bitrate / 2;
                     break;
             }

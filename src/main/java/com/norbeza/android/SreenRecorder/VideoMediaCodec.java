@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.norbeza.android.Mylog;
+import com.norbeza.android.VCS_EVENT_TYPE;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -82,10 +83,10 @@ public class VideoMediaCodec extends MediaCodecBase {
 			int bitrate = VIDEO_BITRATE;
 			switch (level) {
 				case -3://严重阻塞，降4倍
-				case -2://普通阻塞，降4倍
+				case VCS_EVENT_TYPE.VCS_BITRATE_QUARTER_BITRATE://普通阻塞，降4倍
 					bitrate = bitrate / 4;
 					break;
-				case -1://轻微阻塞，降2倍
+				case VCS_EVENT_TYPE.VCS_BITRATE_HALF_BITRATE://轻微阻塞，降2倍
 					bitrate = bitrate / 2;
 					break;
 			}

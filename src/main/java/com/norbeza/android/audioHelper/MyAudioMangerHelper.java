@@ -329,10 +329,10 @@ public class MyAudioMangerHelper implements MyPhoneStateListener.phoneStatusCall
     }
     /**
      * toSp makes repeated calls do nothing until change2HeadSet, change2Bluetooth or a call-state
-     * reset clears it. btype true selects communication mode with the voice-call stream; false
+     * reset clears it. communication true selects communication mode with the voice-call stream; false
      * selects normal mode with the music stream. toMic is cleared even when the route is skipped.
      */
-    public  void change2Speaker(boolean btype){
+    public  void change2Speaker(boolean communication){
         if (!toSp) {
             Mylog.sendlogI("change2Speaker" + " over to Speaker");
             // SCO is stopped only if this helper started it, as tracked by mHasBlueToothSco.
@@ -343,13 +343,13 @@ public class MyAudioMangerHelper implements MyPhoneStateListener.phoneStatusCall
             }
             try {
                 if (mAudioManager != null) {
-                    mAudioManager.setMode(btype ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_NORMAL);
+                    mAudioManager.setMode(communication ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_NORMAL);
                     if (mAudioManager != null && !mAudioManager.isSpeakerphoneOn()) {
                         mAudioManager.setSpeakerphoneOn(true);
                     }
                 }
                 if (mContext != null) {
-                    ((Activity) mContext).setVolumeControlStream(btype ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC);
+                    ((Activity) mContext).setVolumeControlStream(communication ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC);
                     if (ImodeListener != null)
                         ImodeListener.OnAudioModeInfo(VCS_EVENT_TYPE.SPEAKER_ROUTER);
                 }
@@ -365,7 +365,7 @@ public class MyAudioMangerHelper implements MyPhoneStateListener.phoneStatusCall
      * This method has no toggle guard, so it always reapplies the route. Setting toMic blocks
      * SwitchRouter until speaker or Bluetooth routing clears it.
      */
-    public  void change2HeadSet(boolean btype){
+    public  void change2HeadSet(boolean communication){
         Mylog.sendlogI("over to HeadSet");
         if (mAudioManager != null) {
             toMic = true;
@@ -377,11 +377,11 @@ public class MyAudioMangerHelper implements MyPhoneStateListener.phoneStatusCall
                 mAudioManager.stopBluetoothSco();
                 mHasBlueToothSco = false;
             }
-            mAudioManager.setMode(btype ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_NORMAL);
+            mAudioManager.setMode(communication ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_NORMAL);
             mAudioManager.setSpeakerphoneOn(false);
             if (mContext != null) {
                 try {
-                    ((Activity) mContext).setVolumeControlStream(btype ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC);
+                    ((Activity) mContext).setVolumeControlStream(communication ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC);
                     if (ImodeListener != null)
                         ImodeListener.OnAudioModeInfo(hasheadset ? VCS_EVENT_TYPE.LINE_ROUTER : VCS_EVENT_TYPE.HEADSET_ROUTER);
                 } catch (Exception e) {
@@ -396,8 +396,8 @@ public class MyAudioMangerHelper implements MyPhoneStateListener.phoneStatusCall
      * call. mHasBlueToothSco is set before startBluetoothSco, so it stays true even if that call
      * throws.
      */
-    public  void change2Bluetooth(boolean btype){
-        Mylog.sendlogI("over to bluetooth 5 " + btype);
+    public  void change2Bluetooth(boolean communication){
+        Mylog.sendlogI("over to bluetooth 5 " + communication);
         if (!(mHasBlueToothSco && callphone)) {
             if (mAudioManager != null) {
                 mHasBlueToothSco = true;
@@ -407,7 +407,7 @@ public class MyAudioMangerHelper implements MyPhoneStateListener.phoneStatusCall
                     // Steps run in order: start SCO, set the mode, turn speakerphone off, then
                     // route audio over SCO.
                     mAudioManager.startBluetoothSco();
-                    mAudioManager.setMode(btype ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_NORMAL);
+                    mAudioManager.setMode(communication ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_NORMAL);
                     if (mAudioManager.isSpeakerphoneOn()) {
                         mAudioManager.setSpeakerphoneOn(false);
                     }
@@ -419,7 +419,7 @@ public class MyAudioMangerHelper implements MyPhoneStateListener.phoneStatusCall
                 }
                 try {
                     if (mContext != null) {
-                        ((Activity) mContext).setVolumeControlStream(btype ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC);
+                        ((Activity) mContext).setVolumeControlStream(communication ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC);
                         if (ImodeListener != null)
                             ImodeListener.OnAudioModeInfo(VCS_EVENT_TYPE.BLUETOOTH_ROUTER);
                     }
@@ -484,7 +484,7 @@ public class MyAudioMangerHelper implements MyPhoneStateListener.phoneStatusCall
     }
 
     /**
-     * Detects the current device and routes with btype true, which means communication mode and
+     * Detects the current device and routes with communication true, which means communication mode and
      * the voice-call volume stream. Priority is wired headset, then Bluetooth, then speaker. For
      * example, with both a wired headset and a Bluetooth device connected, getheadsetState returns
      * 1 and the wired headset is used.
@@ -511,7 +511,7 @@ public class MyAudioMangerHelper implements MyPhoneStateListener.phoneStatusCall
     }
 
     /**
-     * Same detection as CurrentDevice, but with btype false: normal mode and the music stream. For
+     * Same detection as CurrentDevice, but with communication false: normal mode and the music stream. For
      * Bluetooth it stops SCO and returns to speakerphone instead of routing to Bluetooth.
      */
     private  void CurrentDevice2() {

@@ -33,7 +33,7 @@ public interface RoomEvent {
      * 接收-视频帧
      */
     void onFrame(byte[] y, byte[] u, byte[] v, int width, int height,
-                 int ystride, int ustride, int vstride, int streamID);
+                 int dataType, int clientId, int videoHandle, int type);
 
     /**
      * onEnter and onExit carry only an id, while onNotifyEnter and onNotifyExit carry a full

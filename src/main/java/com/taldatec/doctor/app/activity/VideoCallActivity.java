@@ -207,9 +207,9 @@ public class VideoCallActivity extends CallActivity {
         }
 
         @Override
-        public void onFrame(byte[] buffer, byte[] buffer1, byte[] buffer2, int width, int height,
-                            int ystride, int ustride, int vstride, int streamID) {
-            otherSurfaceView.update(buffer, buffer1, buffer2, width, height);
+        public void onFrame(byte[] y, byte[] u, byte[] v, int width, int height,
+                            int dataType, int clientId, int videoHandle, int type) {
+            otherSurfaceView.update(y, u, v, width, height);
         }
 
         /**
